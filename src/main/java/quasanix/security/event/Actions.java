@@ -1,0 +1,48 @@
+package quasanix.security.event;
+
+public class Actions {
+    public final static int NEW_FOLDER = 0;
+    public final static int DECRYPT_SUCCESS = 1;
+    public final static int DELETE_FOLDER = 2;
+    public final static int QUIT = 3;
+    public final static int REFRESH = 4;
+    public final static int PROGRESS = 5;
+    public final static int DISMISS_PROGRESS = 6;
+    public final static int SHARE_FILE = 7;
+    public final static int ENCRYPT_SUCCESS = 8;
+    public final static int SHOW_APP_LOCK = 9;
+    public final static int UPDATE_LOCK_APP = 10;
+    public final static int UPDATE_ICON = 11;
+    public final static int SYSTEM_EXPLORE = 12;
+    public final static int APP_EXPLORE = 13;
+    public final static int UPDATE_LOCK_WAY = 14;
+    public final static int UPDATE_HISTORY = 18;
+    public final static int DECRPT_TO_SDCARD_SECCESS = 19;
+    public final static int CACULATE_STORAGE_COMPELETE = 20;
+    public final static int LOAD_APP_OK = 21;
+    public final static int INTERNAL_STORAGE_NOT_ENOUGH = 22;
+    public final static int SET_BACKUP_INFO = 23;
+    public final static int BACKUP_SUCCESS = 24;
+    public final static int SHOW_FILES_EXISTS_WARNING = 25;
+    public final static int SAFE_MODE_DATA_LOAD_SUCCESS = 26;
+    public final static int CAN_NOT_FIND_APP_OPEN_FILE = 27;
+    public final static int EXCEPTION_TOAST = 29;
+    public final static int FREE_ENCRYPT_SUCCESS = 30;
+    public final static int FREE_ENCRYPT_FAILURE = 31;
+    public final static int MOVE_TO_PATH = 32;
+    public final static int CHANGE_FILE_VIEW = 33;
+    public final static int FILE_SEARCH = 34;
+    public final static int DISABLE_NET_MONITOR_SERVICE = 35;
+    public final static int UPDATE_CACHE_SIZE = 36;
+    public final static int END_LOCK_ACTIVITY = 37;
+    public final static int SHOW_LOCK_TOAST = 39;
+    public final static int SHOW_ENCRYPTING_NOTIFICATION = 40;
+    public final static int HIDE_ENCRYPTING_NOTIFICATION = 41;
+    public final static int ALIPAY_SUCCESS = 42;
+    public final static int ALIPAY_CANCEL = 43;
+    public final static int PROGRESS_SHOW_AD = 45;
+    public final static int REFRESH_PHOTO = 46;
+    public final static int REFRESH_VIDEO = 47;
+    public final static int REFRESH_SONGS = 48;
+    public final static int REFRESH_DOC = 49;
+}
