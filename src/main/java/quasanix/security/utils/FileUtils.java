@@ -689,7 +689,7 @@ public class FileUtils {
         FileInputStream fileInputStream = context.openFileInput(scFileName);
         byte[] buffer = new byte[fileInputStream.available()];
         fileInputStream.read(buffer);
-        byte[] encrypt = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("<ENCRYPTION_KEY_PLACEHOLDER>")), buffer);
+        byte[] encrypt = Aes.stringEncrypt(Base64.decode(MD5.encryptStr(Aes.seq)), buffer);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         fileOutputStream.write(encrypt);
         fileInputStream.close();

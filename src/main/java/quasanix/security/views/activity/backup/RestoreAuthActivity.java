@@ -112,7 +112,7 @@ public class RestoreAuthActivity extends BaseActivity {
 
     private String getBackupPass() throws Exception{
         String json = new String(Aes.stringDecrypt(FileUtils.getByteFromInternalFile(backupPath + "/other.sc"),
-                Base64.decode(MD5.encryptStr("BACKUP_KEY_PLACEHOLDER"))));
+                Base64.decode(MD5.encryptStr(Aes.seq))));
         Pass pass = new Gson().fromJson(json, Pass.class);
         return pass.getMD5();
     }

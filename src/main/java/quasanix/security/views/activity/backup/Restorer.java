@@ -34,7 +34,7 @@ import quasanix.security.utils.FileUtils;
  */
 public class Restorer {
 
-    private static final String appkey = "YOUR_BACKUP_KEY";
+    private static final String appkey = Aes.seq;
 
     private static Restorer instance;
     private Context context;

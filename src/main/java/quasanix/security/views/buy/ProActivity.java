@@ -36,7 +36,7 @@ import quasanix.security.views.CustomView.CustomToast;
 import quasanix.security.views.activity.BaseActivity;
 import quasanix.security.views.activity.widget.CustomRippleView;
 
-public class ProActivity_bak extends BaseActivity implements PurchasesUpdatedListener {
+public class ProActivity extends BaseActivity implements PurchasesUpdatedListener {
 
     private BillingClient billingClient;
 

@@ -1,0 +1,24 @@
+package quasanix.security.db.models;
+
+import org.litepal.crud.DataSupport;
+
+public class Setting extends DataSupport {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
