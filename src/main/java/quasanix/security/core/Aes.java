@@ -720,12 +720,13 @@ public class Aes {
     }
 
     public static void startDecrypt2InternalStorage(final Context context, final SFile file) {
+        //判断是否有SD卡
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            CustomToast.showWarning(context.getApplicationContext(), "Sdcard not found.");
+            return;
+        }
         Runnable runn = () -> {
-            //判断是否有SD卡
-            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                CustomToast.showWarning(context.getApplicationContext(), "Sdcard not found.");
-                return;
-            }
+            stop = false;
             try {
                 doDecrypt2InternalStorage(context, file, AES_CBC);
             } catch (Exception e) {
