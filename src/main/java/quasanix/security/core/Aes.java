@@ -846,6 +846,7 @@ public class Aes {
      * @param destPath 加密文件保存地址
      */
     public static void startEncrypt(byte[] key, Context context, String sourcePath, String destPath) throws Exception {
+        stop = false;
         //生成加密秘钥
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance(AES_CBC);
@@ -866,6 +867,7 @@ public class Aes {
      * @param destPath 解密文件保存地址
      */
     public static void startDecrypt(byte[] key, Context context, String sourcePath, String destPath) throws Exception {
+        stop = false;
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance(AES_CBC);
         byte[] ivParams = new byte[cipher.getBlockSize()];

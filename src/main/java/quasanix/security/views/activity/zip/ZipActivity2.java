@@ -49,6 +49,10 @@ public class ZipActivity2 extends BaseActivity implements StepperLayout.StepperL
         setContentView(R.layout.activity_zip_main);
 
         context = this;
+        // A new screen starts with empty fields, so nothing from an earlier zip may stay here.
+        Global.ZIP_PASS = "";
+        Global.ZIP_NAME = "";
+        Global.FILES = null;
         StepperLayout stepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
         stepperLayout.setAdapter(new MyStepperAdapter(getSupportFragmentManager(), this));
         stepperLayout.setListener(this);
@@ -131,6 +135,12 @@ public class ZipActivity2 extends BaseActivity implements StepperLayout.StepperL
     @Override
     public void onReturn() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

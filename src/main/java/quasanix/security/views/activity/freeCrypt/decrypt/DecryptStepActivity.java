@@ -43,6 +43,10 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_step_main);
         context = this;
+        // The steps start empty: nothing chosen or typed in an earlier run counts.
+        Values.FILE_NAME = null;
+        Values.FILE_PATH = null;
+        Values.PASS = null;
         StepperLayout stepperLayout = findViewById(R.id.stepperLayout);
         DecryptStepAdapter decryptStepAdapter = new DecryptStepAdapter(getSupportFragmentManager(),this);
         stepperLayout.setAdapter(decryptStepAdapter);
@@ -129,6 +133,12 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     private void checkPathExist(String path){
         File file= new File(path);
         if  (!file.exists()  && !file .isDirectory())
@@ -139,7 +149,7 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
 
     //把 ".sc.正常文件后缀" 替换成"正常文件后缀"
     private String removeScSuffix(String name){
-        String[] suffixName = name.split(".sc");
+        String[] suffixName = name.split("\\.sc");
         return suffixName[0];
     }
 

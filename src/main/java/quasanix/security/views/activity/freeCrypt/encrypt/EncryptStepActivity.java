@@ -39,6 +39,10 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_step_main);
         context = this;
+        // The steps start empty: nothing chosen or typed in an earlier run counts.
+        Values.FILE_NAME = null;
+        Values.FILE_PATH = null;
+        Values.PASS = null;
         StepperLayout mStepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
 
         mStepperLayout.setAdapter(new MyStepperAdapter(getSupportFragmentManager(), this));
