@@ -135,6 +135,7 @@ public class AppLockService extends Service {
         super.onDestroy();
 
         Log.i(TAG, "结束APP监控服务");
+        EventBus.getDefault().unregister(this);
         if (appMonitorThread.isAlive()) {
             Log.i(TAG, "结束轮询线程");
             isServiceAlive = false;

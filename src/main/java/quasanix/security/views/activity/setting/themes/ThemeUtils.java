@@ -20,12 +20,8 @@ public class ThemeUtils {
         return themeColor;
     }
 
-    /**
-     * Replaces the shared static array, so getDefaultThemes returns all twenty entries after any
-     * call here.
-     */
     public static ThemeColor[] getProThemes() {
-        themeColor = new ThemeColor[]{ThemeColor.AMBER, ThemeColor.GREEN,
+        return new ThemeColor[]{ThemeColor.AMBER, ThemeColor.GREEN,
                 ThemeColor.BLUE, ThemeColor.BLUE_GREY, ThemeColor.BROWN,
                 ThemeColor.BLACK, ThemeColor.CYAN, ThemeColor.DEEP_ORANGE,
                 ThemeColor.DEEP_PURPLE, ThemeColor.GREY, ThemeColor.INDIGO,
@@ -33,7 +29,6 @@ public class ThemeUtils {
                 ThemeColor.ORANGE, ThemeColor.PINK, ThemeColor.PURPLE,
                 ThemeColor.RED, ThemeColor.TEAL, ThemeColor.YELLOW
         };
-        return themeColor;
     }
 
     /**

@@ -43,6 +43,7 @@ public class UIActivity extends BaseActivity {
 
     private void setupThumb() {
         Switch thumbSwitch = findViewById(R.id.thumb);
+        thumbSwitch.setChecked(AppSetting.getIsEnableThumb(context));
         // Every toggle, including any programmatic setChecked, saves the flag, shows a toast and
         // sends event 4 through EventHelper.
         thumbSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

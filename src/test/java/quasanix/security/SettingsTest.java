@@ -1,0 +1,544 @@
+package quasanix.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.andexert.library.RippleView;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.multimoon.colorful.ThemeColor;
+import quasanix.security.application.AppSetting;
+import quasanix.security.db.DBUtils;
+import quasanix.security.event.Actions;
+import quasanix.security.event.EventHelper;
+import quasanix.security.services.AppLockService;
+import quasanix.security.services.AppService;
+import quasanix.security.services.NetMonitorService;
+import quasanix.security.services.SubService;
+import quasanix.security.views.activity.PrivacyActivity;
+import quasanix.security.views.activity.StorageActivity;
+import quasanix.security.views.activity.advanceSetting.ActivityAdvance;
+import quasanix.security.views.activity.main.ActivityMainNew2;
+import quasanix.security.views.activity.permission.AppDetailActivity;
+import quasanix.security.views.activity.permission.PermissionActivity;
+import quasanix.security.views.activity.permission.PermissionGroupedActivity;
+import quasanix.security.views.activity.setting.AboutActivity;
+import quasanix.security.views.activity.setting.AppLockActivity;
+import quasanix.security.views.activity.setting.SettingActivity;
+import quasanix.security.views.activity.setting.themes.UIActivity;
+import quasanix.security.views.activity.widget.MainMenu;
+
+/** Settings and the screens it leads to: app lock, storage, themes, permissions, advanced, side menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String CHAT = "com.example.chat";
+    private static final String MAIL = "com.example.mail";
+    private final Context app = ApplicationProvider.getApplicationContext();
+
+    @After
+    public void noPurchase() {
+        BillingClient.OWNED_PURCHASES.clear();
+    }
+
+    // J13: Settings -> App lock: the lock list, the service switch and the PIN cover over a locked app.
+    @Test
+    public void appLockListAndPinCover() throws Exception {
+        install(CHAT, "Chat", 0);
+        DBUtils.setPass("1234");
+        AppLockActivity lock = open(settings(), R.id.setting_activity_send_file, AppLockActivity.class);
+        Switch enable = lock.findViewById(R.id.activty_send_file_enable);
+        enable.performClick();
+        assertFalse(enable.isChecked());
+        assertEquals("You need to access permissions.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(lock).getNextStartedService());
+
+        grant();
+        enable.performClick();
+        Intent start = shadowOf(lock).getNextStartedService();
+        assertEquals(AppLockService.class.getName(), start.getComponent().getClassName());
+        ServiceController<AppLockService> service = Robolectric.buildService(AppLockService.class, start).create();
+        try {
+            View lockIcon = row(lock, "Chat").findViewById(R.id.activity_app_list_item_lock);
+            lockIcon.performClick();
+            assertTrue(AppSetting.hasAppLock(app, CHAT));
+
+            foreground(CHAT);
+            waitFor(() -> covers().size() == 1 && "Chat".equals(text(covers().get(0), R.id.lock_msg)));
+            View cover = covers().get(0);
+            type(cover, "1111");
+            assertEquals(1, covers().size());
+            type(cover, "\u232b\u232b\u232b\u232b1234");
+            assertTrue(covers().isEmpty());
+            Thread.sleep(700);
+            idle();
+            assertTrue(covers().isEmpty());
+
+            lockIcon.performClick();
+            assertFalse(AppSetting.hasAppLock(app, CHAT));
+            enable.performClick();
+            assertEquals(AppLockService.class.getName(), shadowOf(lock).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            service.destroy();
+        }
+        EventHelper.sendEvent(Actions.SHOW_APP_LOCK);
+        idle();
+        assertTrue(covers().isEmpty());
+    }
+
+    // J13 rules: locked apps are listed first, system apps only when asked for.
+    @Test
+    public void appLockListOrder() throws Exception {
+        install(CHAT, "Chat", 0);
+        install(MAIL, "Mail", 0);
+        install("com.example.sys", "Sys", ApplicationInfo.FLAG_SYSTEM);
+        AppSetting.addLockApp(app, MAIL);
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        ViewGroup list = (ViewGroup) row(lock, "Mail").getParent();
+        assertEquals("Mail", text(list.getChildAt(0), R.id.activity_app_list_item_label));
+        assertFalse(holds(list, "Sys"));
+        ((Switch) lock.findViewById(R.id.show_sys_apps)).performClick();
+        row(Robolectric.buildActivity(AppLockActivity.class).setup().get(), "Sys");
+    }
+
+    // J13 rule: with a pattern set the cover asks for the pattern; "Back to home" leaves it for the home screen.
+    @Test
+    public void appLockPatternCover() throws Exception {
+        install(MAIL, "Mail", 0);
+        AppSetting.addLockApp(app, MAIL);
+        AppSetting.setIsEnablePattern(app, true);
+        AppSetting.setPattern(app, "d2490f048dc3b77a457e3e450ab4eb38"); // MD5 of "012": the top row
+        grant();
+        ServiceController<AppLockService> service = Robolectric.buildService(AppLockService.class).create();
+        try {
+            foreground(MAIL);
+            waitFor(() -> covers().size() == 1);
+            covers().get(0).findViewById(R.id.activity_lock_pattern_return).performClick();
+            assertTrue(covers().isEmpty());
+            assertTrue(shadowOf(service.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+            waitFor(() -> covers().size() == 1);
+            View pattern = covers().get(0).findViewById(R.id.pattern_lock_view);
+            draw(pattern, 3, 4, 5);
+            assertEquals(1, covers().size());
+            draw(pattern, 0, 1, 2);
+            assertTrue(covers().isEmpty());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    // J14: Settings storage bar -> StorageActivity: used / quota and the four arcs.
+    @Test
+    public void storageBarAndArcs() throws Exception {
+        long gb = 1L << 30;
+        file("a.mp4", gb);
+        file("b.jpg", gb / 2);
+        file("c.txt", gb / 2);
+        file("d.apk", gb);
+        file("e.xyz", gb / 2);
+        DBUtils.newFolder("root/dir", "dir");
+        SettingActivity settings = settings();
+        TextView used = settings.findViewById(R.id.used);
+        waitFor(() -> used.getText().length() > 0);
+        assertEquals("Used: 3.50GB/5.00GB", used.getText().toString());
+        assertEquals(70, ((ProgressBar) settings.findViewById(R.id.storage_progressbar)).getProgress());
+        assertEquals(0, settings.findViewById(R.id.storage_info).getLayoutParams().height);
+
+        StorageActivity storage = open(settings, R.id.show_storage_detail, StorageActivity.class);
+        assertEquals("1.50GB", text(storage, R.id.media_size));
+        assertEquals("512.00MB", text(storage, R.id.text_size));
+        assertEquals("1.00GB", text(storage, R.id.app_size));
+        assertEquals("512.00MB", text(storage, R.id.other_size));
+        assertEquals("[30.0, 10.0, 20.0, 10.0]", arcs(storage));
+    }
+
+    // J14 rule: files over the quota pin the bar at 100, show used/used and the warning; an arc stops at 100.
+    @Test
+    public void storageOverQuota() throws Exception {
+        file("a.mp4", 6L << 30);
+        SettingActivity settings = settings();
+        TextView used = settings.findViewById(R.id.used);
+        waitFor(() -> used.getText().length() > 0);
+        assertEquals("Used: 6.00GB/6.00GB", used.getText().toString());
+        assertEquals(100, ((ProgressBar) settings.findViewById(R.id.storage_progressbar)).getProgress());
+        assertTrue(settings.findViewById(R.id.storage_info).getLayoutParams().height != 0);
+        assertEquals("[100.0, 0.0, 0.0, 0.0]", arcs(open(settings, R.id.show_storage_detail, StorageActivity.class)));
+    }
+
+    // J17: Settings -> Theme: thumbnails on/off and a colour from the free palette.
+    @Test
+    public void themeAndThumbnails() throws Exception {
+        UIActivity ui = open(settings(), R.id.main_view_setting, UIActivity.class);
+        Switch thumb = ui.findViewById(R.id.thumb);
+        assertTrue(thumb.isChecked());
+        thumb.performClick();
+        assertFalse(AppSetting.getIsEnableThumb(app));
+        assertEquals("Disabled thumbnail.", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView grid = ui.findViewById(R.id.theme_recycle);
+        assertEquals(5, grid.getAdapter().getItemCount());
+        layout(grid);
+        grid.getChildAt(2).performClick();
+        assertEquals("BLUE", AppSetting.getMainTheme(app));
+        assertTrue(ui.isFinishing());
+        SettingActivity next = settings();
+        assertEquals(ThemeColor.BLUE.getColorPack().asInt(), next.getWindow().getStatusBarColor());
+        ui = open(next, R.id.main_view_setting, UIActivity.class);
+        grid = ui.findViewById(R.id.theme_recycle);
+        layout(grid);
+        assertTrue(grid.getChildAt(2).isSelected());
+        assertFalse(grid.getChildAt(1).isSelected());
+    }
+
+    // J17/J23 rule: a purchase found by SubService opens the 20-colour palette and the PRO badge; when it is gone, 5 and FREE.
+    @Test
+    public void proPaletteAndBadge() {
+        BillingClient.OWNED_PURCHASES.add(new Purchase("pro_1_m", System.currentTimeMillis()));
+        checkPurchases();
+        assertEquals(20, palette());
+        assertEquals("PRO", text(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.permission_count));
+        BillingClient.OWNED_PURCHASES.clear();
+        checkPurchases();
+        assertEquals(5, palette());
+        assertEquals("FREE", text(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.permission_count));
+    }
+
+    // J18: Settings -> permissions -> a group -> an app with its dangerous permissions described.
+    @Test
+    public void permissionAudit() throws Exception {
+        install(CHAT, "Chat", 0, "android.permission.CAMERA", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS", "android.permission.INTERNET");
+        install("com.example.map", "Map", 0, "android.permission.ACCESS_FINE_LOCATION");
+        install("com.example.sys", "Sys", ApplicationInfo.FLAG_SYSTEM, "android.permission.CAMERA");
+        install("com.example.sec", "security", 0, "android.permission.CAMERA");
+        PermissionActivity perms = open(settings(), R.id.setting_activity_permission_manager, PermissionActivity.class);
+        RecyclerView top = perms.findViewById(R.id.recycle);
+        layout(top);
+        assertEquals("Chat", text(top.getChildAt(0), R.id.label));
+        assertEquals("3", text(top.getChildAt(0), R.id.permission_count));
+        ViewGroup groups = perms.findViewById(R.id.permission_group);
+        assertEquals(4, groups.getChildCount()); // camera, contacts, location and this app's storage
+        assertEquals("Camera", text(groups.getChildAt(0), R.id.label));
+        assertEquals("1", text(groups.getChildAt(0), R.id.permission_count));
+        assertEquals("1", text(groups.getChildAt(1), R.id.permission_count));
+
+        tap(groups.getChildAt(0));
+        Intent next = shadowOf(perms).getNextStartedActivity();
+        assertEquals("camera", next.getStringExtra("key"));
+        PermissionGroupedActivity group = Robolectric.buildActivity(PermissionGroupedActivity.class, next).setup().get();
+        assertEquals("These apps can use your camera.", text(group, R.id.info));
+        RecyclerView apps = group.findViewById(R.id.recycle);
+        layout(apps);
+        assertEquals(1, apps.getChildCount());
+        tap(apps.getChildAt(0));
+        next = shadowOf(group).getNextStartedActivity();
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, next).setup().get();
+        assertEquals("Chat", text(detail, R.id.label));
+        RecyclerView list = detail.findViewById(R.id.recycle);
+        layout(list);
+        assertEquals(3, list.getChildCount());
+        View camera = row(list, "android.permission.CAMERA");
+        assertEquals("Take pictures and record videos with the camera.", text(camera, R.id.permission_en_desc));
+        assertEquals("使用相机拍照和录像。", text(camera, R.id.permission_cn_desc));
+    }
+
+    // J18 rules: an unknown group or app name closes or warns; once the audit screen is gone the detail closes.
+    @Test
+    public void permissionErrorPaths() {
+        install(CHAT, "Chat", 0, "android.permission.CAMERA");
+        Robolectric.buildActivity(PermissionActivity.class).setup();
+        Robolectric.buildActivity(PermissionGroupedActivity.class, new Intent().putExtra("key", "nothing")).setup();
+        assertEquals("Some errors happened.", ShadowToast.getTextOfLatestToast());
+        assertTrue(detail("Nobody").isFinishing());
+        assertFalse(detail("Chat").isFinishing());
+        Robolectric.buildActivity(PermissionActivity.class).setup().destroy();
+        assertTrue(detail("Chat").isFinishing());
+    }
+
+    // J19: Settings -> Advanced: cache switch and minutes, clear cache, net monitor, traffic, auto-delete.
+    @Test
+    public void advancedSettings() throws Exception {
+        write("photo.jpg", 100);
+        write("k.sc", 10);
+        ActivityAdvance adv = open(settings(), R.id.advance, ActivityAdvance.class);
+        waitFor(() -> "100B".equals(text(adv, R.id.cache_size)));
+        assertEquals("0B", text(adv, R.id.total));
+
+        adv.findViewById(R.id.enable).performClick();
+        assertTrue(AppSetting.isCacheEnable(app));
+        EditText min = adv.findViewById(R.id.min);
+        assertEquals("5", min.getText().toString());
+        min.setText("12");
+        min.setText("0");
+        assertEquals(12, AppSetting.getSwapCacheTime(app));
+        min.setText("99999999999");
+        assertEquals("Please input numbers.", ShadowToast.getTextOfLatestToast());
+        assertEquals(12, AppSetting.getSwapCacheTime(app));
+
+        adv.findViewById(R.id.clear_cache).performClick();
+        idle();
+        assertFalse(app.getFileStreamPath("photo.jpg").exists());
+        assertTrue(app.getFileStreamPath("k.sc").exists());
+        assertEquals("0B", text(adv, R.id.cache_size));
+        assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
+
+        adv.findViewById(R.id.enable_delete_source_file).performClick();
+        assertTrue(AppSetting.getIsDelSrcFile(app));
+        assertEquals(adv.getString(R.string.t28), ShadowToast.getTextOfLatestToast());
+
+        Switch net = adv.findViewById(R.id.enable_net_monitor);
+        net.performClick();
+        Intent start = shadowOf(adv).getNextStartedService();
+        assertEquals(NetMonitorService.class.getName(), start.getComponent().getClassName());
+        ServiceController<NetMonitorService> monitor = Robolectric.buildService(NetMonitorService.class, start).create().startCommand(0, 1);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals("Network monitor", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
+        net.performClick();
+        assertEquals(0, nm.getActiveNotifications().length);
+        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+    }
+
+    // J23: the main screen's menu icon opens the side menu; Settings, About and Privacy each open.
+    @Test
+    public void sideMenu() throws Exception {
+        DBUtils.setPass("1234");
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
+                Robolectric.buildService(AppService.class).create().get().onBind(null));
+        ActivityMainNew2 main = Robolectric.buildActivity(ActivityMainNew2.class).setup().get();
+        main.findViewById(R.id.menu_open).performClick();
+        assertTrue(MainMenu.isMenuOpen);
+        open(main, R.id.guillotine_setting, SettingActivity.class);
+        assertEquals("FREE", text(open(main, R.id.guillotine_about, AboutActivity.class), R.id.permission_count));
+        open(main, R.id.guillotine_share, PrivacyActivity.class);
+        main.findViewById(R.id.menu_close).performClick();
+        assertFalse(MainMenu.isMenuOpen);
+        assertEquals(View.GONE, ((View) main.findViewById(R.id.menu_close).getParent()).getVisibility());
+    }
+
+    private SettingActivity settings() {
+        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    private <T extends Activity> T open(Activity from, int id, Class<T> type) {
+        tap(from.findViewById(id));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** A finger tap on a ripple row: the click, then the ripple frames until it reports completion. */
+    private static void tap(View view) {
+        view.performClick();
+        if (view instanceof RippleView) {
+            ((RippleView) view).animateRipple(1, 1);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 100; i++) {
+                view.draw(canvas);
+            }
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static void layout(View view) {
+        idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+    }
+
+    private static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The app lock list row with this label, once the apps have loaded. */
+    private static View row(AppLockActivity lock, String label) throws Exception {
+        RecyclerView list = lock.findViewById(R.id.activity_app_lock_setting_list);
+        waitFor(() -> list.getAdapter() != null);
+        return row(list, label);
+    }
+
+    /** The list row holding a text view with this text. */
+    private static View row(RecyclerView list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (holds(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void install(String pkg, String label, int flags, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.requestedPermissions = permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void foreground(String pkg) {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - 1,
+                UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    private void grant() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The views the app lock service has put over other apps. */
+    private List<View> covers() {
+        List<View> covers = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.findViewById(R.id.activity_lock_pattern_return) != null) {
+                covers.add(view);
+            }
+        }
+        return covers;
+    }
+
+    /** Presses the stub keypad's keys, one per character. */
+    private static void type(View cover, String keys) {
+        for (char key : keys.toCharArray()) {
+            press((ViewGroup) cover.findViewById(R.id.pin_lock_view), String.valueOf(key));
+        }
+        idle();
+    }
+
+    private static void press(ViewGroup pad, String key) {
+        for (int i = 0; i < pad.getChildCount(); i++) {
+            View child = pad.getChildAt(i);
+            if (child instanceof TextView && key.contentEquals(((TextView) child).getText())) {
+                child.performClick();
+            } else if (child instanceof ViewGroup) {
+                press((ViewGroup) child, key);
+            }
+        }
+    }
+
+    /** Draws a pattern through the 3x3 dots with these indexes (0-8, row by row). */
+    private static void draw(View grid, int... dots) {
+        layout(grid);
+        int step = 480 / 3;
+        for (int i = 0; i < dots.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = step * (dots[i] % 3 + 0.5f);
+            float y = 4000 / 3f * (dots[i] / 3 + 0.5f);
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, i, action, x, y, 0));
+        }
+        idle();
+    }
+
+    private void file(String name, long size) {
+        DBUtils.newEncryptFile("root/" + name, name, name.substring(name.indexOf('.') + 1), String.valueOf(size), name, null);
+    }
+
+    private void write(String name, int size) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(new byte[size]);
+        }
+    }
+
+    /** The arc percentages the storage screen handed to its ring view, in ring order. */
+    private static String arcs(StorageActivity storage) throws Exception {
+        Field models = storage.findViewById(R.id.arc_progress).getClass().getDeclaredField("models");
+        models.setAccessible(true);
+        StringBuilder out = new StringBuilder();
+        for (Object model : (List<?>) models.get(storage.findViewById(R.id.arc_progress))) {
+            Field progress = model.getClass().getDeclaredField("progress");
+            progress.setAccessible(true);
+            out.append(out.length() == 0 ? "[" : ", ").append(progress.get(model));
+        }
+        return out.append(']').toString();
+    }
+
+    private void checkPurchases() {
+        Robolectric.buildService(SubService.class).create().bind();
+        idle();
+    }
+
+    private int palette() {
+        UIActivity ui = Robolectric.buildActivity(UIActivity.class).setup().get();
+        return ((RecyclerView) ui.findViewById(R.id.theme_recycle)).getAdapter().getItemCount();
+    }
+
+    private AppDetailActivity detail(String name) {
+        return Robolectric.buildActivity(AppDetailActivity.class, new Intent().putExtra("appName", name)).setup().get();
+    }
+}
