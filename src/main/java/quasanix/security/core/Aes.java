@@ -3,6 +3,8 @@ package quasanix.security.core;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -723,7 +725,7 @@ public class Aes {
         Runnable runn = () -> {
             //判断是否有SD卡
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                CustomToast.showWarning(context.getApplicationContext(), "Sdcard not found.");
+                new Handler(Looper.getMainLooper()).post(() -> CustomToast.showWarning(context.getApplicationContext(), "Sdcard not found."));
                 return;
             }
             try {

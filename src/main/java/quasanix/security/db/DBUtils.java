@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.litepal.crud.DataSupport;
@@ -68,6 +69,7 @@ public class DBUtils {
                 if (f.isFile()) {//如果是文件
                     DataSupport.deleteAll(SFile.class, "path = ? ", f.getPath());
                     context.deleteFile(f.getLabel() + ".sc");
+                    context.deleteFile(f.getEncryptName() + ".sc");
                     Log.i(TAG,"删除文件 , label : " + f.getLabel() + " , path : " + f.getPath());
                 } else {
                     delFolder(f.getPath(), context);
@@ -159,7 +161,7 @@ public class DBUtils {
         List<SFile> files = DataSupport.findAll(SFile.class);
         List<SFile> rFiles = new ArrayList<>();
         for (SFile f : files) {
-            String[] ss = f.getPath().split(path + "/");
+            String[] ss = f.getPath().split(Pattern.quote(path + "/"));
             if (ss.length >= 2) {
                 if (!ss[1].contains("/")) {
                     rFiles.add(f);

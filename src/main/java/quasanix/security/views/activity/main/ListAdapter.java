@@ -122,7 +122,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 Intent intent = new Intent(context, BottomPopMenu.class);
                 intent.putExtra("path", file.getPath());
                 context.startActivity(intent);
-                return false;
+                return true;
             });
 
             holder.time.setText(DateUtils.long2StringNoHour(file.getLastModifyTime()));

@@ -1,0 +1,496 @@
+package quasanix.security;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+import javax.crypto.spec.SecretKeySpec;
+
+import quasanix.security.application.AppSetting;
+import quasanix.security.application.Global;
+import quasanix.security.core.Aes;
+import quasanix.security.core.kk;
+import quasanix.security.db.DBUtils;
+import quasanix.security.db.models.SFile;
+import quasanix.security.services.AppService;
+import quasanix.security.views.CustomView.BottomPopMenu;
+import quasanix.security.views.activity.FileDetail;
+import quasanix.security.views.activity.main.ActivityMainNew2;
+import quasanix.security.views.activity.shareReceiver.shareReceiverActivity;
+import quasanix.security.views.activity.widget.MainMenu;
+
+/** The vault: add (J5), browse and open (J6), file menu (J7), new folder (J8), search (J9), share in (J21), and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+
+    private final Context c = ApplicationProvider.getApplicationContext();
+    private final File sd = Environment.getExternalStorageDirectory();
+
+    @Before
+    public void freshStatics() throws Exception {
+        // All tests share one JVM: bus subscribers, FileProvider roots of another data dir, a stopped
+        // crypt state or an open side menu left by earlier tests must not leak in.
+        field(EventBus.class, "defaultInstance").set(null, null);
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        field(Aes.class, "stop").set(null, false);
+        Aes.isCrypting = false;
+        MainMenu.isMenuOpen = false;
+    }
+
+    @Test
+    public void addFilesEncryptsPickedFilesIntoCurrentFolder() throws Exception {
+        unlocked();
+        File png = new File(sd, "p.png");
+        // 256 px, the thumbnail size: the host bitmaps need no scaling
+        ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", png);
+        File txt = write("t.txt", "hello");
+        ActivityMainNew2 a = main();
+        Intent pick = fab(a, R.string.t82, () -> started(LFilePickerActivity.class.getName()));
+        assertEquals(3, pick.getIntExtra("maxNum", 0));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked(png, txt));
+        waitFor(() -> (MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(png.exists() || txt.exists());
+        SFile p = DBUtils.findFileByPath("root/p.png"), t = DBUtils.findFileByPath("root/t.txt");
+        assertEquals("p.png", p.getLabel());
+        assertTrue(new File(c.getFilesDir(), p.getThumbnail()).length() > 0);
+        assertNull(t.getThumbnail());
+        assertEquals("hello", plain(t.getEncryptName() + ".sc"));
+        assertEquals(asList("p.png", "t.txt"), rows(a));
+
+        // a picked name already in the vault is dropped with a warning
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked(write("t.txt", "again")));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.t207) + " : t.txt"));
+        idleFor(1000);
+        assertEquals(2, DBUtils.countSFiles());
+
+        // a full vault opens no picker
+        AppSetting.setStroageSize(c, "1");
+        assertNull(fab(a, R.string.t82, () -> started(LFilePickerActivity.class.getName())));
+        assertTrue(ShadowToast.showedToast("storage is used up"));
+    }
+
+    @Test
+    public void folderTapEntersItAndFileTapOpensDecryptedCopy() throws Exception {
+        unlocked();
+        DBUtils.newFolder("root/docs", "docs");
+        store("root/docs/n.txt", "note");
+        ActivityMainNew2 a = main();
+        row(a, "docs").performClick();
+        idle();
+        assertEquals(asList("n.txt"), rows(a));
+        row(a, "n.txt").performClick();
+        Intent view = waitFor(() -> started(Intent.ACTION_VIEW));
+        File copy = new File(c.getFilesDir(), "n.txt");
+        assertEquals(FileProvider.getUriForFile(c, "quasanix.security.fileProvider", copy), view.getData());
+        assertEquals("note", read(copy));
+        a.onBackPressed();
+        assertEquals(asList("docs"), rows(a));
+    }
+
+    @Test
+    public void fileMenuDetailsShareDecryptRenameAndDelete() throws Exception {
+        unlocked();
+        DBUtils.newFolder("root/docs", "docs");
+        SFile inDocs = store("root/docs/d.txt", "deep");
+        store("root/m.txt", "menu");
+        ActivityMainNew2 a = main();
+        row(a, "m.txt").performLongClick();
+        Intent menu = started(BottomPopMenu.class.getName());
+        tap(Robolectric.buildActivity(BottomPopMenu.class, menu).setup().get().findViewById(R.id.bottom_pop_menu_detail));
+        FileDetail detail = Robolectric.buildActivity(FileDetail.class, started(FileDetail.class.getName())).setup().get();
+        assertEquals("root/m.txt 4B txt", text(detail, R.id.file_detail_path) + " " + text(detail, R.id.file_detail_size)
+                + " " + text(detail, R.id.file_detail_type));
+
+        BottomPopMenu m = Robolectric.buildActivity(BottomPopMenu.class, menu).setup().get();
+        tap(m.findViewById(R.id.bottom_pop_menu_share));
+        Intent send = waitFor(() -> started(Intent.ACTION_CHOOSER)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(FileProvider.getUriForFile(c, "quasanix.security.fileProvider", new File(c.getFilesDir(), "m.txt")), shared);
+        tap(m.findViewById(R.id.bottom_pop_menu_decrypt));
+        waitFor(() -> ShadowToast.showedToast("Sdcard not found."));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        tap(m.findViewById(R.id.bottom_pop_menu_decrypt));
+        waitFor(() -> ShadowToast.showedToast("Your file has decrypted to /quasanix.security."));
+        assertEquals("menu", read(new File(sd, "quasanix.security/m.txt")));
+        tap(m.findViewById(R.id.bottom_pop_menu_rename));
+        answer("n");
+        assertEquals("n.txt", DBUtils.findFileByPath("root/n.txt").getLabel());
+        assertEquals(asList("docs", "n.txt"), rows(a));
+
+        // a long press on a folder opens its menu without entering it; delete takes its files along
+        longPress(row(a, "docs"));
+        tap(Robolectric.buildActivity(BottomPopMenu.class, started(BottomPopMenu.class.getName())).setup().get()
+                .findViewById(R.id.bottom_pop_menu_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast("Deleted docs."));
+        assertEquals(asList("n.txt"), rows(a));
+        assertNull(DBUtils.findFileByPath("root/docs/d.txt"));
+        assertFalse(new File(c.getFilesDir(), inDocs.getEncryptName() + ".sc").exists());
+    }
+
+    @Test
+    public void newFolderFromFloatingMenuGoesUnderCurrentPath() throws Exception {
+        unlocked();
+        ActivityMainNew2 a = main();
+        // "docs" at root, "docs" again (refused), then "docs" inside docs
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                row(a, "docs").performClick();
+            }
+            fab(a, R.string.t83, () -> null);
+            answer("docs");
+        }
+        assertTrue(ShadowToast.showedToast("Folder exits."));
+        assertFalse(DBUtils.findFileByPath("root/docs").isFile());
+        assertEquals("docs", DBUtils.findFileByPath("root/docs/docs").getLabel());
+        assertEquals(2, DBUtils.countSFiles());
+        assertEquals(asList("docs"), rows(a));
+    }
+
+    @Test
+    public void searchSuggestsStoredNamesAndOpensThePickedOne() throws Exception {
+        unlocked();
+        store("root/s1.txt", "one");
+        SFile gone = store("root/s2.txt", "two");
+        ActivityMainNew2 a = main();
+        a.findViewById(R.id.action_search).performClick();
+        ((EditText) find(a.findViewById(R.id.search_view), v -> v instanceof EditText)).setText("s");
+        ListView list = (ListView) find(a.findViewById(R.id.search_view), v -> v instanceof ListView);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> started(Intent.ACTION_VIEW));
+        assertEquals("one", read(new File(c.getFilesDir(), "s1.txt")));
+
+        DBUtils.delFile(gone.getPath(), gone.getLabel(), c);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(ShadowToast.showedToast("this file is deleted"));
+    }
+
+    @Test
+    public void sharedFilesAreEncryptedIntoRoot() throws Exception {
+        unlocked();
+        ArrayList<Uri> uris = new ArrayList<>(asList(Uri.fromFile(write("x.txt", "xx")), Uri.fromFile(write("y.txt", "yy"))));
+        Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        Intent one = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(write("z.txt", "zz")));
+        for (Intent share : asList(many, one)) {
+            String target = c.getPackageManager().resolveActivity(share, 0).activityInfo.name;
+            assertEquals(shareReceiverActivity.class.getName(), target);
+            Activity s = Robolectric.buildActivity(shareReceiverActivity.class, share.setClassName(c, target)).setup().get();
+            s.findViewById(R.id.start).performClick();
+            assertTrue(s.isFinishing());
+            waitFor(() -> !Aes.isCrypting() && DBUtils.countSFiles() == (share == one ? 3 : 2));
+        }
+        for (String n : asList("x", "y", "z")) {
+            assertEquals(n + n, plain(DBUtils.findFileByPath("root/" + n + ".txt").getEncryptName() + ".sc"));
+        }
+    }
+
+    @Test
+    public void aesRoundTripsAndOldKeysAndBlobsStillOpen() throws Exception {
+        // a key an old version kept as kk.sc is read as is, then moved to a uuid name
+        byte[] key = "0123456789abcdef".getBytes();
+        Files.write(new File(c.getFilesDir(), "kk.sc").toPath(), key);
+        assertArrayEquals(key, kk.getAESKey(c).getEncoded());
+        kk.checkAESKeyExits(c);
+        assertFalse(new File(c.getFilesDir(), "kk.sc").exists());
+        assertTrue(new File(c.getFilesDir(), AppSetting.getKMap(c) + ".sc").exists());
+        assertArrayEquals(key, kk.getAESKey(c).getEncoded());
+
+        // file streams across block and 1 KB buffer edges match the one-shot form
+        for (int n : new int[]{0, 15, 1024, 2500}) {
+            byte[] bytes = new byte[n];
+            new Random(n).nextBytes(bytes);
+            File src = new File(sd, "r"), enc = new File(sd, "r.sc"), dec = new File(sd, "r.out");
+            Files.write(src.toPath(), bytes);
+            Aes.startEncrypt(key, c, src.getPath(), enc.getPath());
+            Aes.startDecrypt(key, c, enc.getPath(), dec.getPath());
+            assertArrayEquals(bytes, Files.readAllBytes(dec.toPath()));
+            assertArrayEquals(bytes, Aes.stringDecrypt(Files.readAllBytes(enc.toPath()), key));
+        }
+        try {
+            Aes.stringDecrypt(Aes.stringEncrypt(key, "secret"), "fedcba9876543210".getBytes());
+            fail("a wrong key must not decrypt");
+        } catch (GeneralSecurityException expected) {
+        }
+
+        // a blob in the old ECB form opens and is rewritten in the CBC form
+        Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        Files.write(new File(c.getFilesDir(), "old.sc").toPath(), ecb.doFinal("an old blob, several blocks long".getBytes()));
+        Aes.startDecrypt(c, "old.sc", "old.txt", Aes.MODEL_NORMAL, 0);
+        assertEquals("an old blob, several blocks long", waitFor(() -> Aes.isCrypting() ? null : plain("old.sc")));
+    }
+
+    @Test
+    public void lookupsOverStoredFiles() throws Exception {
+        for (String n : asList("a.jpg", "b.mp4", "c.mp3", "d.pdf", "e.apk", "f.txt")) {
+            DBUtils.newEncryptFile("root/k/" + n, n, n.substring(2), "1", "enc-" + n, null);
+            Thread.sleep(2);
+        }
+        DBUtils.newFolder("root/k", "k");
+        assertEquals("root/k/a.jpg", DBUtils.findByLabel("a.jpg").getPath());
+        assertNull(DBUtils.findByLabel("zz"));
+        assertEquals("d.pdf", DBUtils.getFileByEncyptName("enc-d.pdf").getLabel());
+        assertFalse(DBUtils.findFileByPath("root/k").isFile());
+        assertNull(DBUtils.findFileByPath(""));
+        assertNull(DBUtils.findFileByPath(null));
+        assertEquals(asList("b.mp4", "c.mp3"), labels(DBUtils.findByLabelFuzzyQuery(".mp")));
+        assertNull(DBUtils.findByLabelFuzzyQuery("zz"));
+        assertEquals(asList("f.txt", "e.apk", "d.pdf"), labels(DBUtils.findRecentlyAddFiles()));
+        assertEquals(asList("a.jpg"), labels(DBUtils.findAllPictureFiles(c)));
+        assertEquals(asList("b.mp4"), labels(DBUtils.findAllVideoFiles(c)));
+        assertEquals(asList("c.mp3"), labels(DBUtils.findAllMusicFiles(c)));
+        assertEquals(asList("d.pdf", "f.txt"), labels(DBUtils.findAllDocFiles(c)));
+        assertEquals(asList("e.apk"), labels(DBUtils.findAllAPK(c)));
+    }
+
+    @Test
+    public void folderPathsListOnlyDirectChildrenAndRenameMovesTheTree() {
+        DBUtils.newFolder("root/a (1)", "a (1)");
+        DBUtils.newFolder("root/a (1)/s", "s");
+        DBUtils.newFolder("root/ab", "ab");
+        DBUtils.newEncryptFile("root/a (1)/f.txt", "f.txt", "txt", "1", "e1", null);
+        DBUtils.newEncryptFile("root/a (1)/s/g.txt", "g.txt", "txt", "1", "e2", null);
+        assertEquals(asList("a (1)", "ab"), labels(DBUtils.getFiles("root")));
+        assertEquals(asList("s", "f.txt"), labels(DBUtils.getFiles("root/a (1)")));
+        DBUtils.updateFolderName("root/a (1)", "b");
+        List<String> paths = new ArrayList<>();
+        for (SFile f : DBUtils.getAllFiles()) {
+            paths.add(f.getPath());
+        }
+        assertEquals(asList("root/b", "root/b/s", "root/ab", "root/b/f.txt", "root/b/s/g.txt"), paths);
+    }
+
+    // ---- helpers ----
+
+    /** The state a first start leaves: welcome seen, a PIN stored, the AES key made. */
+    private void unlocked() throws Exception {
+        AppSetting.setHasShowWelcome(c, true);
+        DBUtils.setPass("1234");
+        kk.checkAESKeyExits(c);
+    }
+
+    /** The main screen as the unlock opens it; the system binds AppService and storage is granted. */
+    private ActivityMainNew2 main() {
+        Global.initGlobalValues(c);
+        shadowOf((Application) c).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((Application) c).setComponentNameAndServiceForBindService(new ComponentName(c, AppService.class),
+                Robolectric.setupService(AppService.class).onBind(null));
+        ActivityMainNew2 a = Robolectric.buildActivity(ActivityMainNew2.class).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Opens the floating menu and clicks the item labelled with the given string. */
+    private <T> T fab(Activity a, int label, Supplier<T> then) {
+        a.findViewById(R.id.activity_main_rfab).performClick();
+        find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(a.getString(label))).performClick();
+        idle();
+        return then.get();
+    }
+
+    /** Types a name into the shown name dialog and confirms it. */
+    private void answer(String name) {
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.getCustomView().findViewById(R.id.name)).setText(name);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Encrypts a new outside file into the vault under the path, as the add and share paths do. */
+    private SFile store(String path, String content) throws Exception {
+        File f = write(new File(path).getName(), content);
+        Aes.startEncryptMutiFiles(c, new ArrayList<>(asList(f.getPath())), Aes.MODEL_NORMAL, new ArrayList<>(asList(path)));
+        return waitFor(() -> Aes.isCrypting() ? null : DBUtils.findFileByPath(path));
+    }
+
+    private Intent picked(File... files) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : files) {
+            paths.add(f.getPath());
+        }
+        return new Intent().putStringArrayListExtra("paths", paths);
+    }
+
+    /** The plain text of a private blob under the vault key, or null while it does not decrypt. */
+    private String plain(String blob) {
+        try {
+            return new String(Aes.stringDecrypt(Files.readAllBytes(new File(c.getFilesDir(), blob).toPath()), kk.getAESKey(c).getEncoded()));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The next started activity with this class name or action, or null; others on the way are dropped. */
+    private Intent started(String what) {
+        Intent i;
+        while ((i = shadowOf((Application) c).getNextStartedActivity()) != null) {
+            if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until the background work yields a value (not null, not false). */
+    private static <T> T waitFor(Supplier<T> s) {
+        for (int i = 0; i < 1000; i++) {
+            idleFor(20);
+            T v = s.get();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The labels of the rows the main list shows. */
+    private static List<String> rows(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.activity_main_gridview);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 2000);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            labels.add(((TextView) rv.getChildAt(i).findViewById(R.id.label)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static View row(Activity a, String label) {
+        RecyclerView rv = a.findViewById(R.id.activity_main_gridview);
+        return rv.getChildAt(rows(a).indexOf(label));
+    }
+
+    /** A finger tap: a ripple view acts once its animation has been drawn to the end. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            v.draw(canvas);
+            idleFor(10);
+        }
+    }
+
+    private static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idleFor(1000);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> labels(List<SFile> files) {
+        List<String> labels = new ArrayList<>();
+        for (SFile f : files) {
+            labels.add(f.getLabel());
+        }
+        return labels;
+    }
+
+    private File write(String name, String content) throws Exception {
+        File f = new File(sd, name);
+        Files.write(f.toPath(), content.getBytes());
+        return f;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
