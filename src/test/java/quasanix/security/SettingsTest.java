@@ -263,7 +263,7 @@ public class SettingsTest {
         assertEquals("Chat", text(top.getChildAt(0), R.id.label));
         assertEquals("3", text(top.getChildAt(0), R.id.permission_count));
         ViewGroup groups = perms.findViewById(R.id.permission_group);
-        assertEquals(4, groups.getChildCount()); // camera, contacts, location and this app's storage
+        assertEquals(3, groups.getChildCount()); // camera, contacts and location: this app, labelled "security", is left out
         assertEquals("Camera", text(groups.getChildAt(0), R.id.label));
         assertEquals("1", text(groups.getChildAt(0), R.id.permission_count));
         assertEquals("1", text(groups.getChildAt(1), R.id.permission_count));
