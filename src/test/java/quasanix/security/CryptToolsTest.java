@@ -7,37 +7,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.security.TestSupport.*;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.zxing.BinaryBitmap;
@@ -52,7 +44,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -60,6 +51,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,8 +65,6 @@ import quasanix.security.application.AppSetting;
 import quasanix.security.core.Aes;
 import quasanix.security.core.Morse;
 import quasanix.security.db.DBUtils;
-import quasanix.security.services.AppService;
-import quasanix.security.services.SubService;
 import quasanix.security.utils.VersionUtils;
 import quasanix.security.views.activity.camouflage.CalendarActivity;
 import quasanix.security.views.activity.camouflage.CamouflageActivity;
@@ -102,9 +92,13 @@ public class CryptToolsTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    @Before
+    public void fresh() throws Exception {
+        reset();
+    }
+
     @After
     public void tearDown() {
-        BillingClient.OWNED_PURCHASES.clear();
         for (ActivityController<?> c : started) {
             if (!c.get().isDestroyed()) c.destroy();
         }
@@ -152,7 +146,7 @@ public class CryptToolsTest {
         type(e.getWindow().getDecorView(), R.id.pass, "right");
         button(e, "Complete").performClick();
         File sc = new File(sd, "quasanix.security/encryptedFiles/disc.txt.sc");
-        await(e::isFinishing);
+        waitFor(e::isFinishing);
         assertTrue(ShadowToast.showedToast("File path : /quasanix.security/encryptedFiles/disc.txt.sc"));
         assertEquals(3904, sc.length()); // 3900 bytes, AES-padded
         assertFalse(new String(Files.readAllBytes(sc.toPath()), StandardCharsets.ISO_8859_1).contains("outside"));
@@ -164,10 +158,10 @@ public class CryptToolsTest {
         button(d, "Next").performClick();
         type(d.getWindow().getDecorView(), R.id.pass, "wrong");
         button(d, "Complete").performClick();
-        await(() -> ShadowToast.showedToast("Password incorrect or file damaged."));
+        waitFor(() -> ShadowToast.showedToast("Password incorrect or file damaged."));
         type(d.getWindow().getDecorView(), R.id.pass, "right");
         button(d, "Complete").performClick();
-        await(d::isFinishing);
+        waitFor(d::isFinishing);
         assertTrue(ShadowToast.showedToast("File path : /quasanix.security/decryptedFiles."));
         assertArrayEquals(Files.readAllBytes(src.toPath()),
                 Files.readAllBytes(new File(sd, "quasanix.security/decryptedFiles/disc.txt").toPath()));
@@ -178,14 +172,12 @@ public class CryptToolsTest {
     @Test
     public void zipIsProOnlyAndWritesAnAesZip() throws Exception {
         DBUtils.setPass("1234"); // the PIN that leads to the main screen, and the service it binds
-        shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, AppService.class),
-                Robolectric.buildService(AppService.class).create().get().onBind(null));
+        bindAppService();
         ActivityMainNew2 main = start(ActivityMainNew2.class, null);
         fabItem(main, 4);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(ProActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        okDialog();
+        assertStarted(main, ProActivity.class);
 
         makePro();
         fabItem(main, 4);
@@ -204,8 +196,8 @@ public class CryptToolsTest {
         button(picker, "OK").performClick();
         shadowOf(zip).receiveResult(req, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         button(zip, "Complete").performClick();
-        assertEquals(ProgressActivity.class.getName(), shadowOf(zip).getNextStartedActivity().getComponent().getClassName());
-        await(() -> ShadowToast.showedToast(ctx.getString(R.string.t125)));
+        assertStarted(zip, ProgressActivity.class);
+        waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.t125)));
 
         ZipFile zf = new ZipFile(new File(sd, "quasanix.security/zip/docs.zip"));
         assertTrue(zf.isEncrypted());
@@ -214,7 +206,7 @@ public class CryptToolsTest {
         zf.setPassword("zpass");
         File out = new File(ctx.getCacheDir(), "unzipped");
         zf.extractAll(out.getPath());
-        assertEquals("second file", new String(Files.readAllBytes(new File(out, "b.txt").toPath())));
+        assertEquals("second file", read(new File(out, "b.txt")));
         destroy(zip);
         assertFalse(EventBus.getDefault().isRegistered(zip));
     }
@@ -223,8 +215,7 @@ public class CryptToolsTest {
     public void camouflageIsProOnlyAndSwitchesToTheCalendar() {
         SettingActivity settings = start(SettingActivity.class, null);
         tap(settings.findViewById(R.id.setting_activity_camouflage));
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(CamouflageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(settings, CamouflageActivity.class);
         CamouflageActivity cam = start(CamouflageActivity.class, next);
         PackageManager pm = ctx.getPackageManager();
         ComponentName calendar = new ComponentName(ctx, "quasanix.security.views.activity.calendar");
@@ -232,8 +223,8 @@ public class CryptToolsTest {
         toggle.performClick();
         assertFalse(AppSetting.isCamouflage(ctx));
         assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(calendar));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(ProActivity.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+        okDialog();
+        assertStarted(cam, ProActivity.class);
 
         makePro();
         cam = start(CamouflageActivity.class, next);
@@ -249,9 +240,9 @@ public class CryptToolsTest {
         View search = cal.findViewById(R.id.search_view);
         assertTrue(search.isShown());
         type(search, 0, "1313");
-        assertEquals(StringCryptActivity.class.getName(), shadowOf(cal).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(cal, StringCryptActivity.class);
         type(search, 0, "1212");
-        assertEquals(LockActivity.class.getName(), shadowOf(cal).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(cal, LockActivity.class);
         assertTrue(cal.isFinishing());
     }
 
@@ -331,15 +322,8 @@ public class CryptToolsTest {
 
     private void makePro() {
         BillingClient.OWNED_PURCHASES.add(new Purchase("pro_1_m", System.currentTimeMillis()));
-        Robolectric.buildService(SubService.class).create().bind();
-        idle();
+        checkPurchases();
         assertTrue(VersionUtils.checkPro(ctx));
-    }
-
-    private File write(String name, String content) throws Exception {
-        File f = new File(sd, name);
-        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     /** Chooses file f through the single-file picker the visible step starts. */
@@ -354,7 +338,7 @@ public class CryptToolsTest {
     }
 
     private static ListView list(Activity a) {
-        return find(a.getWindow().getDecorView(), ListView.class, null);
+        return (ListView) find(a.getWindow().getDecorView(), v -> v instanceof ListView && v.isShown());
     }
 
     private static int row(Activity a, String name) {
@@ -368,24 +352,14 @@ public class CryptToolsTest {
     /** Taps the floating menu's label at position, opening the menu first when it is closed. */
     private static void fabItem(Activity main, int position) {
         for (int i = 0; i < 2; i++) {
-            View label = find(main.getWindow().getDecorView(), View.class,
-                    v -> v.getId() == com.wangjie.rapidfloatingactionbutton.R.id.rfab__content_label_list_label_tv
+            View label = find(main.getWindow().getDecorView(),
+                    v -> v.isShown() && v.getId() == com.wangjie.rapidfloatingactionbutton.R.id.rfab__content_label_list_label_tv
                             && Integer.valueOf(position).equals(v.getTag(com.wangjie.rapidfloatingactionbutton.R.id.rfab__id_content_label_list_item_position)));
             (label != null ? label : main.findViewById(R.id.activity_main_rfab)).performClick();
             idle();
             if (label != null) return;
         }
         throw new AssertionError("menu item " + position);
-    }
-
-    /** A RippleView acts when its ripple has run: touch it, then draw the frames. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100; i++) v.draw(canvas);
-        idle();
     }
 
     private static void choose(View root, int position) {
@@ -402,42 +376,11 @@ public class CryptToolsTest {
 
     /** Types into the field with that id (0: the first field) among the shown views. */
     private static void type(View root, int id, String s) {
-        find(root, EditText.class, v -> id == 0 || v.getId() == id).setText(s);
+        ((EditText) find(root, v -> v instanceof EditText && v.isShown() && (id == 0 || v.getId() == id))).setText(s);
         idle();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static Button button(Activity a, String label) {
-        return find(a.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals(label));
-    }
-
-    private interface Match<T> {
-        boolean test(T v);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, Match<T> match) {
-        if (type.isInstance(v) && v.isShown() && (match == null || match.test(type.cast(v)))) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        return (Button) find(a.getWindow().getDecorView(), v -> v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label));
     }
 }

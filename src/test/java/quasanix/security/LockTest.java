@@ -4,35 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.security.TestSupport.*;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +32,6 @@ import quasanix.security.application.AppSetting;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
 import quasanix.security.db.DBUtils;
-import quasanix.security.services.AppService;
 import quasanix.security.views.activity.FingerprintActivity;
 import quasanix.security.views.activity.lock.LockActivity;
 import quasanix.security.views.activity.lock.PatternActivity;
@@ -65,7 +49,8 @@ public class LockTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
 
     @Before
-    public void welcomeSeen() {
+    public void welcomeSeen() throws Exception {
+        reset();
         AppSetting.setHasShowWelcome(ctx, true);
     }
 
@@ -73,28 +58,28 @@ public class LockTest {
     public void pinIsSetUnlocksAndResets() throws Exception {
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         assertEquals(ctx.getString(R.string.t87), msg(lock));
-        type(lock, "1234");
+        typePin(lock, "1234");
         assertEquals(ctx.getString(R.string.t88), msg(lock));
-        type(lock, "1234");
+        typePin(lock, "1234");
         assertEquals(MD5.encryptStr("1234"), DBUtils.getPass().getMD5());
         assertStarted(lock, ActivityMainNew2.class);
 
         lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-        type(lock, "9999");
+        typePin(lock, "9999");
         assertEquals(ctx.getString(R.string.t11), msg(lock));
         assertEquals("4 attempts left", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(lock).getNextStartedActivity());
-        type(lock, "1234");
+        typePin(lock, "1234");
         assertStarted(lock, ActivityMainNew2.class);
 
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        ripple(auth.findViewById(R.id.setting_activity_reset_pass));
+        tap(auth.findViewById(R.id.setting_activity_reset_pass));
         Intent reset = shadowOf(auth).getNextStartedActivity();
         assertEquals(LockActivity.RESET_PASS, reset.getIntExtra(LockActivity.MODEL_NAME, 0));
         lock = Robolectric.buildActivity(LockActivity.class, reset).setup().get();
         assertEquals(ctx.getString(R.string.t87), msg(lock));
-        type(lock, "5678");
-        type(lock, "5678");
+        typePin(lock, "5678");
+        typePin(lock, "5678");
         assertTrue(lock.isFinishing());
         assertEquals(MD5.encryptStr("5678"), DBUtils.getPass().getMD5());
     }
@@ -126,7 +111,7 @@ public class LockTest {
         // reset: the old pattern first, then the new one twice
         auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertEquals(ctx.getString(R.string.t205), text(auth, R.id.is_set_pattern));
-        ripple(auth.findViewById(R.id.setting_activity_reset_pattern));
+        tap(auth.findViewById(R.id.setting_activity_reset_pattern));
         pattern = Robolectric.buildActivity(PatternActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
         assertEquals(ctx.getString(R.string.t199), msg(pattern));
         draw(pattern, 0, 1, 2, 5);
@@ -147,7 +132,7 @@ public class LockTest {
         assertNull(shadowOf(setting).getNextStartedActivity());
         lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         assertTrue(lock.findViewById(R.id.pin_lock_view).isShown());
-        ripple(setting.findViewById(R.id.activity_setting_pattern_change));
+        tap(setting.findViewById(R.id.activity_setting_pattern_change));
         pattern = Robolectric.buildActivity(PatternActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
         draw(pattern, 6, 4, 2);
         assertEquals(ctx.getString(R.string.t200), msg(pattern));
@@ -169,16 +154,16 @@ public class LockTest {
     public void pinAndPatternChecks() throws Exception {
         // confirmations that differ store nothing and start over, when set first and when reset
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-        type(lock, "1234");
-        type(lock, "4321");
+        typePin(lock, "1234");
+        typePin(lock, "4321");
         assertEquals("Pin not same.", ShadowToast.getTextOfLatestToast());
         assertEquals(ctx.getString(R.string.t87), msg(lock));
         assertNull(DBUtils.getPass());
-        type(lock, "1111");
-        type(lock, "1111");
+        typePin(lock, "1111");
+        typePin(lock, "1111");
         lock = Robolectric.buildActivity(LockActivity.class, new Intent().putExtra("model", 1)).setup().get();
-        type(lock, "2222");
-        type(lock, "3333");
+        typePin(lock, "2222");
+        typePin(lock, "3333");
         assertEquals("Pin not same.", ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isFinishing());
         assertEquals(MD5.encryptStr("1111"), DBUtils.getPass().getMD5());
@@ -201,7 +186,7 @@ public class LockTest {
 
         // a change needs the old pattern
         newPattern(0, 1, 2);
-        ripple(auth.findViewById(R.id.setting_activity_reset_pattern));
+        tap(auth.findViewById(R.id.setting_activity_reset_pattern));
         pattern = Robolectric.buildActivity(PatternActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
         draw(pattern, 3, 4, 5);
         assertEquals(ctx.getString(R.string.t202), ShadowToast.getTextOfLatestToast());
@@ -217,8 +202,8 @@ public class LockTest {
         for (int i = 0; i < 3; i++) draw(lock, 3, 4, 5);
         assertEquals("2 attempts left", ShadowToast.getTextOfLatestToast());
         lock.findViewById(R.id.activity_lock_pattern_pin).performClick();
-        type(lock, "0000");
-        type(lock, "0000");
+        typePin(lock, "0000");
+        typePin(lock, "0000");
         assertEquals("0 attempts left", ShadowToast.getTextOfLatestToast());
         assertNull(lock.findViewById(R.id.pin_lock_view));
         assertFalse(AppSetting.getAuthenticationStatus(ctx));
@@ -252,16 +237,15 @@ public class LockTest {
         safe.performClick();
         assertTrue(lock.isFinishing());
         Activity auth = Robolectric.buildActivity(SafeModeAuthActivity.class, shadowOf(lock).getNextStartedActivity()).setup().get();
-        type(auth, "0000");
+        typePin(auth, "0000");
         assertEquals("pin incorrect", msg(auth));
-        type(auth, "1234");
+        typePin(auth, "1234");
         Activity safeMode = Robolectric.buildActivity(SafeModeActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
         RecyclerView list = safeMode.findViewById(R.id.recycle);
         waitFor(() -> list.getAdapter() != null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        layout(list);
         View item = list.getChildAt(0);
-        assertEquals("note.txt", ((TextView) item.findViewById(R.id.label)).getText().toString());
+        assertEquals("note.txt", text(item, R.id.label));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         item.findViewById(R.id.decrypt).performClick();
         assertEquals("Sdcard not found.", ShadowToast.getTextOfLatestToast());
@@ -270,7 +254,7 @@ public class LockTest {
         item.findViewById(R.id.decrypt).performClick();
         File out = new File(Environment.getExternalStorageDirectory(), "quasanix.security/note.txt");
         waitFor(() -> "note.txt has decrypted to /quasanix.security".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("a secret note", new String(Files.readAllBytes(out.toPath())));
+        assertEquals("a secret note", read(out));
     }
 
     @Test
@@ -282,16 +266,15 @@ public class LockTest {
                 new Intent(home).putExtra("reason", "recentapps"), new Intent(Intent.ACTION_SCREEN_OFF)}) {
             Activity other = Robolectric.buildActivity(AuthActivity.class).setup().get();
             ctx.sendBroadcast(broadcast);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(other.isFinishing());
         }
         assertTrue(main.isFinishing());
 
         ActivityMainNew2 busy = main();
-        File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
-        Files.write(big.toPath(), new byte[20 << 20]);
-        busy.onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(big.getPath()))));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        File big = write("big.bin", new byte[20 << 20]);
+        busy.onActivityResult(1, Activity.RESULT_OK, picked(big));
+        idleFor(700);
         waitFor(() -> { // the progress screen opens as the encryption loop starts
             Intent next = shadowOf(busy).getNextStartedActivity();
             return next != null && new Intent(ctx, ProgressActivity.class).filterEquals(next);
@@ -302,18 +285,10 @@ public class LockTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null); // the thread's last events: row saved, source-delete question
         assertTrue(ctx.getFileStreamPath(DBUtils.findByLabel("big.bin").getEncryptName() + ".sc").length() < big.length());
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     // ---- helpers ----
-
-    /** The main screen, with AppService bound as the device would bind it. */
-    private ActivityMainNew2 main() {
-        AppService service = Robolectric.setupService(AppService.class);
-        shadowOf((Application) ctx).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ctx, AppService.class), new ComponentName(ctx, AppService.class), service.onBind(null));
-        return Robolectric.buildActivity(ActivityMainNew2.class).setup().get();
-    }
 
     private void newPattern(int... dots) {
         PatternActivity p = Robolectric.buildActivity(PatternActivity.class, new Intent(ctx, PatternActivity.class)).setup().get();
@@ -322,84 +297,14 @@ public class LockTest {
         assertFalse(AppSetting.getPattern(ctx).isEmpty());
     }
 
-    private static File write(String name, String text) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        Files.write(f.toPath(), text.getBytes());
-        return f;
-    }
-
     /** The file picker's answer to the main screen (J5's path): the file is encrypted into "root". */
     private static void addFile(ActivityMainNew2 main, File f) throws Exception {
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(f.getPath()))));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        main.onActivityResult(1, Activity.RESULT_OK, picked(f));
+        idleFor(700);
         waitFor(() -> DBUtils.findByLabel(f.getName()) != null && !Aes.isCrypting());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String msg(Activity a) {
         return text(a, R.id.lock_msg);
-    }
-
-    /** Drags a finger over the stub pattern view's dots (index = row * 3 + column). */
-    private static void draw(Activity a, int... dots) {
-        View v = a.findViewById(R.id.pattern_lock_view);
-        if (v.getWidth() == 0) {
-            v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-            v.layout(0, 0, 300, 300);
-        }
-        float w = v.getWidth() / 3f, h = v.getHeight() / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, w * (dots[i] % 3 + .5f), h * (dots[i] / 3 + .5f), 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void assertStarted(Activity from, Class<?> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-    }
-
-    /** Taps the stub keypad's digit buttons. */
-    private static void type(Activity a, String pin) {
-        for (char c : pin.toCharArray()) {
-            key(a.findViewById(R.id.pin_lock_view), String.valueOf(c)).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View key(View v, String digit) {
-        if (v instanceof Button && digit.contentEquals(((Button) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View k = key(((ViewGroup) v).getChildAt(i), digit);
-                if (k != null) return k;
-            }
-        }
-        return null;
-    }
-
-    /** A tap on a RippleView: its listener runs once the ripple has been drawn to the end. */
-    private static void ripple(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100; i++) v.draw(canvas);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,39 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quasanix.security.BackupTest.idle;
-import static quasanix.security.BackupTest.main;
-import static quasanix.security.BackupTest.ripple;
-import static quasanix.security.BackupTest.waitFor;
+import static quasanix.security.TestSupport.*;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import quasanix.security.application.AppSetting;
-import quasanix.security.services.SubService;
+import quasanix.security.db.DBUtils;
 import quasanix.security.utils.DateUtils;
 import quasanix.security.utils.VersionUtils;
 import quasanix.security.views.activity.main.ActivityMainNew2;
-import quasanix.security.views.activity.setting.SettingActivity;
 import quasanix.security.views.buy.ProActivity;
 import quasanix.security.views.buy.ali.AliPay;
 
@@ -47,9 +37,9 @@ public class ProTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private final Context app = ApplicationProvider.getApplicationContext();
 
-    @After
-    public void noPurchases() {
-        BillingClient.OWNED_PURCHASES.clear();
+    @Before
+    public void fresh() throws Exception {
+        reset();
     }
 
     @Test
@@ -57,11 +47,7 @@ public class ProTest {
         AppSetting.setExpireTime(app, System.currentTimeMillis() + DAY);
         checkPurchases();
         assertFalse(VersionUtils.checkPro(app));
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ripple(settings.findViewById(R.id.pro));
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ProActivity.class.getName(), next.getComponent().getClassName());
-        ProActivity pro = Robolectric.buildActivity(ProActivity.class, next).setup().get();
+        ProActivity pro = open(settings(), R.id.pro, ProActivity.class);
         idle();
         click(pro, app.getString(R.string.t153));
         click(pro, app.getString(R.string.t154));
@@ -69,12 +55,13 @@ public class ProTest {
         assertEquals(null, find(pro.getWindow().getDecorView(), app.getString(R.string.t158)));
 
         // a pro feature on the main screen (zip) offers the pro dialog, which leads to ProActivity
+        DBUtils.setPass("1357");
         ActivityMainNew2 main = main();
         shadowOf(main).clearNextStartedActivities();
         main.onRFACItemLabelClick(4, null);
         idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(ProActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        okDialog();
+        assertStarted(main, ProActivity.class);
         assertFalse(VersionUtils.checkPro(app));
     }
 
@@ -114,12 +101,6 @@ public class ProTest {
         assertFalse(VersionUtils.checkPro(app));
     }
 
-    /** SubService asks the billing client for owned purchases when it is bound (LockActivity binds it). */
-    private static void checkPurchases() {
-        Robolectric.buildService(SubService.class).create().bind();
-        idle();
-    }
-
     private static void click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         while (!v.isClickable()) {
@@ -127,18 +108,5 @@ public class ProTest {
         }
         v.performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

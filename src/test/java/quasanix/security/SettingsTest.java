@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.security.TestSupport.*;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.Process;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,11 +26,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.andexert.library.RippleView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +44,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import io.multimoon.colorful.ThemeColor;
 import quasanix.security.application.AppSetting;
@@ -59,9 +51,7 @@ import quasanix.security.db.DBUtils;
 import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.services.AppLockService;
-import quasanix.security.services.AppService;
 import quasanix.security.services.NetMonitorService;
-import quasanix.security.services.SubService;
 import quasanix.security.views.activity.PrivacyActivity;
 import quasanix.security.views.activity.StorageActivity;
 import quasanix.security.views.activity.advanceSetting.ActivityAdvance;
@@ -82,9 +72,9 @@ public class SettingsTest {
     private static final String MAIL = "com.example.mail";
     private final Context app = ApplicationProvider.getApplicationContext();
 
-    @After
-    public void noPurchase() {
-        BillingClient.OWNED_PURCHASES.clear();
+    @Before
+    public void fresh() throws Exception {
+        reset();
     }
 
     // J13: Settings -> App lock: the lock list, the service switch and the PIN cover over a locked app.
@@ -112,9 +102,9 @@ public class SettingsTest {
             foreground(CHAT);
             waitFor(() -> covers().size() == 1 && "Chat".equals(text(covers().get(0), R.id.lock_msg)));
             View cover = covers().get(0);
-            type(cover, "1111");
+            typePin(cover, "1111");
             assertEquals(1, covers().size());
-            type(cover, "\u232b\u232b\u232b\u232b1234");
+            typePin(cover, "\u232b\u232b\u232b\u232b1234");
             assertTrue(covers().isEmpty());
             Thread.sleep(700);
             idle();
@@ -142,7 +132,7 @@ public class SettingsTest {
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
         ViewGroup list = (ViewGroup) row(lock, "Mail").getParent();
         assertEquals("Mail", text(list.getChildAt(0), R.id.activity_app_list_item_label));
-        assertFalse(holds(list, "Sys"));
+        assertNull(find(list, "Sys"));
         ((Switch) lock.findViewById(R.id.show_sys_apps)).performClick();
         row(Robolectric.buildActivity(AppLockActivity.class).setup().get(), "Sys");
     }
@@ -304,8 +294,8 @@ public class SettingsTest {
     // J19: Settings -> Advanced: cache switch and minutes, clear cache, net monitor, traffic, auto-delete.
     @Test
     public void advancedSettings() throws Exception {
-        write("photo.jpg", 100);
-        write("k.sc", 10);
+        writePrivate("photo.jpg", 100);
+        writePrivate("k.sc", 10);
         ActivityAdvance adv = open(settings(), R.id.advance, ActivityAdvance.class);
         waitFor(() -> "100B".equals(text(adv, R.id.cache_size)));
         assertEquals("0B", text(adv, R.id.total));
@@ -348,9 +338,7 @@ public class SettingsTest {
     @Test
     public void sideMenu() throws Exception {
         DBUtils.setPass("1234");
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                Robolectric.buildService(AppService.class).create().get().onBind(null));
-        ActivityMainNew2 main = Robolectric.buildActivity(ActivityMainNew2.class).setup().get();
+        ActivityMainNew2 main = main();
         main.findViewById(R.id.menu_open).performClick();
         assertTrue(MainMenu.isMenuOpen);
         open(main, R.id.guillotine_setting, SettingActivity.class);
@@ -359,54 +347,6 @@ public class SettingsTest {
         main.findViewById(R.id.menu_close).performClick();
         assertFalse(MainMenu.isMenuOpen);
         assertEquals(View.GONE, ((View) main.findViewById(R.id.menu_close).getParent()).getVisibility());
-    }
-
-    private SettingActivity settings() {
-        return Robolectric.buildActivity(SettingActivity.class).setup().get();
-    }
-
-    private <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        tap(from.findViewById(id));
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** A finger tap on a ripple row: the click, then the ripple frames until it reports completion. */
-    private static void tap(View view) {
-        view.performClick();
-        if (view instanceof RippleView) {
-            ((RippleView) view).animateRipple(1, 1);
-            Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-            for (int i = 0; i < 100; i++) {
-                view.draw(canvas);
-            }
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
-    private static void layout(View view) {
-        idle();
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 4000);
-    }
-
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     /** The app lock list row with this label, once the apps have loaded. */
@@ -420,23 +360,11 @@ public class SettingsTest {
     private static View row(RecyclerView list, String text) {
         layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (holds(list.getChildAt(i), text)) {
+            if (find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void install(String pkg, String label, int flags, String... permissions) {
@@ -473,43 +401,11 @@ public class SettingsTest {
         return covers;
     }
 
-    /** Presses the stub keypad's keys, one per character. */
-    private static void type(View cover, String keys) {
-        for (char key : keys.toCharArray()) {
-            press((ViewGroup) cover.findViewById(R.id.pin_lock_view), String.valueOf(key));
-        }
-        idle();
-    }
-
-    private static void press(ViewGroup pad, String key) {
-        for (int i = 0; i < pad.getChildCount(); i++) {
-            View child = pad.getChildAt(i);
-            if (child instanceof TextView && key.contentEquals(((TextView) child).getText())) {
-                child.performClick();
-            } else if (child instanceof ViewGroup) {
-                press((ViewGroup) child, key);
-            }
-        }
-    }
-
-    /** Draws a pattern through the 3x3 dots with these indexes (0-8, row by row). */
-    private static void draw(View grid, int... dots) {
-        layout(grid);
-        int step = 480 / 3;
-        for (int i = 0; i < dots.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = step * (dots[i] % 3 + 0.5f);
-            float y = 4000 / 3f * (dots[i] / 3 + 0.5f);
-            grid.dispatchTouchEvent(MotionEvent.obtain(0, i, action, x, y, 0));
-        }
-        idle();
-    }
-
     private void file(String name, long size) {
         DBUtils.newEncryptFile("root/" + name, name, name.substring(name.indexOf('.') + 1), String.valueOf(size), name, null);
     }
 
-    private void write(String name, int size) throws Exception {
+    private void writePrivate(String name, int size) throws Exception {
         try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(new byte[size]);
         }
@@ -526,11 +422,6 @@ public class SettingsTest {
             out.append(out.length() == 0 ? "[" : ", ").append(progress.get(model));
         }
         return out.append(']').toString();
-    }
-
-    private void checkPurchases() {
-        Robolectric.buildService(SubService.class).create().bind();
-        idle();
     }
 
     private int palette() {

@@ -1,8 +1,9 @@
 package quasanix.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.security.TestSupport.assertStarted;
+import static quasanix.security.TestSupport.reset;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import quasanix.security.views.activity.lock.LockActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
+    @Before
+    public void fresh() throws Exception {
+        reset();
+    }
+
     @Test
     public void firstRunShowsWelcomeThenPin() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
@@ -41,8 +48,7 @@ public class StartAppTest {
         System.out.println("launcher: " + launch.getComponent().getClassName() + " -> " + target);
 
         Activity lock = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launch).setup().get();
-        Intent next = shadowOf(lock).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(lock, WelcomeActivity.class);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         print(welcome);
 

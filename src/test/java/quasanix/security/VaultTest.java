@@ -1,6 +1,5 @@
 package quasanix.security;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,24 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.security.TestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +31,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
@@ -74,7 +64,6 @@ import quasanix.security.views.CustomView.BottomPopMenu;
 import quasanix.security.views.activity.FileDetail;
 import quasanix.security.views.activity.main.ActivityMainNew2;
 import quasanix.security.views.activity.shareReceiver.shareReceiverActivity;
-import quasanix.security.views.activity.widget.MainMenu;
 
 /** The vault: add (J5), browse and open (J6), file menu (J7), new folder (J8), search (J9), share in (J21), and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,14 +73,8 @@ public class VaultTest {
     private final File sd = Environment.getExternalStorageDirectory();
 
     @Before
-    public void freshStatics() throws Exception {
-        // All tests share one JVM: bus subscribers, FileProvider roots of another data dir, a stopped
-        // crypt state or an open side menu left by earlier tests must not leak in.
-        field(EventBus.class, "defaultInstance").set(null, null);
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        field(Aes.class, "stop").set(null, false);
-        Aes.isCrypting = false;
-        MainMenu.isMenuOpen = false;
+    public void fresh() throws Exception {
+        reset();
     }
 
     @Test
@@ -105,7 +88,8 @@ public class VaultTest {
         Intent pick = fab(a, R.string.t82, () -> started(LFilePickerActivity.class.getName()));
         assertEquals(3, pick.getIntExtra("maxNum", 0));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked(png, txt));
-        waitFor(() -> (MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(ShadowDialog::getLatestDialog);
+        okDialog();
         assertFalse(png.exists() || txt.exists());
         SFile p = DBUtils.findFileByPath("root/p.png"), t = DBUtils.findFileByPath("root/t.txt");
         assertEquals("p.png", p.getLabel());
@@ -179,8 +163,7 @@ public class VaultTest {
         longPress(row(a, "docs"));
         tap(Robolectric.buildActivity(BottomPopMenu.class, started(BottomPopMenu.class.getName())).setup().get()
                 .findViewById(R.id.bottom_pop_menu_delete));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        okDialog();
         assertTrue(ShadowToast.showedToast("Deleted docs."));
         assertEquals(asList("n.txt"), rows(a));
         assertNull(DBUtils.findFileByPath("root/docs/d.txt"));
@@ -333,9 +316,7 @@ public class VaultTest {
     private ActivityMainNew2 main() {
         Global.initGlobalValues(c);
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((Application) c).setComponentNameAndServiceForBindService(new ComponentName(c, AppService.class),
-                Robolectric.setupService(AppService.class).onBind(null));
-        ActivityMainNew2 a = Robolectric.buildActivity(ActivityMainNew2.class).setup().get();
+        ActivityMainNew2 a = TestSupport.main();
         idle();
         return a;
     }
@@ -343,7 +324,7 @@ public class VaultTest {
     /** Opens the floating menu and clicks the item labelled with the given string. */
     private <T> T fab(Activity a, int label, Supplier<T> then) {
         a.findViewById(R.id.activity_main_rfab).performClick();
-        find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(a.getString(label))).performClick();
+        find(a.getWindow().getDecorView(), a.getString(label)).performClick();
         idle();
         return then.get();
     }
@@ -361,14 +342,6 @@ public class VaultTest {
         File f = write(new File(path).getName(), content);
         Aes.startEncryptMutiFiles(c, new ArrayList<>(asList(f.getPath())), Aes.MODEL_NORMAL, new ArrayList<>(asList(path)));
         return waitFor(() -> Aes.isCrypting() ? null : DBUtils.findFileByPath(path));
-    }
-
-    private Intent picked(File... files) {
-        ArrayList<String> paths = new ArrayList<>();
-        for (File f : files) {
-            paths.add(f.getPath());
-        }
-        return new Intent().putStringArrayListExtra("paths", paths);
     }
 
     /** The plain text of a private blob under the vault key, or null while it does not decrypt. */
@@ -391,31 +364,13 @@ public class VaultTest {
         return null;
     }
 
-    /** Idles the main looper until the background work yields a value (not null, not false). */
-    private static <T> T waitFor(Supplier<T> s) {
-        for (int i = 0; i < 1000; i++) {
-            idleFor(20);
-            T v = s.get();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The labels of the rows the main list shows. */
     private static List<String> rows(Activity a) {
         RecyclerView rv = a.findViewById(R.id.activity_main_gridview);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 320, 2000);
+        layout(rv);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            labels.add(((TextView) rv.getChildAt(i).findViewById(R.id.label)).getText().toString());
+            labels.add(text(rv.getChildAt(i), R.id.label));
         }
         return labels;
     }
@@ -423,18 +378,6 @@ public class VaultTest {
     private static View row(Activity a, String label) {
         RecyclerView rv = a.findViewById(R.id.activity_main_gridview);
         return rv.getChildAt(rows(a).indexOf(label));
-    }
-
-    /** A finger tap: a ripple view acts once its animation has been drawn to the end. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            v.draw(canvas);
-            idleFor(10);
-        }
     }
 
     private static void longPress(View v) {
@@ -445,52 +388,11 @@ public class VaultTest {
         idle();
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> labels(List<SFile> files) {
         List<String> labels = new ArrayList<>();
         for (SFile f : files) {
             labels.add(f.getLabel());
         }
         return labels;
-    }
-
-    private File write(String name, String content) throws Exception {
-        File f = new File(sd, name);
-        Files.write(f.toPath(), content.getBytes());
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
