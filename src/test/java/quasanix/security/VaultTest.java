@@ -20,10 +20,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -301,6 +304,29 @@ public class VaultTest {
             paths.add(f.getPath());
         }
         assertEquals(asList("root/b", "root/b/s", "root/ab", "root/b/f.txt", "root/b/s/g.txt"), paths);
+    }
+
+    // J6: the five tabs, each type tab listing only its own stored files.
+    @Test
+    public void typeTabsListTheirFiles() throws Exception {
+        unlocked();
+        store("root/a.mp4", "v");
+        store("root/b.mp3", "s");
+        store("root/c.pdf", "d");
+        ActivityMainNew2 a = main();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) a.findViewById(R.id.viewpagertab)).getChildAt(0);
+        assertEquals(5, strip.getChildCount());
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        String[] shown = {null, "a.mp4", null, "b.mp3", "c.pdf"};
+        for (int tab = 1; tab < 5; tab++) {
+            pager.setCurrentItem(tab);
+            idle();
+            View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView();
+            layout(page);
+            for (String label : asList("a.mp4", "b.mp3", "c.pdf")) {
+                assertEquals(tab + " " + label, label.equals(shown[tab]), find(page, label) != null);
+            }
+        }
     }
 
     // ---- helpers ----
