@@ -129,6 +129,7 @@ public class MaterialSearchView extends FrameLayout {
 
     public void showSearch() {
         open = true;
+        input.setText("");
         setVisibility(VISIBLE);
         input.requestFocus();
     }

@@ -136,7 +136,7 @@ public class CryptToolsTest {
     @Test
     public void freeCryptEncryptsAndDecryptsAnOutsideFile() throws Exception {
         Aes.stop(); // what Back during a vault encryption leaves behind
-        File src = write("disc.txt", "outside file ".repeat(300));
+        File src = write("tour.schedule.txt", "outside file ".repeat(300));
         FreeCryptActivity free = start(FreeCryptActivity.class, null);
         tap(free.findViewById(R.id.encrypt));
         Intent next = shadowOf(free).getNextStartedActivity();
@@ -145,9 +145,9 @@ public class CryptToolsTest {
         button(e, "Next").performClick();
         type(e.getWindow().getDecorView(), R.id.pass, "right");
         button(e, "Complete").performClick();
-        File sc = new File(sd, "quasanix.security/encryptedFiles/disc.txt.sc");
+        File sc = new File(sd, "quasanix.security/encryptedFiles/tour.schedule.txt.sc");
         waitFor(e::isFinishing);
-        assertTrue(ShadowToast.showedToast("File path : /quasanix.security/encryptedFiles/disc.txt.sc"));
+        assertTrue(ShadowToast.showedToast("File path : /quasanix.security/encryptedFiles/tour.schedule.txt.sc"));
         assertEquals(3904, sc.length()); // 3900 bytes, AES-padded
         assertFalse(new String(Files.readAllBytes(sc.toPath()), StandardCharsets.ISO_8859_1).contains("outside"));
         destroy(e);
@@ -164,7 +164,7 @@ public class CryptToolsTest {
         waitFor(d::isFinishing);
         assertTrue(ShadowToast.showedToast("File path : /quasanix.security/decryptedFiles."));
         assertArrayEquals(Files.readAllBytes(src.toPath()),
-                Files.readAllBytes(new File(sd, "quasanix.security/decryptedFiles/disc.txt").toPath()));
+                Files.readAllBytes(new File(sd, "quasanix.security/decryptedFiles/tour.schedule.txt").toPath()));
         destroy(d);
         assertFalse(EventBus.getDefault().isRegistered(d));
     }

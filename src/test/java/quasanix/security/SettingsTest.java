@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import io.multimoon.colorful.ThemeColor;
 import quasanix.security.application.AppSetting;
@@ -296,9 +298,11 @@ public class SettingsTest {
     public void advancedSettings() throws Exception {
         writePrivate("photo.jpg", 100);
         writePrivate("k.sc", 10);
+        ShadowTrafficStats.setTotalRxBytes(1117000000); // 1.04 GB since boot, 6.5 MB of it mobile
+        ShadowTrafficStats.setMobileRxBytes(6815744);
         ActivityAdvance adv = open(settings(), R.id.advance, ActivityAdvance.class);
         waitFor(() -> "100B".equals(text(adv, R.id.cache_size)));
-        assertEquals("0B", text(adv, R.id.total));
+        assertEquals("1.04GB 6.50MB", text(adv, R.id.total) + " " + text(adv, R.id.mobile));
 
         adv.findViewById(R.id.enable).performClick();
         assertTrue(AppSetting.isCacheEnable(app));
@@ -329,6 +333,9 @@ public class SettingsTest {
         ServiceController<NetMonitorService> monitor = Robolectric.buildService(NetMonitorService.class, start).create().startCommand(0, 1);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Network monitor", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
+        // the first tick measures from the monitor's start, not from boot
+        Supplier<String> shown = () -> String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
+        assertEquals(adv.getString(R.string.t16), waitFor(() -> shown.get().isEmpty() ? null : shown.get()));
         net.performClick();
         assertEquals(0, nm.getActiveNotifications().length);
         assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
@@ -342,7 +349,8 @@ public class SettingsTest {
         main.findViewById(R.id.menu_open).performClick();
         assertTrue(MainMenu.isMenuOpen);
         open(main, R.id.guillotine_setting, SettingActivity.class);
-        assertEquals("FREE", text(open(main, R.id.guillotine_about, AboutActivity.class), R.id.permission_count));
+        AboutActivity about = open(main, R.id.guillotine_about, AboutActivity.class);
+        assertEquals("FREE 1.0", text(about, R.id.permission_count) + " " + text(about, R.id.activity_about_ver));
         open(main, R.id.guillotine_share, PrivacyActivity.class);
         main.findViewById(R.id.menu_close).performClick();
         assertFalse(MainMenu.isMenuOpen);

@@ -46,7 +46,6 @@ import quasanix.security.core.ProcessingTask;
 import quasanix.security.services.AppLockService;
 import quasanix.security.services.AppService;
 import quasanix.security.services.SubService;
-import quasanix.security.views.CustomView.CustomDialog;
 import quasanix.security.views.activity.IconSelector;
 import quasanix.security.views.activity.backup.Backuper;
 import quasanix.security.views.activity.backup.Restorer;
@@ -98,7 +97,6 @@ final class TestSupport {
         quasanix.security.views.activity.zip.Global.ZIP_NAME = "";
         quasanix.security.views.activity.zip.Global.FILES = null;
         ZipStepTow.filesAdapter = null;
-        CustomDialog.newName = "";
         for (Class<?> single : new Class<?>[]{IconSelector.class, PermissionManager.class, Backuper.class, Restorer.class}) {
             field(single, "instance").set(null, null);
         }

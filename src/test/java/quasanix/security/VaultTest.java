@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -161,6 +162,12 @@ public class VaultTest {
         answer("n");
         assertEquals("n.txt", DBUtils.findFileByPath("root/n.txt").getLabel());
         assertEquals(asList("docs", "n.txt"), rows(a));
+        row(a, "n.txt").performLongClick();
+        tap(Robolectric.buildActivity(BottomPopMenu.class, started(BottomPopMenu.class.getName())).setup().get()
+                .findViewById(R.id.bottom_pop_menu_rename));
+        answer(null); // OK without typing: the earlier name is not taken again
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.t170)));
+        assertEquals(asList("docs", "n.txt"), rows(a));
 
         // a long press on a folder opens its menu without entering it; delete takes its files along
         longPress(row(a, "docs"));
@@ -177,15 +184,17 @@ public class VaultTest {
     public void newFolderFromFloatingMenuGoesUnderCurrentPath() throws Exception {
         unlocked();
         ActivityMainNew2 a = main();
-        // "docs" at root, "docs" again (refused), then "docs" inside docs
-        for (int i = 0; i < 3; i++) {
-            if (i == 2) {
+        // "docs" at root, "docs" again (refused), no name (warned), then "docs" inside docs
+        String[] names = {"docs", "docs", null, "docs"};
+        for (int i = 0; i < names.length; i++) {
+            if (i == 3) {
                 row(a, "docs").performClick();
             }
             fab(a, R.string.t83, () -> null);
-            answer("docs");
+            answer(names[i]);
         }
         assertTrue(ShadowToast.showedToast("Folder exits."));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.t170)));
         assertFalse(DBUtils.findFileByPath("root/docs").isFile());
         assertEquals("docs", DBUtils.findFileByPath("root/docs/docs").getLabel());
         assertEquals(2, DBUtils.countSFiles());
@@ -198,14 +207,24 @@ public class VaultTest {
         store("root/s1.txt", "one");
         SFile gone = store("root/s2.txt", "two");
         ActivityMainNew2 a = main();
+        store("root/s3.txt", "three"); // stored after the main screen was built
         a.findViewById(R.id.action_search).performClick();
-        ((EditText) find(a.findViewById(R.id.search_view), v -> v instanceof EditText)).setText("s");
+        EditText query = (EditText) find(a.findViewById(R.id.search_view), v -> v instanceof EditText);
+        query.setText("s");
         ListView list = (ListView) find(a.findViewById(R.id.search_view), v -> v instanceof ListView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> started(Intent.ACTION_VIEW));
         assertEquals("one", read(new File(c.getFilesDir(), "s1.txt")));
 
+        // a submitted query lists the matching files in the main list; an empty one brings the folder back
+        for (String q : asList("s3", "")) {
+            a.findViewById(R.id.action_search).performClick();
+            query.setText(q);
+            query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            idle();
+            assertEquals(q.isEmpty() ? asList("s1.txt", "s2.txt", "s3.txt") : asList("s3.txt"), rows(a));
+        }
         DBUtils.delFile(gone.getPath(), gone.getLabel(), c);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertTrue(ShadowToast.showedToast("this file is deleted"));
@@ -355,10 +374,12 @@ public class VaultTest {
         return then.get();
     }
 
-    /** Types a name into the shown name dialog and confirms it. */
+    /** Types a name (none if null) into the shown name dialog and confirms it. */
     private void answer(String name) {
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.getCustomView().findViewById(R.id.name)).setText(name);
+        if (name != null) {
+            ((EditText) d.getCustomView().findViewById(R.id.name)).setText(name);
+        }
         d.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }

@@ -43,6 +43,7 @@ public class NetMonitorService extends Service {
         Log.d(TAG, "网络监控开启");
         context = this;
         appDatas = getAllInstalledPkg();
+        realTimeTrafficData = TrafficUtils.getTotalTrafficBytes();
         new Thread(runnable).start();
         createNotification();
         if (!EventBus.getDefault().isRegistered(this)) {

@@ -161,17 +161,15 @@ public class FileUtils {
         }
         if (size < 1024) {
             return String.valueOf(size) + "KB";
-        } else {
-            size = size / 1024;
         }
-        if (size < 1024) {
-            size = size * 100;
-            return String.valueOf(size / 100)
-                    + "." + String.valueOf(size % 100) + "MB";
-        } else {
+        if (size < 1024 * 1024) {
             size = size * 100 / 1024;
             return String.valueOf(size / 100)
-                    + "." + String.valueOf(size % 100) + "GB";
+                    + "." + String.format("%02d", size % 100) + "MB";
+        } else {
+            size = size * 100 / 1024 / 1024;
+            return String.valueOf(size / 100)
+                    + "." + String.format("%02d", size % 100) + "GB";
         }
     }
 

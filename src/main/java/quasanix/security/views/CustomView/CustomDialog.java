@@ -29,11 +29,6 @@ import quasanix.security.views.buy.ProActivity;
 public class CustomDialog {
 
     private static String TAG = "CustomDialog";
-    /**
-     * Shared by both name dialogs and written on every keystroke. It is not reset when a dialog
-     * opens, so a positive click without typing uses the last text from any earlier dialog,
-     * including a suffix added by a previous rename.
-     */
     public static String newName = "";
 
     /**
@@ -140,6 +135,7 @@ public class CustomDialog {
      * @param context
      */
     public static void showNewFolderDialog(Context context) {
+        newName = "";
         // The custom view is taken from the shown dialog, so the watcher below is attached to the
         // field the user actually sees.
         View ls_newName = new MaterialDialog.Builder(context)
@@ -182,6 +178,7 @@ public class CustomDialog {
      * @param path
      */
     public static void showNewNameDialog(Context context, String path) {
+        newName = "";
         View ls_newName = new MaterialDialog.Builder(context)
                 .title(context.getString(R.string.t172))
                 .positiveText(context.getString(R.string.t168))

@@ -307,6 +307,7 @@ public class ActivityMainNew2 extends BaseActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         Log.d(TAG,"search : " + query);
+        EventHelper.sendFileSearchEvent(query);
         return false;
     }
 
@@ -345,6 +346,7 @@ public class ActivityMainNew2 extends BaseActivity
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        searchView.setSuggestions(DBUtils.getFileNameArray());
         return false;
     }
 

@@ -149,8 +149,8 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
 
     //把 ".sc.正常文件后缀" 替换成"正常文件后缀"
     private String removeScSuffix(String name){
-        String[] suffixName = name.split("\\.sc");
-        return suffixName[0];
+        int index = name.lastIndexOf(".sc");
+        return name.substring(0, index) + name.substring(index + 3);
     }
 
     private boolean checkIsEncryptedFile(String fileName){
