@@ -44,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -331,14 +332,24 @@ public class SettingsTest {
         Intent start = shadowOf(adv).getNextStartedService();
         assertEquals(NetMonitorService.class.getName(), start.getComponent().getClassName());
         ServiceController<NetMonitorService> monitor = Robolectric.buildService(NetMonitorService.class, start).create().startCommand(0, 1);
+        monitor.startCommand(0, 2); // the switch is shown off again when the screen reopens, so it can start twice
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Network monitor", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
         // the first tick measures from the monitor's start, not from boot
         Supplier<String> shown = () -> String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
         assertEquals(adv.getString(R.string.t16), waitFor(() -> shown.get().isEmpty() ? null : shown.get()));
+        assertEquals(1, monitorThreads());
         net.performClick();
         assertEquals(0, nm.getActiveNotifications().length);
         assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+        // a monitor that the system destroys without the stop event ends its thread too
+        Robolectric.buildService(NetMonitorService.class, start).create().startCommand(0, 1).destroy();
+        waitFor(() -> monitorThreads() == 0);
+    }
+
+    private static long monitorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(NetMonitorService.class.getName()))).count();
     }
 
     // J23: the main screen's menu icon opens the side menu; Settings, About and Privacy each open.

@@ -84,7 +84,7 @@ public class AppLockService extends Service {
     private TopAppCheckRunnable topAppCheckRunnable;
     private Thread appMonitorThread;
 
-    private boolean isServiceAlive;
+    private volatile boolean isServiceAlive;
 
     @Override
     public void onCreate() {
@@ -158,7 +158,7 @@ public class AppLockService extends Service {
                 }
                 break;
             case UPDATE_LOCK_APP:
-                synchronized (lockAppArry) {
+                synchronized (this) {
                     lockAppArry = AppSetting.getLockAppArray(context);
                     break;
                 }
@@ -166,7 +166,7 @@ public class AppLockService extends Service {
                 String packageName = event.getContent();
                 HashMap<String, Object> appMap = getTargetAppIcon(packageName);
                 iconIV.setImageDrawable((Drawable) appMap.get("icon"));
-                msgTV.setText((String) appMap.get("label"));
+                msgTV.setText((CharSequence) appMap.get("label"));
             }
             break;
             case UPDATE_LOCK_WAY:
@@ -399,7 +399,7 @@ public class AppLockService extends Service {
     private boolean checkIsAppLocked(String packageName) {
         if (packageName.equals("")) return false;
 
-        synchronized (lockAppArry) {
+        synchronized (this) {
             for (String lockedApp : lockAppArry) {
                 if (lockedApp.equals(packageName)) {
                     return true;

@@ -35,7 +35,7 @@ public class NetMonitorService extends Service {
     private Context context;
     private List<HashMap<String, String>> appDatas;
     private long realTimeTrafficData;
-    private boolean started = true;
+    private volatile boolean started = true;
     private NotificationManagerCompat notificationManager;
 
     @Override
@@ -44,10 +44,10 @@ public class NetMonitorService extends Service {
         context = this;
         appDatas = getAllInstalledPkg();
         realTimeTrafficData = TrafficUtils.getTotalTrafficBytes();
-        new Thread(runnable).start();
         createNotification();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
+            new Thread(runnable).start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -89,6 +89,7 @@ public class NetMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        started = false;
         Log.d(TAG, "退出网络监控服务");
         try {
             EventBus.getDefault().unregister(this);
