@@ -184,6 +184,24 @@ public class LockTest {
         assertEquals(ctx.getString(R.string.t197), ShadowToast.getTextOfLatestToast());
         assertFalse(AppSetting.getIsEnablePattern(ctx));
 
+        // the pattern setting screen with none stored: on waits for a drawn pattern, Back turns it off again
+        PatternSettingActivity setting = Robolectric.buildActivity(PatternSettingActivity.class).setup().get();
+        Switch enable = setting.findViewById(R.id.activity_setting_pattern_enable);
+        shadowOf(setting).clearNextStartedActivities();
+        enable.performClick();
+        assertFalse(AppSetting.getIsEnablePattern(ctx));
+        draw = shadowOf(setting).getNextStartedActivity();
+        shadowOf(setting).receiveResult(draw, PatternActivity.SET_CANCEL, null);
+        assertFalse(enable.isChecked());
+        assertNull(shadowOf(setting).getNextStartedActivity());
+        enable.performClick();
+        draw = shadowOf(setting).getNextStartedActivity();
+        pattern = Robolectric.buildActivity(PatternActivity.class, draw).setup().get();
+        draw(pattern, 0, 1, 2);
+        draw(pattern, 0, 1, 2);
+        shadowOf(setting).receiveResult(draw, shadowOf(pattern).getResultCode(), null);
+        assertTrue(enable.isChecked() && AppSetting.getIsEnablePattern(ctx));
+
         // a change needs the old pattern
         newPattern(0, 1, 2);
         tap(auth.findViewById(R.id.setting_activity_reset_pattern));

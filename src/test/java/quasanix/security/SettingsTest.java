@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +44,16 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import io.multimoon.colorful.ThemeColor;
 import quasanix.security.application.AppSetting;
@@ -60,6 +68,7 @@ import quasanix.security.views.activity.advanceSetting.ActivityAdvance;
 import quasanix.security.views.activity.main.ActivityMainNew2;
 import quasanix.security.views.activity.permission.AppDetailActivity;
 import quasanix.security.views.activity.permission.PermissionActivity;
+import quasanix.security.views.activity.permission.PermissionDescriptor;
 import quasanix.security.views.activity.permission.PermissionGroupedActivity;
 import quasanix.security.views.activity.setting.AboutActivity;
 import quasanix.security.views.activity.setting.AppLockActivity;
@@ -278,16 +287,22 @@ public class SettingsTest {
         View camera = row(list, "android.permission.CAMERA");
         assertEquals("Take pictures and record videos with the camera.", text(camera, R.id.permission_en_desc));
         assertEquals("使用相机拍照和录像。", text(camera, R.id.permission_cn_desc));
+        // blank and "##" lines in the asset are skipped wherever they sit
+        assertEquals("{A=x&&y, B=z&&w, C=u&&v}", descriptions("A\nx\ny\n\nB\nz\n##\nw\n\nC\nu\nv\n"));
     }
 
     // J18 rules: an unknown group or app name closes or warns; once the audit screen is gone the detail closes.
     @Test
     public void permissionErrorPaths() {
         install(CHAT, "Chat", 0, "android.permission.CAMERA");
-        Robolectric.buildActivity(PermissionActivity.class).setup();
+        ActivityController<PermissionActivity> first = Robolectric.buildActivity(PermissionActivity.class).setup();
         Robolectric.buildActivity(PermissionGroupedActivity.class, new Intent().putExtra("key", "nothing")).setup();
         assertEquals("Some errors happened.", ShadowToast.getTextOfLatestToast());
         assertTrue(detail("Nobody").isFinishing());
+        assertFalse(detail("Chat").isFinishing());
+        // reopened before the first screen is destroyed: the new one keeps its lists
+        Robolectric.buildActivity(PermissionActivity.class).setup();
+        first.destroy();
         assertFalse(detail("Chat").isFinishing());
         Robolectric.buildActivity(PermissionActivity.class).setup().destroy();
         assertTrue(detail("Chat").isFinishing());
@@ -435,6 +450,23 @@ public class SettingsTest {
     private int palette() {
         UIActivity ui = Robolectric.buildActivity(UIActivity.class).setup().get();
         return ((RecyclerView) ui.findViewById(R.id.theme_recycle)).getAdapter().getItemCount();
+    }
+
+    /** The descriptions PermissionDescriptor reads when assets/permissions.txt holds this text. */
+    private String descriptions(String asset) throws Exception {
+        File apk = new File(app.getCacheDir(), "assets.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/permissions.txt"));
+            zip.write(asset.getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        return new TreeMap<>(PermissionDescriptor.getInstance().getPermissionDesc(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        })).toString();
     }
 
     private AppDetailActivity detail(String name) {

@@ -28,4 +28,7 @@ public class FingerprintIdentify {
 
     public void startIdentify(int maxAvailableTimes, BaseFingerprint.IdentifyListener listener) {
     }
+
+    public void cancelIdentify() {
+    }
 }

@@ -18,6 +18,7 @@ public class FingerprintActivity extends BaseActivity {
     private String TAG = getClass().getName();
     private Context context;
     private TextView avaliable;
+    private FingerprintIdentify fingerprintIdentify;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,8 @@ public class FingerprintActivity extends BaseActivity {
         avaliable = findViewById(R.id.avaliable);
         // Allows up to three attempts, and after each mismatch the number of attempts left is
         // shown in the avaliable view.
-        new FingerprintIdentify(this).startIdentify(3, new BaseFingerprint.IdentifyListener() {
+        fingerprintIdentify = new FingerprintIdentify(this);
+        fingerprintIdentify.startIdentify(3, new BaseFingerprint.IdentifyListener() {
             @Override
             public void onSucceed() {
                 Log.d(TAG, "fingerprint success");
@@ -50,5 +52,11 @@ public class FingerprintActivity extends BaseActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fingerprintIdentify.cancelIdentify();
     }
 }

@@ -20,6 +20,7 @@ public class CustomFingerprintView {
     private FailCallBack failCallBack;
 
     private TextView available;
+    private FingerprintIdentify fingerprintIdentify;
 
     public CustomFingerprintView setContext(Activity context) {
         this.context = context;
@@ -44,7 +45,7 @@ public class CustomFingerprintView {
 
     public void build() {
         // allow up to 3 attempts
-        FingerprintIdentify fingerprintIdentify = new FingerprintIdentify(context);
+        fingerprintIdentify = new FingerprintIdentify(context);
         fingerprintIdentify.startIdentify(3, new BaseFingerprint.IdentifyListener() {
             @Override
             public void onSucceed() {
@@ -72,6 +73,12 @@ public class CustomFingerprintView {
             public void onStartFailedByDeviceLocked() {
             }
         });
+    }
+
+    public void cancel() {
+        if (fingerprintIdentify != null) {
+            fingerprintIdentify.cancelIdentify();
+        }
     }
 
     interface SuccessCallBack {

@@ -63,6 +63,8 @@ public class LockActivity extends BaseActivity {
     //显示广告的布局
     private CustomAdView customAdView;
 
+    private CustomFingerprintView customFingerprintView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,7 +103,7 @@ public class LockActivity extends BaseActivity {
         }
 
         // 启用了指纹解锁
-        if (AppSetting.isFingerprintEnable(context)) {
+        if (AppSetting.isFingerprintEnable(context) && model != RESET_PASS) {
             setFingerprintView();
             // 启用了图案解锁
         } else if (AppSetting.getIsEnablePattern(context) && !AppSetting.getPattern(context).isEmpty() && model != RESET_PASS) {
@@ -134,6 +136,9 @@ public class LockActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (customFingerprintView != null) {
+            customFingerprintView.cancel();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -239,7 +244,7 @@ public class LockActivity extends BaseActivity {
             startPinView();
         });
         LockActivity lockActivity = this;
-        CustomFingerprintView customFingerprintView = new CustomFingerprintView();
+        customFingerprintView = new CustomFingerprintView();
         customFingerprintView.setContext(this).setInfoView(infoView).setOnSuccess(() -> {
             lockActivity.startPreparingView();
         }).setOnFail(() -> {

@@ -33,10 +33,12 @@ public class PermissionActivity extends BaseActivity {
     private Context context;
     /**
      * These are static so AppDetailActivity can read appInfos. They are filled in onCreate and
-     * emptied in onDestroy.
+     * emptied in onDestroy, unless a newer instance has filled them since.
      */
     public static HashMap<String, ArrayList<PermissionManager.AppInfo>> groupedAppInfos;
     public static List<PermissionManager.AppInfo> appInfos;
+    // The list this instance filled appInfos with.
+    private List<PermissionManager.AppInfo> ownAppInfos;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class PermissionActivity extends BaseActivity {
         // fields set before they run.
         appInfos = permissionManager.getAllApplicationInfos();
         groupedAppInfos = permissionManager.grouping(appInfos);
+        ownAppInfos = appInfos;
         context = this;
         createGroupView();
         setupRecycleView();
@@ -59,6 +62,10 @@ public class PermissionActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A newer instance, opened before this one is destroyed, keeps its lists.
+        if (appInfos != ownAppInfos) {
+            return;
+        }
         // clear() empties the shared list objects themselves, not only these references. After
         // this, AppDetailActivity finishes as soon as it opens because appInfos is null.
         if (appInfos != null) {

@@ -48,9 +48,9 @@ public class PermissionDescriptor {
             // incomplete trailing entry is dropped.
             while ((temp = bufferedReader.readLine()) != null) {
                 if (StringUtils.isEmpty(temp)) {
-                    //do nothing
+                    continue;
                 } else if (temp.equals("##")) {
-                    //do nothing
+                    continue;
                 } else if (permCount == 0) {
                     key = temp;
                 } else if (permCount == 1) {

@@ -408,6 +408,8 @@ public class AppLockActivity extends BaseActivity {
                 Log.w(TAG,"内存不足");
                 Drawable icon = (Drawable) data.get(position).get("icon");
                 holder.iconTV.setImageDrawable(icon);
+            } else {
+                holder.iconTV.setImageDrawable(null);
             }
 
             final String packageName = data.get(position).get("packageName").toString();

@@ -46,19 +46,17 @@ public class PatternSettingActivity extends BaseActivity {
                 }else{
                     Log.d(TAG,"disable pattern");
                 }
-                // The flag is saved and event 14 sent before the pattern check. Enabling therefore
-                // takes effect even while no pattern is stored.
-                AppSetting.setIsEnablePattern(context,isChecked);
+                // Enabling takes effect only while a pattern is stored; with none, onActivityResult
+                // saves it once a new pattern has been drawn.
+                AppSetting.setIsEnablePattern(context,isChecked && !AppSetting.getPattern(context).isEmpty());
                 EventHelper.sendEvent(14);
 
                 // pattern为空
-                if(AppSetting.getPattern(context).isEmpty()) {
+                if(isChecked && AppSetting.getPattern(context).isEmpty()) {
                     Intent intent = new Intent(context, PatternActivity.class);
                     intent.putExtra("message", "new pattern");
                     intent.putExtra("model", 0);
-                    // Started without a request code, so this screen is not told whether a pattern
-                    // was drawn.
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 }
             }
         });
@@ -79,5 +77,16 @@ public class PatternSettingActivity extends BaseActivity {
                 startActivity(intent);
             });
 
+    }
+
+    // A new pattern drawn turns pattern unlock on; otherwise the switch goes back off.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            AppSetting.setIsEnablePattern(context, resultCode == PatternActivity.SET_OK);
+            EventHelper.sendEvent(14);
+            enablePatternSW.setChecked(resultCode == PatternActivity.SET_OK);
+        }
     }
 }

@@ -180,6 +180,8 @@ public class DecrypttFragment extends Fragment {
                 decrypt();
             } catch (Exception e) {
                 e.printStackTrace();
+                result.setText("");
+                Toast.makeText(getContext(), getString(R.string.t_error), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -92,8 +92,6 @@ public class EncryptFragment extends Fragment {
         //密码转为MD5
         String md5 = MD5.encryptStr(pass.getText().toString());
 
-        Log.d(TAG, "进行字符串加密 : " + text);
-
         if (StringUtils.isEmpty(text)) {
             return;
         }

@@ -99,6 +99,8 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
                 targetFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                CustomToast.showWarning(context, getString(R.string.t_error));
+                return;
             }
         }
 

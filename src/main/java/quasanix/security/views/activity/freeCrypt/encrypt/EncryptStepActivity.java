@@ -21,6 +21,7 @@ import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
 import quasanix.security.event.BaseEvent;
+import quasanix.security.event.EventHelper;
 import quasanix.security.utils.StringUtils;
 import quasanix.security.views.CustomView.CustomToast;
 import quasanix.security.views.activity.BaseActivity;
@@ -61,6 +62,10 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
             Values.FILE_PATH = null;
             Values.PASS = null;
             finish();
+        }
+        // 31: encryption failed
+        if (event.getAction() == 31) {
+            CustomToast.showWarning(context, getString(R.string.t_error));
         }
     }
 
@@ -104,6 +109,7 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
                             targetPath + "/" + Values.FILE_NAME + ".sc");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EventHelper.sendEvent(31);
                 }
             }
         }).start();

@@ -59,8 +59,8 @@ public class ThemeSelector {
     class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.ViewHolder> {
 
         /**
-         * Gets one entry per bind, rebinds of recycled holders included. Clicks deselect circles
-         * by their index in this list.
+         * Gets one entry per bind, rebinds of recycled holders included. A click deselects every
+         * circle in this list but the clicked one.
          */
         private ArrayList<CircleView> circleViews = new ArrayList<>();
 
@@ -81,6 +81,8 @@ public class ThemeSelector {
             // original-theme flag is off.
             if(themeColor[position].getThemeName().equals(theme) && !AppSetting.isOriginalTheme(context)) {
                 holder.circleView.setSelected(true);
+            } else {
+                holder.circleView.setSelected(false);
             }
 
             // Selects this circle, deselects the rest, saves and applies the theme, then closes
@@ -89,7 +91,7 @@ public class ThemeSelector {
                 holder.circleView.setSelected(true);
 
                 for(int i=0;i<circleViews.size();i++) {
-                    if(i!=position) {
+                    if(circleViews.get(i)!=holder.circleView) {
                         circleViews.get(i).setSelected(false);
                     }
                 }
