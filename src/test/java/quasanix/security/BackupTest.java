@@ -3,6 +3,7 @@ package quasanix.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.security.TestSupport.*;
 
@@ -28,11 +29,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import quasanix.security.application.AppSetting;
+import quasanix.security.core.Aes;
 import quasanix.security.core.ProcessingTask;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
@@ -107,6 +112,7 @@ public class BackupTest {
         typePin(auth, "2468");
         assertTrue(text(auth, R.id.lock_msg).contains("incorrect"));
         assertEquals(null, shadowOf(auth).getNextStartedActivity());
+        Aes.stop(); // as after an encryption stopped by Back or Home in this process (J24)
         typePin(auth, "1357");
         waitFor(restoreDone(assertStarted(auth, RestoreActivity.class)));
 
@@ -118,6 +124,11 @@ public class BackupTest {
         assertEquals(2, listed(main));
         assertArrayEquals(a, openFile(main, "a.txt"));
         assertArrayEquals(b, openFile(main, "b.bin"));
+        try { // a damaged blob fails its restore instead of giving an empty file
+            Aes.restoreDecrypt(write("damaged.sc", "not a whole block"), new File(sd, "damaged"), new SecretKeySpec(new byte[16], "AES"));
+            fail("a damaged blob must not restore");
+        } catch (IOException expected) {
+        }
 
         // restoring over files already there asks first, then skips them
         auth = auth(tapRestore(backup));

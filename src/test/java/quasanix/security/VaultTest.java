@@ -35,6 +35,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +62,11 @@ import javax.crypto.spec.SecretKeySpec;
 import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
 import quasanix.security.core.Aes;
+import quasanix.security.core.ProcessingTask;
 import quasanix.security.core.kk;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.BaseEvent;
 import quasanix.security.services.AppService;
 import quasanix.security.views.CustomView.BottomPopMenu;
 import quasanix.security.views.activity.FileDetail;
@@ -119,15 +123,26 @@ public class VaultTest {
         unlocked();
         DBUtils.newFolder("root/docs", "docs");
         store("root/docs/n.txt", "note");
+        String note = "a longer note\n".repeat(300);
+        store("root/docs/long.txt", note);
         ActivityMainNew2 a = main();
         row(a, "docs").performClick();
         idle();
-        assertEquals(asList("n.txt"), rows(a));
+        assertEquals(asList("n.txt", "long.txt"), rows(a));
         row(a, "n.txt").performClick();
         Intent view = waitFor(() -> started(Intent.ACTION_VIEW));
         File copy = new File(c.getFilesDir(), "n.txt");
         assertEquals(FileProvider.getUriForFile(c, "quasanix.security.fileProvider", copy), view.getData());
         assertEquals("note", read(copy));
+
+        // Back stops a decryption (J24); the next tap opens the whole file, not the stopped copy
+        EventBus.getDefault().register(this);
+        row(a, "long.txt").performClick();
+        waitFor(() -> stopped && !ProcessingTask.isProcessing("long.txt"));
+        EventBus.getDefault().unregister(this);
+        row(a, "long.txt").performClick();
+        waitFor(() -> started(Intent.ACTION_VIEW));
+        assertEquals(note, read(new File(c.getFilesDir(), "long.txt")));
         a.onBackPressed();
         assertEquals(asList("docs"), rows(a));
     }
@@ -247,6 +262,13 @@ public class VaultTest {
         for (String n : asList("x", "y", "z")) {
             assertEquals(n + n, plain(DBUtils.findFileByPath("root/" + n + ".txt").getEncryptName() + ".sc"));
         }
+
+        // a shared file that cannot be read leaves no encryption marked as running, which Back would only stop
+        Intent gone = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sd, "gone.txt")));
+        Robolectric.buildActivity(shareReceiverActivity.class, gone.setClass(c, shareReceiverActivity.class)).setup().get()
+                .findViewById(R.id.start).performClick();
+        Thread.sleep(500);
+        assertFalse(Aes.isCrypting());
     }
 
     @Test
@@ -283,6 +305,7 @@ public class VaultTest {
         Files.write(new File(c.getFilesDir(), "old.sc").toPath(), ecb.doFinal("an old blob, several blocks long".getBytes()));
         Aes.startDecrypt(c, "old.sc", "old.txt", Aes.MODEL_NORMAL, 0);
         assertEquals("an old blob, several blocks long", waitFor(() -> Aes.isCrypting() ? null : plain("old.sc")));
+        waitFor(() -> !ProcessingTask.isProcessing("old.txt")); // else its row only says it is still processing
     }
 
     @Test
@@ -349,6 +372,17 @@ public class VaultTest {
     }
 
     // ---- helpers ----
+
+    private volatile boolean stopped;
+
+    /** What Back does during a decryption (Aes.stop), at its first progress report, on the crypt thread. */
+    @Subscribe
+    public void backOnFirstProgress(BaseEvent e) {
+        if (e.getAction() == 5 && !stopped) {
+            stopped = true;
+            Aes.stop();
+        }
+    }
 
     /** The state a first start leaves: welcome seen, a PIN stored, the AES key made. */
     private void unlocked() throws Exception {

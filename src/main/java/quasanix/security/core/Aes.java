@@ -81,10 +81,11 @@ public class Aes {
                 isCrypting = true;
                 ProcessingTask.addTask(encrypyName);
                 encrypt(file, encrypyName, context, model);
-                isCrypting = false;
-                ProcessingTask.rmTask(encrypyName);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                isCrypting = false;
+                ProcessingTask.rmTask(encrypyName);
             }
         };
         new Thread(runnable).start();
@@ -105,9 +106,10 @@ public class Aes {
                 stop = false;
                 isCrypting = true;
                 encryptMultiFiles(files, context, model, encryptNames);
-                isCrypting = false;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                isCrypting = false;
             }
         };
         new Thread(runnable).start();
@@ -125,9 +127,10 @@ public class Aes {
             stop = false;
             isCrypting = true;
             encrypt(file, encrypyName, context, model);
-            isCrypting = false;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            isCrypting = false;
         }
     }
 
@@ -155,7 +158,7 @@ public class Aes {
         if (model == MODEL_NORMAL) {
             // 记录到数据库
             EventHelper.sendEvent(8,
-                    "{'local_path':'" + local_path + "','encrypt_name':'" + encryptName + "'}");
+                    "{\"local_path\":" + JSONObject.quote(local_path) + ",\"encrypt_name\":" + JSONObject.quote(encryptName) + "}");
             EventHelper.sendServiceEvent(41);
         }
     }
@@ -207,13 +210,14 @@ public class Aes {
                 isCrypting = true;
                 ProcessingTask.addTask(originalName);
                 decrypt(encryptFile, originalName, context, model, AES_CBC, context.getString(R.string.t210), position);
-                ProcessingTask.rmTask(originalName);
-                isCrypting = false;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 tryECBDecrypt(context, encryptFile, originalName, model, position);
+            } finally {
+                ProcessingTask.rmTask(originalName);
+                isCrypting = false;
             }
         };
         new Thread(runnable).start();
@@ -325,6 +329,9 @@ public class Aes {
             if (model == MODEL_NORMAL) {
                 EventHelper.sendEvent(1, originalName, String.valueOf(position));
             }
+        } else {
+            // A stopped copy is partial: remove it, or the next open would take it as the cached file.
+            context.deleteFile(originalName);
         }
     }
 
@@ -369,6 +376,9 @@ public class Aes {
             if (model == MODEL_NORMAL) {
                 EventHelper.sendEvent(1, originalName, String.valueOf(position));
             }
+        } else {
+            // A stopped copy is partial: remove it, or the next open would take it as the cached file.
+            context.deleteFile(originalName);
         }
     }
 
@@ -439,11 +449,15 @@ public class Aes {
             } catch (Exception e) {
                 Log.d(TAG, "加解密出现异常");
                 SApplication.interruptProgressActivity();
+                out.close();
+                in.close();
                 throw e;
             }
         } else {
             Log.i(TAG, "中断加密解密线程!!!!");
             EventHelper.sendEvent(6);
+            // The buffer still holds the last block written: nothing more is written.
+            decryptedData = new byte[0];
         }
 
         out.write(decryptedData);
@@ -546,6 +560,8 @@ public class Aes {
             } else {
                 Log.i(TAG, "中断加密解密线程!!!!");
                 EventHelper.sendEvent(6);
+                // The buffer still holds the last block written: nothing more is written.
+                decryptedData = new byte[0];
             }
 
             fileOutputStream.write(decryptedData);
@@ -792,6 +808,7 @@ public class Aes {
      * @param file
      */
     public static void restoreDecrypt(File encryptFile, File file, SecretKeySpec key) throws IOException {
+        stop = false;
         FileInputStream in = new FileInputStream(encryptFile);
         if (!file.exists()) {
             if (!file.createNewFile()) {
@@ -836,7 +853,10 @@ public class Aes {
             out.write(decryptedData);
             Log.d(TAG, "完成解密到internal storage ");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            in.close();
+            out.close();
         }
 
     }

@@ -57,12 +57,14 @@ public class kk {
             FileInputStream fisSecretKey = context.openFileInput(kMap+".sc");
             byte[] keyBytes = new byte[fisSecretKey.available()];
             fisSecretKey.read(keyBytes);
+            fisSecretKey.close();
             return new SecretKeySpec(keyBytes, "AES");
 
         }else {
             FileInputStream fisSecretKey = context.openFileInput("kk.sc");
             byte[] keyBytes = new byte[fisSecretKey.available()];
             fisSecretKey.read(keyBytes);
+            fisSecretKey.close();
             return new SecretKeySpec(keyBytes, "AES");
         }
     }
@@ -73,6 +75,7 @@ public class kk {
         FileInputStream fisSecretKey = new FileInputStream(fsk);
         byte[] keyBytes = new byte[fisSecretKey.available()];
         fisSecretKey.read(keyBytes);
+        fisSecretKey.close();
         return new SecretKeySpec(keyBytes, "AES");
     }
 
@@ -81,6 +84,7 @@ public class kk {
         FileInputStream fisSecretKey = new FileInputStream(fsk);
         byte[] keyBytes = new byte[fisSecretKey.available()];
         fisSecretKey.read(keyBytes);
+        fisSecretKey.close();
         keyBytes = Aes.stringDecrypt(keyBytes,Base64.decode(MD5.encryptStr
                         ("sfwetwetewgsdg")));
                 return new SecretKeySpec(keyBytes, "AES");

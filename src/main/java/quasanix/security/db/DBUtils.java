@@ -349,12 +349,12 @@ public class DBUtils {
         List<SFile> files = getAllFiles();
         File dbFile = new File(pathName + "/db.sc");
         if (dbFile.exists() || dbFile.createNewFile()) {
-            FileOutputStream fos = new FileOutputStream(dbFile);
-            String json = new Gson().toJson(files);
-            Log.d(TAG, "write sfile json : " + json);
-            byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("sfwetwetewgsdg")),json);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(dbFile)) {
+                String json = new Gson().toJson(files);
+                Log.d(TAG, "write sfile json : " + json);
+                byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("sfwetwetewgsdg")),json);
+                fos.write(bytes);
+            }
         }
     }
 
@@ -369,9 +369,9 @@ public class DBUtils {
             byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("sfwetwetewgsdg")),s);
             File other = new File(pathName + "/other.sc");
             if (other.exists() || other.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(other);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(other)) {
+                    fos.write(bytes);
+                }
             }
         }
     }

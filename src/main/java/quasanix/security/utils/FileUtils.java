@@ -708,6 +708,9 @@ public class FileUtils {
         StringBuilder builder = new StringBuilder();
         builder.append("/");
         for (int i = 0; i < split.length - 1; i++) {
+            if (builder.length() > 1) {
+                builder.append("/");
+            }
             builder.append(split[i]);
         }
         return builder.toString();
@@ -745,6 +748,7 @@ public class FileUtils {
         int aviable = fileInputStream.available();
         byte[] buffer = new byte[aviable];
         fileInputStream.read(buffer);
+        fileInputStream.close();
         return buffer;
     }
 }
