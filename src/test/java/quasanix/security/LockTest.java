@@ -300,10 +300,11 @@ public class LockTest {
         busy.onBackPressed();
         assertFalse(Aes.isCrypting());
         assertFalse(busy.isFinishing());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null); // the thread's last events: row saved, source-delete question
-        assertTrue(ctx.getFileStreamPath(DBUtils.findByLabel("big.bin").getEncryptName() + ".sc").length() < big.length());
-        Thread.sleep(100);
-        idle();
+        Thread.sleep(300);
+        idle(); // a stopped copy is cut short: no row records it and the source stays, with no question to delete it
+        assertNull(DBUtils.findByLabel("big.bin"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(big.exists());
     }
 
     // ---- helpers ----

@@ -155,7 +155,7 @@ public class Aes {
         in.close();
         out.close();
 
-        if (model == MODEL_NORMAL) {
+        if (model == MODEL_NORMAL && !stop) {
             // 记录到数据库
             EventHelper.sendEvent(8,
                     "{\"local_path\":" + JSONObject.quote(local_path) + ",\"encrypt_name\":" + JSONObject.quote(encryptName) + "}");
@@ -173,7 +173,7 @@ public class Aes {
 
         List<String> uuidNames = cryptMultiFiles(local_paths, cipher, model, context, context.getString(R.string.t209), true, encryptNames);
 
-        if (model == MODEL_NORMAL) {
+        if (model == MODEL_NORMAL && !stop) {
             // 记录到数据库
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < local_paths.size(); i++) {
@@ -568,7 +568,10 @@ public class Aes {
             fileOutputStream.close();
             fileInputStream.close();
 
-            createNativePath(context, local_paths.get(i), encryptNames.get(i), uuidNames.get(i));
+            // A stopped file is cut short: no row records it.
+            if (!stop) {
+                createNativePath(context, local_paths.get(i), encryptNames.get(i), uuidNames.get(i));
+            }
 
         }
         Log.i(TAG, "操作已经全部完成");
