@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,7 @@ import quasanix.security.core.Aes;
 import quasanix.security.core.kk;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.EventHelper;
 import quasanix.security.services.AppService;
 import quasanix.security.views.CustomView.BottomPopMenu;
 import quasanix.security.views.activity.FileDetail;
@@ -107,6 +110,11 @@ public class VaultTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.t207) + " : t.txt"));
         idleFor(1000);
         assertEquals(2, DBUtils.countSFiles());
+
+        // the system picker's file goes in as well
+        EventHelper.sendEvent(12);
+        shadowOf(a).receiveResult(started(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("g.txt", "got"))));
+        assertEquals("got", plain(waitFor(() -> DBUtils.findFileByPath("root/g.txt")).getEncryptName() + ".sc"));
 
         // a full vault opens no picker
         AppSetting.setStroageSize(c, "1");
@@ -325,27 +333,44 @@ public class VaultTest {
         assertEquals(asList("root/b", "root/b/s", "root/ab", "root/b/f.txt", "root/b/s/g.txt"), paths);
     }
 
-    // J6: the five tabs, each type tab listing only its own stored files.
+    // J6: the five tabs, each type tab listing only its own stored files, a picture without a thumbnail too;
+    // a tab the pager lets go of leaves the event bus. J7 there: a long press on a thumbnail opens only the menu.
     @Test
     public void typeTabsListTheirFiles() throws Exception {
         unlocked();
         store("root/a.mp4", "v");
+        File png = new File(sd, "e.png");
+        ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", png);
+        c.deleteFile(store("root/e.png", png).getThumbnail()); // a picture whose thumbnail cannot be read
         store("root/b.mp3", "s");
         store("root/c.pdf", "d");
         ActivityMainNew2 a = main();
         ViewGroup strip = (ViewGroup) ((ViewGroup) a.findViewById(R.id.viewpagertab)).getChildAt(0);
         assertEquals(5, strip.getChildCount());
         ViewPager pager = a.findViewById(R.id.viewpager);
-        String[] shown = {null, "a.mp4", null, "b.mp3", "c.pdf"};
+        String[] shown = {null, "a.mp4", "e.png", "b.mp3", "c.pdf"};
+        Fragment[] pages = new Fragment[5];
         for (int tab = 1; tab < 5; tab++) {
             pager.setCurrentItem(tab);
             idle();
-            View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView();
+            pages[tab] = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab);
+            View page = pages[tab].getView();
             layout(page);
-            for (String label : asList("a.mp4", "b.mp3", "c.pdf")) {
+            for (String label : asList("a.mp4", "e.png", "b.mp3", "c.pdf")) {
                 assertEquals(tab + " " + label, label.equals(shown[tab]), find(page, label) != null);
             }
+            if (tab < 3) {
+                longPress(page.findViewById(R.id.icon));
+                assertEquals("root/" + shown[tab], started(BottomPopMenu.class.getName()).getStringExtra("path"));
+                Thread.sleep(500);
+                idle();
+                assertNull(started(Intent.ACTION_VIEW));
+            }
         }
+        assertFalse(EventBus.getDefault().isRegistered(pages[1]) || EventBus.getDefault().isRegistered(pages[2]));
+        pager.setCurrentItem(0);
+        idle();
+        assertFalse(EventBus.getDefault().isRegistered(pages[3]) || EventBus.getDefault().isRegistered(pages[4]));
     }
 
     // ---- helpers ----
@@ -386,7 +411,10 @@ public class VaultTest {
 
     /** Encrypts a new outside file into the vault under the path, as the add and share paths do. */
     private SFile store(String path, String content) throws Exception {
-        File f = write(new File(path).getName(), content);
+        return store(path, write(new File(path).getName(), content));
+    }
+
+    private SFile store(String path, File f) {
         Aes.startEncryptMutiFiles(c, new ArrayList<>(asList(f.getPath())), Aes.MODEL_NORMAL, new ArrayList<>(asList(path)));
         return waitFor(() -> Aes.isCrypting() ? null : DBUtils.findFileByPath(path));
     }

@@ -197,9 +197,6 @@ public class CustomDialog {
                     if (!StringUtils.isEmpty(suffix)) {
                         newName = newName + "." + suffix;
                     }
-                    // The database entry is renamed before the stored blob, so a failed copy
-                    // leaves the record and the file under different names.
-                    DBUtils.updateFolderName(path, newName);
 
                     // 如果是文件 , 还要修改文件名称
                     if (file.isFile()) {
@@ -229,12 +226,19 @@ public class CustomDialog {
 
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    CustomToast.showError(context, context.getString(R.string.t_error));
+                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    CustomToast.showError(context, context.getString(R.string.t_error));
+                                    return;
                                 }
                             }
                         }
                     }
+                    // The database entry is renamed only after the stored blob is copied, so a
+                    // failed copy leaves the record and the file under the old name.
+                    DBUtils.updateFolderName(path, newName);
                     // Refresh the lists after both the database and the file change.
                     EventHelper.sendEvent(4);
                 })

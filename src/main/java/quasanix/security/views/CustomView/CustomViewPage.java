@@ -31,13 +31,13 @@ public class CustomViewPage extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // When false, touches are neither intercepted nor consumed, so child views still receive
-        // them.
-        return canSlide;
+        // them. When true, the pager's own handling decides, so taps still reach the pages.
+        return canSlide && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return canSlide;
+        return canSlide && super.onTouchEvent(ev);
     }
 
 

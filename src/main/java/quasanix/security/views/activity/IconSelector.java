@@ -29,7 +29,8 @@ public class IconSelector {
             instance = new IconSelector();
         }
         // The context is captured once, as the application context, so the contexts of later
-        // callers are ignored and no activity is held.
+        // callers are ignored; the image view is let go after each select() or showThumbnail(),
+        // so no activity is held.
         if (null == instance.context) {
             instance.context = context.getApplicationContext();
         }
@@ -72,6 +73,7 @@ public class IconSelector {
         } else {
             iconView.setImageDrawable(context.getDrawable(R.drawable.icon_text));
         }
+        iconView = null;
     }
 
     /**
@@ -99,6 +101,7 @@ public class IconSelector {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        iconView = null;
     }
 
 }

@@ -124,8 +124,8 @@ public class ActivityMainNew2 extends BaseActivity
 
         fixRootPathError();
 
-        setupMenu();
         setupToolbar();
+        setupMenu();
         setupSearch();
         // Paired with unregisterHomeKeyReceiver in onDestroy.
         registerHomeKeyReceiver();

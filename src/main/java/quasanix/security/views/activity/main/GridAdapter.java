@@ -91,7 +91,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                 Intent intent = new Intent(context, BottomPopMenu.class);
                 intent.putExtra("path", file.getPath());
                 context.startActivity(intent);
-                return false;
+                return true;
             });
         }else{
             // Folders always get the fixed folder drawable, replacing any icon left from a
@@ -108,7 +108,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                 Intent intent = new Intent(context, BottomPopMenu.class);
                 intent.putExtra("path", file.getPath());
                 context.startActivity(intent);
-                return false;
+                return true;
             });
         }
     }

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.leon.lfilepickerlibrary.LFilePicker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -43,6 +43,7 @@ import quasanix.security.event.EventHelper;
 import quasanix.security.utils.FileUtils;
 import quasanix.security.utils.PermissionUtils;
 import quasanix.security.utils.StringUtils;
+import quasanix.security.utils.UriUtils;
 import quasanix.security.utils.VersionUtils;
 import quasanix.security.views.CustomView.CustomDialog;
 import quasanix.security.views.CustomView.CustomToast;
@@ -169,7 +170,6 @@ public class MainFragment extends Fragment {
         // The destination path joins the current path and the source name, e.g. "/docs" + "/" +
         // "a.pdf" gives "/docs/a.pdf". Duplicates are detected by this path.
         String toPath = pathBar.getCurrentPath() + "/" + label;
-        String encryptName = UUID.randomUUID().toString();
 
         if (DBUtils.isFileExits(toPath)) {
             Log.i(TAG, "文件已经存在");
@@ -180,7 +180,7 @@ public class MainFragment extends Fragment {
             if (Global.TOTAL_FILE_SIZE.compareTo(Global.STORAGE_SIZE) == 1) {
                 CustomToast.showWarning(context.getApplicationContext(), getString(R.string.t159));
             } else {
-                Aes.startEncrypt(context, path, encryptName, 0);
+                Aes.startEncryptMutiFiles(context, Collections.singletonList(path), 0, Collections.singletonList(toPath));
             }
         }
     }
@@ -336,9 +336,9 @@ public class MainFragment extends Fragment {
                     lFilePicker.withMaxNum(3);
                 }
 
-                lFilePicker.start();
-
                 lFilePicker.withTheme(R.style.mainTheme);
+
+                lFilePicker.start();
                 break;
             case 34:
                 String label = event.getContent();
@@ -378,6 +378,16 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        // The system picker returns the chosen file as a Uri.
+        if (requestCode == REQUEST_CODE_SYS_EXPLORE && resultCode == Activity.RESULT_OK) {
+            try {
+                startEncrypt(UriUtils.getPath(context, data.getData()));
+            } catch (IOException e) {
+                e.printStackTrace();
+                CustomToast.showError(context, context.getString(R.string.t_error));
+            }
+        }
 
         if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -59,6 +60,13 @@ public class PhotosFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Delivered on the main thread, so the handler may touch recyclerView and show dialogs.
      */
@@ -98,33 +106,35 @@ public class PhotosFragment extends Fragment {
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             SFile sFile =  sFiles.get(position);
             // Exceptions from reading or decoding the thumbnail are printed and not rethrown, so
-            // one unreadable thumbnail does not crash the grid.
+            // one unreadable thumbnail does not crash the grid; the label and listeners are still
+            // set.
+            Bitmap bitmap = null;
             try {
                 byte[] thumbnail = FileUtils.getByteFromNativeFile(context, sFile.getThumbnail());
-                Bitmap bitmap = ImageUtils.byteToBitmap(IThumbnailUtils.THUMBNAIL_W, IThumbnailUtils.THUMBNAIL_H, thumbnail, ImageUtils.MEDIA_TYPE.IMAGE);
-                // A null bitmap falls back to the generic image icon.
-                if (bitmap != null) {
-                    holder.icon.setImageBitmap(bitmap);
-                } else {
-                    holder.icon.setImageDrawable(context.getDrawable(R.drawable.icon_image));
-                }
-                // The item layout is shared with videos; the small overlay icon is hidden for
-                // pictures.
-                holder.iconSmall.setVisibility(View.INVISIBLE);
-                holder.label.setText(sFile.getLabel());
-                // A tap decrypts the stored copy, named by the encrypted name plus ".sc", and
-                // hands it on with the label shown to the user.
-                holder.icon.setOnClickListener((v)-> Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), 0, FileUtils.OPEN_FROM_CLASS_FRAGMENT));
-                holder.icon.setOnLongClickListener((v)-> {
-                    VibrateUtils.vibrateShort(getActivity());
-                    Intent bottomPop = new Intent(context, BottomPopMenu.class);
-                    bottomPop.putExtra("path", sFile.getPath());
-                    context.startActivity(bottomPop);
-                    return false;
-                });
+                bitmap = ImageUtils.byteToBitmap(IThumbnailUtils.THUMBNAIL_W, IThumbnailUtils.THUMBNAIL_H, thumbnail, ImageUtils.MEDIA_TYPE.IMAGE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A null bitmap falls back to the generic image icon.
+            if (bitmap != null) {
+                holder.icon.setImageBitmap(bitmap);
+            } else {
+                holder.icon.setImageDrawable(context.getDrawable(R.drawable.icon_image));
+            }
+            // The item layout is shared with videos; the small overlay icon is hidden for
+            // pictures.
+            holder.iconSmall.setVisibility(View.INVISIBLE);
+            holder.label.setText(sFile.getLabel());
+            // A tap decrypts the stored copy, named by the encrypted name plus ".sc", and
+            // hands it on with the label shown to the user.
+            holder.icon.setOnClickListener((v)-> Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), 0, FileUtils.OPEN_FROM_CLASS_FRAGMENT));
+            holder.icon.setOnLongClickListener((v)-> {
+                VibrateUtils.vibrateShort(getActivity());
+                Intent bottomPop = new Intent(context, BottomPopMenu.class);
+                bottomPop.putExtra("path", sFile.getPath());
+                context.startActivity(bottomPop);
+                return true;
+            });
         }
 
         @Override

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -56,6 +57,13 @@ public class VideoFragment extends Fragment {
         recyclerView.setAdapter(new MyAdapter());
         EventHelper.regist(this);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -115,7 +123,7 @@ public class VideoFragment extends Fragment {
                 Intent bottomPop = new Intent(context, BottomPopMenu.class);
                 bottomPop.putExtra("path", sFile.getPath());
                 context.startActivity(bottomPop);
-                return false;
+                return true;
             });
         }
 

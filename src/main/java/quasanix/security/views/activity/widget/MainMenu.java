@@ -37,6 +37,7 @@ public class MainMenu {
      */
     private MainMenu(Context context, Toolbar toolbar) {
         this.context = (Activity) context;
+        this.toolbar = toolbar;
     }
 
     public static MainMenu with(Context context, Toolbar toolbar) {
