@@ -2,6 +2,7 @@ package quasanix.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.security.TestSupport.*;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ import quasanix.security.application.AppSetting;
 import quasanix.security.core.ProcessingTask;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.utils.DateUtils;
 import quasanix.security.views.activity.backup.BackupActivity;
 import quasanix.security.views.activity.backup.RestoreActivity;
 import quasanix.security.views.activity.backup.RestoreAuthActivity;
@@ -70,13 +74,27 @@ public class BackupTest {
         idle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked(fa, fb));
-        waitFor(() -> DBUtils.countSFiles() == 2);
-        assertEquals(2, listed(main));
+        RecyclerView files = main.findViewById(R.id.activity_main_gridview);
+        waitFor(() -> DBUtils.countSFiles() == 2 && count(files) == 2); // the list refreshes on the event sent after the rows
+
+        // a plain file where the backup folder or today's folder belongs: the screen opens, each backup says it failed
+        File root = new File(sd, "quasanix.security/backup"), day = new File(root, DateUtils.long2StringNoHour2(System.currentTimeMillis()));
+        root.getParentFile().mkdirs();
+        assertTrue(root.createNewFile());
+        BackupActivity backup = backupScreen();
+        View button = backup.findViewById(R.id.backup);
+        for (File stray : new File[]{root, day}) {
+            stray.getParentFile().mkdirs();
+            stray.createNewFile();
+            ShadowToast.reset();
+            assertTrue(button.performClick());
+            waitFor(() -> ShadowToast.showedToast(app.getString(R.string.t_error)));
+            stray.delete();
+        }
 
         // 2. Settings -> BackupActivity -> "Back up now": a dated folder with every blob, db.sc, setting.sc, other.sc
-        BackupActivity backup = backupScreen();
         RecyclerView backups = backup.findViewById(R.id.recycle);
-        backup.findViewById(R.id.backup).performClick();
+        button.performClick();
         waitFor(() -> count(backups) == 1);
         File dir = new File(sd, "quasanix.security/backup").listFiles()[0];
         assertTrue(dir.getName().matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -141,6 +159,10 @@ public class BackupTest {
         new File(dir, "other.sc").delete();
         assertTrue(Robolectric.buildActivity(RestoreAuthActivity.class, toAuth).setup().get().isFinishing());
         assertEquals("backup damaged", ShadowToast.getTextOfLatestToast());
+
+        // a closed backup screen leaves the event bus
+        ActivityController<BackupActivity> closed = Robolectric.buildActivity(BackupActivity.class).setup().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(closed.get()));
     }
 
     private static RestoreAuthActivity auth(Intent toAuth) {

@@ -207,6 +207,13 @@ public class CryptToolsTest {
         File out = new File(ctx.getCacheDir(), "unzipped");
         zf.extractAll(out.getPath());
         assertEquals("second file", read(new File(out, "b.txt")));
+
+        // a picked file gone before the next Complete: the user is told and the progress screen closes
+        new File(sd, "a.txt").delete();
+        button(zip, "Complete").performClick();
+        ProgressActivity progress = start(ProgressActivity.class, assertStarted(zip, ProgressActivity.class));
+        waitFor(progress::isFinishing);
+        assertTrue(ShadowToast.showedToast(ctx.getString(R.string.t_error)));
         destroy(zip);
         assertFalse(EventBus.getDefault().isRegistered(zip));
     }

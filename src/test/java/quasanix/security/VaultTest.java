@@ -247,6 +247,11 @@ public class VaultTest {
         for (String n : asList("x", "y", "z")) {
             assertEquals(n + n, plain(DBUtils.findFileByPath("root/" + n + ".txt").getEncryptName() + ".sc"));
         }
+
+        // opened with nothing shared, Start just closes the screen
+        Activity none = Robolectric.buildActivity(shareReceiverActivity.class).setup().get();
+        none.findViewById(R.id.start).performClick();
+        assertTrue(none.isFinishing());
     }
 
     @Test

@@ -75,6 +75,14 @@ public class BackupActivity extends BaseActivity {
 
             case 22:
                 CustomToast.showWarning(getApplicationContext(), "Internal storage is not enough.");
+                backup.reset();
+                info.setText("");
+                break;
+
+            case 28:
+                CustomToast.showWarning(getApplicationContext(), getString(R.string.t_error));
+                backup.reset();
+                info.setText("");
                 break;
             default:
                 break;
@@ -84,6 +92,12 @@ public class BackupActivity extends BaseActivity {
     private void setupBack(){
         CustomRippleView.getInstance().setOnclick((RippleView) findViewById(R.id.back),
                 (v)->{finish();});
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private void setupBackup(){
@@ -115,6 +129,9 @@ public class BackupActivity extends BaseActivity {
             return;
         }
         File[] backups = backupFile.listFiles();
+        if(backups==null){
+            return;
+        }
 
         //重新创建列表，避免数据重复
         data = new ArrayList<>();
@@ -145,8 +162,10 @@ public class BackupActivity extends BaseActivity {
             return false;
         }
         File[] files = backupFile.listFiles();
-        for(File file : files){
-            file.delete();
+        if(files!=null){
+            for(File file : files){
+                file.delete();
+            }
         }
         return backupFile.delete();
 

@@ -51,6 +51,7 @@ public class Backuper {
                     backupPath = createBackupPath();
                     if(backupPath==null){
                         Log.w(TAG, "创建备份目录失败");
+                        sendBackupEvent(28, "");
                         return;
                     }
 
@@ -76,6 +77,7 @@ public class Backuper {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    sendBackupEvent(28, "");
                 }
             }
 

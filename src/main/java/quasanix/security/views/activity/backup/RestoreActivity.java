@@ -59,6 +59,7 @@ public class RestoreActivity extends BaseActivity {
                             Restorer.continueRestore();
 
                         },(dialog, action) -> {
+                            Restorer.interruptRestore();
                             finish();
                             dialog.dismiss();
                         });

@@ -17,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.greenrobot.eventbus.EventBus;
 
+import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
@@ -41,8 +42,8 @@ public class Restorer {
     private String backupPath;
     private String TAG = "Restorer";
     //控制暂停与继续
-    private boolean isContinue = false;
-    private boolean wait = true;
+    private volatile boolean isContinue = false;
+    private volatile boolean wait = true;
     private ScaleTextView info1;
     private ScaleTextView info2;
     private ScaleTextView info3;
@@ -102,8 +103,8 @@ public class Restorer {
     }
 
     /**
-     * Each call starts a new thread. Any exception is only printed, so the restore stops and the
-     * text views keep the last step reached.
+     * Each call starts a new thread. Any exception stops the restore and shows t_error on the last
+     * line; the other text views keep the last step reached.
      */
     public void startRestore(){
         new Thread(new Runnable() {
@@ -117,27 +118,28 @@ public class Restorer {
                     // Only other.sc is checked here. db.sc, setting.sc and the key file are read
                     // later, and if one is missing the catch below ends the restore.
                     if (!isBackupIntact(backupPath)){
-                        info1.animateText("this backup is damaged...");
-                        info2.animateText("lost other.sc...");
+                        show(info1, "this backup is damaged...");
+                        show(info2, "lost other.sc...");
                         return;
                     }
 
                     sleep(1000);
-                    info1.animateText("checking environment...");
+                    show(info1, "checking environment...");
                     sleep(1500);
-                    info2.animateText("restoring DB...");
+                    show(info2, "restoring DB...");
                     restoreScFiles();
 
-                    info3.animateText("100%");
+                    show(info3, "100%");
                     sleep(1000);
-                    info4.animateText("restoring setting...");
+                    show(info4, "restoring setting...");
                     AppSetting.restoreSetting(context,backupPath+"/setting.sc");
                     Log.d(TAG,"完成恢复");
                     sleep(1000);
 
-                    info5.animateText("done.please restart app.");
+                    show(info5, "done.please restart app.");
                 }catch (Exception e){
                     e.printStackTrace();
+                    show(info5, context.getString(R.string.t_error));
                 }
             }
         }).start();
@@ -158,9 +160,9 @@ public class Restorer {
             if (!isContinue){
                 Log.d(TAG,"中断恢复");
                 sleep(1000);
-                info1.animateText("interrupt restore progress...");
+                show(info1, "interrupt restore progress...");
                 sleep(1000);
-                info2.animateText("press back to finish...");
+                show(info2, "press back to finish...");
                 return false;
             }
         }
@@ -198,7 +200,7 @@ public class Restorer {
                     if (!isInsideBackupPath(fileToDecrypt) || !isInsideBackupPath(decryptFile)){
                         Log.d(TAG,"文件路径不在备份目录内 , "+sFiles.get(i).getLabel());
                         sleep(600);
-                        info3.animateText((int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
+                        show(info3, (int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
                         continue;
                     }
                     DBUtils.newEncryptFile(sFiles.get(i).getPath(),
@@ -221,7 +223,7 @@ public class Restorer {
             sleep(600);
             // Progress uses the index before it advances, e.g. i=3 of 4 shows 75%. startRestore
             // shows 100% only after the loop ends.
-            info3.animateText((int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
+            show(info3, (int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
         }
     }
 
@@ -230,9 +232,11 @@ public class Restorer {
      */
     private String getKUUID(String path) throws Exception {
         File kSetting = new File(path);
-        FileInputStream fileInputStream = new FileInputStream(kSetting);
-        byte[] record = new byte[fileInputStream.available()];
-        fileInputStream.read(record);
+        byte[] record;
+        try (FileInputStream fileInputStream = new FileInputStream(kSetting)) {
+            record = new byte[fileInputStream.available()];
+            fileInputStream.read(record);
+        }
         byte[] bytes = Aes.stringDecrypt(record, Base64.decode(MD5.encryptStr(appkey)));
         String settingList = new String(bytes);
         List<Setting> settings = new Gson().fromJson(settingList,new TypeToken<List<Setting>>(){}.getType());
@@ -270,6 +274,13 @@ public class Restorer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The restore runs on its own thread, so the text is handed to the view's (main) thread.
+     */
+    private void show(ScaleTextView view, String text){
+        view.post(() -> view.animateText(text));
     }
 
     private void sendRestoreEvent(int action){

@@ -105,6 +105,7 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast.showWarning(context, getString(R.string.t_error));
                 }
             }
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -135,7 +136,9 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.start:
-                startEncrypt(paths);
+                if (paths != null) {
+                    startEncrypt(paths);
+                }
                 finish();
                 break;
             case R.id.close:

@@ -38,11 +38,13 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.filename.setText(data.get(position).getFilename());
-        // position is captured at bind time; notifyDataSetChanged rebinds every row, so each
-        // remove button gets its new index after a removal.
+        // The row's index is read at the tap; it is NO_POSITION until the list rebinds after a
+        // removal, so a second quick tap removes nothing.
         holder.remove.setOnClickListener(v -> {
+            int index = holder.getBindingAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) return;
             VibrateUtils.vibrateShort(context, 30);
-            data.remove(position);
+            data.remove(index);
             notifyDataSetChanged();
         });
     }
@@ -57,7 +59,6 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
         item.setFilename(filename);
         item.setPath(path);
         data.add(item);
-        // Full refresh keeps every row's captured position correct.
         notifyDataSetChanged();
     }
 

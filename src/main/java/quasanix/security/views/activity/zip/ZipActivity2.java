@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -117,6 +119,9 @@ public class ZipActivity2 extends BaseActivity implements StepperLayout.StepperL
 
             } catch (ZipException | InterruptedException e) {
                 e.printStackTrace();
+                showToast(ZipToastEvent.TYPE.WARNING, getString(R.string.t_error));
+                // Sent 2 s later as on success, so the progress screen started above is there to close.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> EventHelper.sendEvent(6), 2000);
             }
         });
         thread.start();
