@@ -276,6 +276,10 @@ public class VaultTest {
                 .findViewById(R.id.start).performClick();
         Thread.sleep(500);
         assertFalse(Aes.isCrypting());
+        // opened with nothing shared, Start just closes the screen
+        Activity none = Robolectric.buildActivity(shareReceiverActivity.class).setup().get();
+        none.findViewById(R.id.start).performClick();
+        assertTrue(none.isFinishing());
     }
 
     @Test
