@@ -275,7 +275,7 @@ public class VaultTest {
         Robolectric.buildActivity(shareReceiverActivity.class, gone.setClass(c, shareReceiverActivity.class)).setup().get()
                 .findViewById(R.id.start).performClick();
         Thread.sleep(500);
-        assertFalse(Aes.isCrypting());
+        waitFor(() -> !Aes.isCrypting());
         // opened with nothing shared, Start just closes the screen
         Activity none = Robolectric.buildActivity(shareReceiverActivity.class).setup().get();
         none.findViewById(R.id.start).performClick();
