@@ -50,7 +50,7 @@ import quasanix.security.views.activity.backup.RestoreActivity;
 import quasanix.security.views.activity.backup.RestoreAuthActivity;
 import quasanix.security.views.activity.main.ActivityMainNew2;
 
-/** J15: files added on the main screen are backed up, wiped, and brought back by a restore with the backup's PIN. */
+/** Files added on the main screen are backed up, wiped, and brought back by a restore with the backup's PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -130,7 +130,7 @@ public class BackupTest {
         typePin(auth, "2468");
         assertTrue(text(auth, R.id.lock_msg).contains("incorrect"));
         assertEquals(null, shadowOf(auth).getNextStartedActivity());
-        Aes.stop(); // as after an encryption stopped by Back or Home in this process (J24)
+        Aes.stop(); // as after an encryption stopped by Back or Home in this process
         typePin(auth, "1357");
         waitFor(restoreDone(assertStarted(auth, RestoreActivity.class)));
 

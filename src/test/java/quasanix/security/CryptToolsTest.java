@@ -83,7 +83,7 @@ import quasanix.security.views.activity.stringCrypt.StringCryptActivity;
 import quasanix.security.views.activity.zip.ZipActivity2;
 import quasanix.security.views.buy.ProActivity;
 
-/** Text encryption (J10), outside-file crypt (J11), zip (J12), camouflage (J16), QR and progress screens (J25). */
+/** Text encryption, outside-file crypt, zip, camouflage, QR and progress screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptToolsTest {
 

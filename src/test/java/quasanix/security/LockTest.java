@@ -42,7 +42,7 @@ import quasanix.security.views.activity.progress.ProgressActivity;
 import quasanix.security.views.activity.setting.AuthActivity;
 import quasanix.security.views.activity.setting.PatternSettingActivity;
 
-/** PIN, pattern, fingerprint, lockout, safe mode and auto-lock (J2, J3, J4, J22, J24). */
+/** PIN, pattern, fingerprint, lockout, safe mode and auto-lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
@@ -268,7 +268,7 @@ public class LockTest {
         item.findViewById(R.id.decrypt).performClick();
         assertEquals("Sdcard not found.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Aes.stop(); // as after an encryption stopped by Back or Home in this process (J24)
+        Aes.stop(); // as after an encryption stopped by Back or Home in this process
         item.findViewById(R.id.decrypt).performClick();
         File out = new File(Environment.getExternalStorageDirectory(), "quasanix.security/note.txt");
         waitFor(() -> "note.txt has decrypted to /quasanix.security".equals(ShadowToast.getTextOfLatestToast()));
@@ -316,7 +316,7 @@ public class LockTest {
         assertFalse(AppSetting.getPattern(ctx).isEmpty());
     }
 
-    /** The file picker's answer to the main screen (J5's path): the file is encrypted into "root". */
+    /** The file picker's answer to the main screen (the add-file path): the file is encrypted into "root". */
     private static void addFile(ActivityMainNew2 main, File f) throws Exception {
         main.onActivityResult(1, Activity.RESULT_OK, picked(f));
         idleFor(700);

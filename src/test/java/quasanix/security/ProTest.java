@@ -30,7 +30,7 @@ import quasanix.security.views.activity.main.ActivityMainNew2;
 import quasanix.security.views.buy.ProActivity;
 import quasanix.security.views.buy.ali.AliPay;
 
-/** J20 and J26: pro is bought only through the billing stand-in and lasts until its expiry; Alipay answers unpaid. */
+/** Pro is bought only through the billing stand-in and lasts until its expiry; Alipay answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
 

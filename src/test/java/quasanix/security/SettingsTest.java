@@ -89,7 +89,7 @@ public class SettingsTest {
         reset();
     }
 
-    // J13: Settings -> App lock: the lock list, the service switch and the PIN cover over a locked app.
+    // Settings -> App lock: the lock list, the service switch and the PIN cover over a locked app.
     @Test
     public void appLockListAndPinCover() throws Exception {
         install(CHAT, "Chat", 0);
@@ -134,7 +134,7 @@ public class SettingsTest {
         assertTrue(covers().isEmpty());
     }
 
-    // J13 rules: locked apps are listed first, system apps only when asked for.
+    // App lock rules: locked apps are listed first, system apps only when asked for.
     @Test
     public void appLockListOrder() throws Exception {
         install(CHAT, "Chat", 0);
@@ -149,7 +149,7 @@ public class SettingsTest {
         row(Robolectric.buildActivity(AppLockActivity.class).setup().get(), "Sys");
     }
 
-    // J13 rule: with a pattern set the cover asks for the pattern; "Back to home" leaves it for the home screen.
+    // App lock rule: with a pattern set the cover asks for the pattern; "Back to home" leaves it for the home screen.
     @Test
     public void appLockPatternCover() throws Exception {
         install(MAIL, "Mail", 0);
@@ -175,7 +175,7 @@ public class SettingsTest {
         }
     }
 
-    // J14: Settings storage bar -> StorageActivity: used / quota and the four arcs.
+    // Settings storage bar -> StorageActivity: used / quota and the four arcs.
     @Test
     public void storageBarAndArcs() throws Exception {
         long gb = 1L << 30;
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertEquals("[30.0, 10.0, 20.0, 10.0]", arcs(storage));
     }
 
-    // J14 rule: files over the quota pin the bar at 100, show used/used and the warning; an arc stops at 100.
+    // Storage rule: files over the quota pin the bar at 100, show used/used and the warning; an arc stops at 100.
     @Test
     public void storageOverQuota() throws Exception {
         file("a.mp4", 6L << 30);
@@ -213,7 +213,7 @@ public class SettingsTest {
         assertEquals("[100.0, 0.0, 0.0, 0.0]", arcs(open(settings, R.id.show_storage_detail, StorageActivity.class)));
     }
 
-    // J17: Settings -> Theme: thumbnails on/off and a colour from the free palette.
+    // Settings -> Theme: thumbnails on/off and a colour from the free palette.
     @Test
     public void themeAndThumbnails() throws Exception {
         UIActivity ui = open(settings(), R.id.main_view_setting, UIActivity.class);
@@ -238,7 +238,7 @@ public class SettingsTest {
         assertFalse(grid.getChildAt(1).isSelected());
     }
 
-    // J17/J23 rule: a purchase found by SubService opens the 20-colour palette and the PRO badge; when it is gone, 5 and FREE.
+    // Theme and side menu rule: a purchase found by SubService opens the 20-colour palette and the PRO badge; when it is gone, 5 and FREE.
     @Test
     public void proPaletteAndBadge() {
         BillingClient.OWNED_PURCHASES.add(new Purchase("pro_1_m", System.currentTimeMillis()));
@@ -251,7 +251,7 @@ public class SettingsTest {
         assertEquals("FREE", text(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.permission_count));
     }
 
-    // J18: Settings -> permissions -> a group -> an app with its dangerous permissions described.
+    // Settings -> permissions -> a group -> an app with its dangerous permissions described.
     @Test
     public void permissionAudit() throws Exception {
         install(CHAT, "Chat", 0, "android.permission.CAMERA", "android.permission.READ_CONTACTS",
@@ -292,7 +292,7 @@ public class SettingsTest {
         assertEquals("{A=x&&y, B=z&&w, C=u&&v}", descriptions("A\nx\ny\n\nB\nz\n##\nw\n\nC\nu\nv\n"));
     }
 
-    // J18 rules: an unknown group or app name closes or warns; once the audit screen is gone the detail closes.
+    // Permission rules: an unknown group or app name closes or warns; once the audit screen is gone the detail closes.
     @Test
     public void permissionErrorPaths() {
         install(CHAT, "Chat", 0, "android.permission.CAMERA");
@@ -309,7 +309,7 @@ public class SettingsTest {
         assertTrue(detail("Chat").isFinishing());
     }
 
-    // J19: Settings -> Advanced: cache switch and minutes, clear cache, net monitor, traffic, auto-delete.
+    // Settings -> Advanced: cache switch and minutes, clear cache, net monitor, traffic, auto-delete.
     @Test
     public void advancedSettings() throws Exception {
         writePrivate("photo.jpg", 100);
@@ -367,7 +367,7 @@ public class SettingsTest {
                 .anyMatch(f -> f.getClassName().equals(NetMonitorService.class.getName()))).count();
     }
 
-    // J23: the main screen's menu icon opens the side menu; Settings, About and Privacy each open.
+    // The main screen's menu icon opens the side menu; Settings, About and Privacy each open.
     @Test
     public void sideMenu() throws Exception {
         DBUtils.setPass("1234");

@@ -28,7 +28,7 @@ import quasanix.security.views.activity.lock.LockActivity;
 
 /**
  * The app's start in its host: `mvn -B test -Dtest=StartAppTest` resolves the launcher from the manifest,
- * starts it with the real SApplication and prints each screen it reaches (J1).
+ * starts it with the real SApplication and prints each screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {

@@ -75,7 +75,7 @@ import quasanix.security.views.activity.FileDetail;
 import quasanix.security.views.activity.main.ActivityMainNew2;
 import quasanix.security.views.activity.shareReceiver.shareReceiverActivity;
 
-/** The vault: add (J5), browse and open (J6), file menu (J7), new folder (J8), search (J9), share in (J21), and their rules. */
+/** The vault: add, browse and open, file menu, new folder, search, share in, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
 
@@ -142,7 +142,7 @@ public class VaultTest {
         assertEquals(FileProvider.getUriForFile(c, "quasanix.security.fileProvider", copy), view.getData());
         assertEquals("note", read(copy));
 
-        // Back stops a decryption (J24); the next tap opens the whole file, not the stopped copy
+        // Back stops a decryption; the next tap opens the whole file, not the stopped copy
         EventBus.getDefault().register(this);
         row(a, "long.txt").performClick();
         waitFor(() -> stopped && !ProcessingTask.isProcessing("long.txt"));
@@ -359,8 +359,8 @@ public class VaultTest {
         assertEquals(asList("root/b", "root/b/s", "root/ab", "root/b/f.txt", "root/b/s/g.txt"), paths);
     }
 
-    // J6: the five tabs, each type tab listing only its own stored files, a picture without a thumbnail too;
-    // a tab the pager lets go of leaves the event bus. J7 there: a long press on a thumbnail opens only the menu.
+    // The five tabs, each type tab listing only its own stored files, a picture without a thumbnail too;
+    // a tab the pager lets go of leaves the event bus. There a long press on a thumbnail opens only the menu.
     @Test
     public void typeTabsListTheirFiles() throws Exception {
         unlocked();
