@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.multimoon.colorful.ColorfulKt;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.views.activity.setting.themes.ThemeUtils;
 
@@ -47,6 +48,6 @@ public class SApplication extends Application {
      * 加解密失败时关闭进度框 (可在子线程调用, 事件6在主线程处理)
      */
     public static void interruptProgressActivity() {
-        EventHelper.sendEvent(6);
+        EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
     }
 }

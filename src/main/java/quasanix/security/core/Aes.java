@@ -36,6 +36,7 @@ import quasanix.security.R;
 import quasanix.security.application.SApplication;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.PopMenuEvent;
 import quasanix.security.utils.FileUtils;
@@ -157,9 +158,9 @@ public class Aes {
 
         if (model == MODEL_NORMAL && !stop) {
             // 记录到数据库
-            EventHelper.sendEvent(8,
+            EventHelper.sendEvent(Actions.ENCRYPT_SUCCESS,
                     "{\"local_path\":" + JSONObject.quote(local_path) + ",\"encrypt_name\":" + JSONObject.quote(encryptName) + "}");
-            EventHelper.sendServiceEvent(41);
+            EventHelper.sendServiceEvent(Actions.HIDE_ENCRYPTING_NOTIFICATION);
         }
     }
 
@@ -188,8 +189,8 @@ public class Aes {
                 }
             }
             // 数据保存到数据库
-            EventHelper.sendEvent(8, jsonArray.toString());
-            EventHelper.sendServiceEvent(41);
+            EventHelper.sendEvent(Actions.ENCRYPT_SUCCESS, jsonArray.toString());
+            EventHelper.sendServiceEvent(Actions.HIDE_ENCRYPTING_NOTIFICATION);
         }
     }
 
@@ -239,7 +240,7 @@ public class Aes {
             stop = false;
             isCrypting = true;
 
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
             decryptNoReadCache(encryptFile, originalName, context, model, AES_ECB, "converting to new algorithm...", position);
             // 将ECB加密方式转成CBC
             changeECB2CBC(context, originalName, encryptFile, model);
@@ -281,12 +282,12 @@ public class Aes {
             Log.d(TAG, "文件存在，读取缓存");
             if (!stop) {
                 if (model == MODEL_NORMAL) {
-                    EventHelper.sendEvent(1, originalName, String.valueOf(position));
+                    EventHelper.sendEvent(Actions.DECRYPT_SUCCESS, originalName, String.valueOf(position));
                 }
             }
             if (model == MODEL_SHARE) {
-                EventHelper.sendEvent(6);
-                EventHelper.sendPopMenuEvent(7);
+                EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
+                EventHelper.sendPopMenuEvent(Actions.SHARE_FILE);
             }
             return;
         }
@@ -327,7 +328,7 @@ public class Aes {
 
         if (!stop) {
             if (model == MODEL_NORMAL) {
-                EventHelper.sendEvent(1, originalName, String.valueOf(position));
+                EventHelper.sendEvent(Actions.DECRYPT_SUCCESS, originalName, String.valueOf(position));
             }
         } else {
             // A stopped copy is partial: remove it, or the next open would take it as the cached file.
@@ -374,7 +375,7 @@ public class Aes {
 
         if (!stop) {
             if (model == MODEL_NORMAL) {
-                EventHelper.sendEvent(1, originalName, String.valueOf(position));
+                EventHelper.sendEvent(Actions.DECRYPT_SUCCESS, originalName, String.valueOf(position));
             }
         } else {
             // A stopped copy is partial: remove it, or the next open would take it as the cached file.
@@ -432,7 +433,7 @@ public class Aes {
 
                 // 备份判断
                 if (model == Aes.MODEL_NORMAL || model == Aes.MODEL_SHARE || model == Aes.MODEL_FREE_ENCRYPT) {
-                    EventHelper.sendEvent(5, process + "");
+                    EventHelper.sendEvent(Actions.PROGRESS, process + "");
                 }
             } else {
                 flag = false;
@@ -455,7 +456,7 @@ public class Aes {
             }
         } else {
             Log.i(TAG, "中断加密解密线程!!!!");
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
             // The buffer still holds the last block written: nothing more is written.
             decryptedData = new byte[0];
         }
@@ -467,18 +468,18 @@ public class Aes {
 
         // 关闭进度框
         if (model == Aes.MODEL_NORMAL) {
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
         }
         // 分享，同时子线程关闭进度框
         if (model == Aes.MODEL_SHARE) {
-            EventHelper.sendEvent(6);
-            EventHelper.sendPopMenuEvent(7);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
+            EventHelper.sendPopMenuEvent(Actions.SHARE_FILE);
 
         }
 
         if (model == Aes.MODEL_FREE_ENCRYPT) {
-            EventHelper.sendEvent(30);
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.FREE_ENCRYPT_SUCCESS);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
 
         }
     }
@@ -538,7 +539,7 @@ public class Aes {
 
                     // 备份判断
                     if (model == Aes.MODEL_NORMAL || model == Aes.MODEL_SHARE || model == Aes.MODEL_FREE_ENCRYPT) {
-                        EventHelper.sendEvent(5, process + "");
+                        EventHelper.sendEvent(Actions.PROGRESS, process + "");
                     }
                 } else {
                     flag = false;
@@ -559,7 +560,7 @@ public class Aes {
                 }
             } else {
                 Log.i(TAG, "中断加密解密线程!!!!");
-                EventHelper.sendEvent(6);
+                EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
                 // The buffer still holds the last block written: nothing more is written.
                 decryptedData = new byte[0];
             }
@@ -578,18 +579,18 @@ public class Aes {
 
         // 关闭进度框
         if (model == Aes.MODEL_NORMAL) {
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
         }
         // 分享，同时子线程关闭进度框
         if (model == Aes.MODEL_SHARE) {
-            EventHelper.sendEvent(6);
-            EventHelper.sendPopMenuEvent(7);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
+            EventHelper.sendPopMenuEvent(Actions.SHARE_FILE);
 
         }
 
         if (model == Aes.MODEL_FREE_ENCRYPT) {
-            EventHelper.sendEvent(30);
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.FREE_ENCRYPT_SUCCESS);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
 
         }
         return uuidNames;
@@ -700,7 +701,7 @@ public class Aes {
 
                     processLen += rn;
                     int process = (int) ((processLen * 1.0 / sum) * 100);
-                    EventHelper.sendEvent(5, process + "");
+                    EventHelper.sendEvent(Actions.PROGRESS, process + "");
                 } else {
                     flag = false;
                 }
@@ -715,7 +716,7 @@ public class Aes {
             }
             if (stop) {
                 Log.i(TAG, "中断加密解密线程!!!!");
-                EventHelper.sendEvent(6);
+                EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
                 return;
             }
             out.write(decryptedData);
@@ -724,10 +725,10 @@ public class Aes {
             in.close();
 
             //关闭进度框
-            EventHelper.sendEvent(6);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
 
             PopMenuEvent popMenuEvent = new PopMenuEvent();
-            popMenuEvent.setAction(19);
+            popMenuEvent.setAction(Actions.DECRPT_TO_SDCARD_SECCESS);
             EventBus.getDefault().post(popMenuEvent);
 
             EventHelper.sendSafeModeDecryptSuccess(file.getLabel());

@@ -22,6 +22,7 @@ import quasanix.security.db.models.DarkContact;
 import quasanix.security.db.models.History;
 import quasanix.security.db.models.Pass;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.HistoryEvent;
 import quasanix.security.utils.FileUtils;
 
@@ -330,7 +331,7 @@ public class DBUtils {
             h.save();
         }
         HistoryEvent ev = new HistoryEvent();
-        ev.setAction(18);
+        ev.setAction(Actions.UPDATE_HISTORY);
         EventBus.getDefault().post(ev);
     }
 

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
+import quasanix.security.event.Actions;
 import quasanix.security.event.ServiceEvent;
 import quasanix.security.utils.FileUtils;
 
@@ -80,10 +81,10 @@ public class AppService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ServiceEvent event) {
         switch (event.getAction()) {
-            case 40:
+            case Actions.SHOW_ENCRYPTING_NOTIFICATION:
                 showEncryptingNotification();
                 break;
-            case 41:
+            case Actions.HIDE_ENCRYPTING_NOTIFICATION:
                 NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
                 break;
         }

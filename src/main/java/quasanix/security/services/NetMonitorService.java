@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.utils.FileUtils;
 import quasanix.security.utils.TrafficUtils;
@@ -54,7 +55,7 @@ public class NetMonitorService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event) {
-        if (event.getAction() == 35) {
+        if (event.getAction() == Actions.DISABLE_NET_MONITOR_SERVICE) {
             started = false;
             try {
                 Thread.sleep(1000);

@@ -37,6 +37,7 @@ import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.views.CustomView.CustomDialog;
 
@@ -86,11 +87,11 @@ public class FileUtils {
             Log.e(TAG, "找不到打开的应用");
             if (from == OPEN_FROM_CLASS_FRAGMENT) {
                 BaseEvent event = new BaseEvent();
-                event.setAction(27);
+                event.setAction(Actions.CAN_NOT_FIND_APP_OPEN_FILE);
                 EventBus.getDefault().post(event);
             } else if (from == OPEN_FROM_MAIN_FRAGMENT) {
                 BaseEvent event = new BaseEvent();
-                event.setAction(27);
+                event.setAction(Actions.CAN_NOT_FIND_APP_OPEN_FILE);
                 EventBus.getDefault().post(event);
             }
             e.printStackTrace();

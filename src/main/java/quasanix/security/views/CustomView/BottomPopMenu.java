@@ -20,6 +20,7 @@ import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.PopMenuEvent;
 import quasanix.security.utils.FileUtils;
@@ -79,11 +80,11 @@ public class BottomPopMenu extends AppCompatActivity {
                     DBUtils.delFolder(sFile.getPath(), context);
                 }
                 // 使其他activity数据同步刷新
-                EventHelper.sendEvent(4);
-                EventHelper.sendDocFragmentEvent(49);
-                EventHelper.sendPhotosFragmentEvent(46);
-                EventHelper.sendVideoFragmentEvent(47);
-                EventHelper.sendSongsFragmentEvent(48);
+                EventHelper.sendEvent(Actions.REFRESH);
+                EventHelper.sendDocFragmentEvent(Actions.REFRESH_DOC);
+                EventHelper.sendPhotosFragmentEvent(Actions.REFRESH_PHOTO);
+                EventHelper.sendVideoFragmentEvent(Actions.REFRESH_VIDEO);
+                EventHelper.sendSongsFragmentEvent(Actions.REFRESH_SONGS);
                 // Uses the application context because this activity finishes on the next line.
                 CustomToast.showSuccess(context.getApplicationContext(), "Deleted " + sFile.getLabel() + ".");
                 finish();
@@ -132,7 +133,7 @@ public class BottomPopMenu extends AppCompatActivity {
         // Runs on the main thread because it starts an activity and shows a toast. Actions other
         // than 7 and 19 are ignored.
         switch (e.getAction()) {
-            case 7:
+            case Actions.SHARE_FILE:
                 Log.i(TAG, "分享文件");
                 Intent i = new Intent();
                 // Shares the app-private file named by the plain label, not the encrypted name
@@ -143,7 +144,7 @@ public class BottomPopMenu extends AppCompatActivity {
                 i.setType("*/*");
                 startActivity(Intent.createChooser(i, "分享到"));
                 break;
-            case 19:
+            case Actions.DECRPT_TO_SDCARD_SECCESS:
                 CustomToast.showSuccess(context.getApplicationContext(), "Your file has decrypted to /quasanix.security.");
                 break;
         }

@@ -19,6 +19,7 @@ import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.StringUtils;
 import quasanix.security.views.buy.ProActivity;
@@ -149,7 +150,7 @@ public class CustomDialog {
                         CustomToast.showWarning(context, context.getString(R.string.t170));
                         return;
                     }
-                    EventHelper.sendEvent(0, newName);
+                    EventHelper.sendEvent(Actions.NEW_FOLDER, newName);
                 })
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .show().getCustomView();
@@ -240,7 +241,7 @@ public class CustomDialog {
                     // failed copy leaves the record and the file under the old name.
                     DBUtils.updateFolderName(path, newName);
                     // Refresh the lists after both the database and the file change.
-                    EventHelper.sendEvent(4);
+                    EventHelper.sendEvent(Actions.REFRESH);
                 })
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .show().getCustomView();

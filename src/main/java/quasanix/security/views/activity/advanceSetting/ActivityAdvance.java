@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.services.NetMonitorService;
@@ -57,7 +58,7 @@ public class ActivityAdvance extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event){
         switch (event.getAction()){
-            case 36:
+            case Actions.UPDATE_CACHE_SIZE:
                 ((TextView) findViewById(R.id.cache_size)).setText(cacheSize);
                 break;
             default:
@@ -109,7 +110,7 @@ public class ActivityAdvance extends BaseActivity {
                 }
             }
             cacheSize = FileUtils.byte2Size(size);
-            EventHelper.sendEvent(36);
+            EventHelper.sendEvent(Actions.UPDATE_CACHE_SIZE);
         }).start();
 
         (findViewById(R.id.clear_cache)).setOnClickListener(view -> {
@@ -119,7 +120,7 @@ public class ActivityAdvance extends BaseActivity {
                 if(!f.getName().contains(".sc")){
                     context.deleteFile(file);
                     cacheSize = FileUtils.byte2Size(0);
-                    EventHelper.sendEvent(36);
+                    EventHelper.sendEvent(Actions.UPDATE_CACHE_SIZE);
                     CustomToast.showSuccess(context, getString(R.string.t25));
                 }
             }
@@ -134,7 +135,7 @@ public class ActivityAdvance extends BaseActivity {
             if(b){
                 startService(new Intent(context, NetMonitorService.class));
             }else{
-                EventHelper.sendEvent(35);
+                EventHelper.sendEvent(Actions.DISABLE_NET_MONITOR_SERVICE);
             }
 
         });

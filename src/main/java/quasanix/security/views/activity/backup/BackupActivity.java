@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BackupActivityEvent;
 import quasanix.security.views.CustomView.CustomDialog;
 import quasanix.security.views.CustomView.CustomToast;
@@ -60,11 +61,11 @@ public class BackupActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BackupActivityEvent event){
         switch (event.getAction()){
-            case 23:
+            case Actions.SET_BACKUP_INFO:
                 info.setText(event.getContent());
                 break;
 
-            case 24:
+            case Actions.BACKUP_SUCCESS:
                 getBackups();
                 myAdapter = new MyAdapter();
                 recyclerView.setAdapter(myAdapter);
@@ -73,7 +74,7 @@ public class BackupActivity extends BaseActivity {
                 info.setText("");
                 break;
 
-            case 22:
+            case Actions.INTERNAL_STORAGE_NOT_ENOUGH:
                 CustomToast.showWarning(getApplicationContext(), "Internal storage is not enough.");
                 backup.reset();
                 info.setText("");

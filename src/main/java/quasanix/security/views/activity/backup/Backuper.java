@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import quasanix.security.application.AppSetting;
 import quasanix.security.db.DBUtils;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BackupActivityEvent;
 import quasanix.security.utils.DateUtils;
 import quasanix.security.utils.FileUtils;
@@ -56,23 +57,23 @@ public class Backuper {
                     }
 
                     sleep();
-                    sendBackupEvent(23, "backing up encrypted files...");
+                    sendBackupEvent(Actions.SET_BACKUP_INFO, "backing up encrypted files...");
                     backupScFiles();
 
                     sleep();
-                    sendBackupEvent(23, "backing up DB...");
+                    sendBackupEvent(Actions.SET_BACKUP_INFO, "backing up DB...");
                     DBUtils.backupDb(backupPath);
 
                     sleep();
-                    sendBackupEvent(23, "backing up setting...");
+                    sendBackupEvent(Actions.SET_BACKUP_INFO, "backing up setting...");
                     AppSetting.backupSetting(context, backupPath);
 
                     sleep();
-                    sendBackupEvent(23, "backing up other...");
+                    sendBackupEvent(Actions.SET_BACKUP_INFO, "backing up other...");
                     DBUtils.backupPass(backupPath);
 
                     //结束备份
-                    sendBackupEvent(24, "");
+                    sendBackupEvent(Actions.BACKUP_SUCCESS, "");
 
 
                 }catch (Exception e){
@@ -125,11 +126,11 @@ public class Backuper {
      * @return if internal storage can backup , return true ,else return false
      */
     private boolean calculateStorage(){
-        sendBackupEvent(23, "calculating storage...");
+        sendBackupEvent(Actions.SET_BACKUP_INFO, "calculating storage...");
 
         BigDecimal bc2 = FileUtils.getAvailableStorageSize();
         if(FileUtils.countAllFileSize().compareTo(bc2)==1){
-            sendBackupEvent(22, "");
+            sendBackupEvent(Actions.INTERNAL_STORAGE_NOT_ENOUGH, "");
             return false;
         }
         return true;

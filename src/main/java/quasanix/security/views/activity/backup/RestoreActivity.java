@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
+import quasanix.security.event.Actions;
 import quasanix.security.event.RestoreActivityEvent;
 import quasanix.security.utils.StringUtils;
 import quasanix.security.views.CustomView.CustomDialog;
@@ -52,7 +53,7 @@ public class RestoreActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RestoreActivityEvent event){
         switch (event.getAction()){
-            case 25:
+            case Actions.SHOW_FILES_EXISTS_WARNING:
                 CustomDialog.showConfirmWithCallback(context,
                         "You already have an encrypted file, recovery will skip the same file.",
                         (dialog, action) -> {

@@ -25,6 +25,7 @@ import quasanix.security.core.kk;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
 import quasanix.security.db.models.Setting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.RestoreActivityEvent;
 import quasanix.security.utils.FileUtils;
 
@@ -153,7 +154,7 @@ public class Restorer {
     private boolean noticeAlreadyHaveFiles(){
         if (DBUtils.countSFiles() > 0){
             Log.d(TAG,"已经存在文件");
-            sendRestoreEvent(25);
+            sendRestoreEvent(Actions.SHOW_FILES_EXISTS_WARNING);
             while (wait){
                 sleep(100);
             }

@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
+import quasanix.security.event.Actions;
 import quasanix.security.event.LockActivityEvent;
 import quasanix.security.services.SubService;
 import quasanix.security.utils.VersionUtils;
@@ -145,11 +146,11 @@ public class LockActivity extends BaseActivity {
     public void onMessageEvent(LockActivityEvent lockActivityEvent) {
         switch (lockActivityEvent.getAction()) {
             // 结束事件
-            case 37:
+            case Actions.END_LOCK_ACTIVITY:
                 finish();
                 break;
             // 显示错误信息
-            case 39:
+            case Actions.SHOW_LOCK_TOAST:
                 CustomToast.showError(context, lockActivityEvent.getContent());
         }
     }

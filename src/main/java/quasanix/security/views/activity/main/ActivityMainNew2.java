@@ -47,6 +47,7 @@ import quasanix.security.core.Aes;
 import quasanix.security.core.kk;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.receiver.HomeKeyReceiver;
 import quasanix.security.services.AppService;
@@ -598,7 +599,7 @@ public class ActivityMainNew2 extends BaseActivity
                     Toast.makeText(context,"storage is used up",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                EventHelper.sendEvent(13);
+                EventHelper.sendEvent(Actions.APP_EXPLORE);
                 break;
             case 1:
                 VibrateUtils.vibrateShort(this,30);
@@ -642,7 +643,7 @@ public class ActivityMainNew2 extends BaseActivity
                     Toast.makeText(context,"storage is used up",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                EventHelper.sendEvent(13);
+                EventHelper.sendEvent(Actions.APP_EXPLORE);
                 break;
             case 1:
                 VibrateUtils.vibrateShort(this,30);

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.DocFragmentEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.views.CustomView.CustomDialog;
@@ -65,14 +66,14 @@ public class DocFragment extends Fragment {
         int action = event.getAction();
         switch (action){
             // 没有可以打开该文件的应用
-            case 27:
+            case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> {
                     dialog.dismiss();
                 });
                 break;
 
             // 重新加载文档列表
-            case 8:
+            case Actions.ENCRYPT_SUCCESS:
                 // A reload runs a fresh query and sets a new adapter instead of changing the old
                 // list.
                 sFiles = DBUtils.findAllDocFiles(context);
@@ -81,7 +82,7 @@ public class DocFragment extends Fragment {
                 break;
 
             // Reloads the list exactly as action 8 does.
-            case 49:
+            case Actions.REFRESH_DOC:
                 sFiles = DBUtils.findAllDocFiles(context);
                 a = new ListAdapter(getActivity(),sFiles);
                 recyclerView.setAdapter(a);

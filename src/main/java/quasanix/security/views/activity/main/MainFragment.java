@@ -38,6 +38,7 @@ import quasanix.security.application.SApplication;
 import quasanix.security.core.Aes;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.FileUtils;
@@ -192,7 +193,7 @@ public class MainFragment extends Fragment {
     public void onMessageEvent(BaseEvent event) {
 
         switch (event.getAction()) {
-            case 3:
+            case Actions.QUIT:
                 // Any running encryption or decryption is stopped before all activities are
                 // finished.
                 if (Aes.isCrypting()) {
@@ -200,7 +201,7 @@ public class MainFragment extends Fragment {
                 }
                 SApplication.finishAllActivity();
                 break;
-            case 1:
+            case Actions.DECRYPT_SUCCESS:
                 String afterDecryptFileName = event.getContent();
                 Log.i(TAG, "接收到解密完成的事件 , file : " + afterDecryptFileName);
 
@@ -219,17 +220,17 @@ public class MainFragment extends Fragment {
                 }
 
                 break;
-            case 32:
+            case Actions.MOVE_TO_PATH:
                 String newPath = event.getContent();
                 // Moves first, because refreshGridView queries whatever path the bar reports.
                 pathBar.moveTo(newPath);
 
                 refreshGridView();
                 break;
-            case 33:
+            case Actions.CHANGE_FILE_VIEW:
                 changeFileView();
                 break;
-            case 0:
+            case Actions.NEW_FOLDER:
                 Log.i(TAG, "接收到新建文件夹事件 , label : " + event.getContent());
                 String folderLabel = event.getContent();
                 // The new folder's path is built the same way as file paths, and an existing path
@@ -248,7 +249,7 @@ public class MainFragment extends Fragment {
                 }
 
                 break;
-            case 8:
+            case Actions.ENCRYPT_SUCCESS:
                 // The content is a JSON array of objects, each carrying a "local_path" string.
                 String json = event.getContent();
 
@@ -302,27 +303,27 @@ public class MainFragment extends Fragment {
 
                 refreshGridView();
 
-                EventHelper.sendDocFragmentEvent(49);
-                EventHelper.sendPhotosFragmentEvent(46);
-                EventHelper.sendVideoFragmentEvent(47);
-                EventHelper.sendSongsFragmentEvent(48);
+                EventHelper.sendDocFragmentEvent(Actions.REFRESH_DOC);
+                EventHelper.sendPhotosFragmentEvent(Actions.REFRESH_PHOTO);
+                EventHelper.sendVideoFragmentEvent(Actions.REFRESH_VIDEO);
+                EventHelper.sendSongsFragmentEvent(Actions.REFRESH_SONGS);
                 break;
-            case 4:
+            case Actions.REFRESH:
                 Log.i(TAG, "收到刷新事件");
                 refreshGridView();
                 break;
-            case 29:
+            case Actions.EXCEPTION_TOAST:
                 CustomToast.showError(context.getApplicationContext(), event.getContent());
                 break;
-            case 27:
+            case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> {
                     dialog.dismiss();
                 });
                 break;
-            case 12:
+            case Actions.SYSTEM_EXPLORE:
                 startSysFileExplore();
                 break;
-            case 13:
+            case Actions.APP_EXPLORE:
                 PermissionUtils.readStoragePermissions((Activity) context);
 
                 LFilePicker lFilePicker = new LFilePicker();
@@ -340,7 +341,7 @@ public class MainFragment extends Fragment {
 
                 lFilePicker.start();
                 break;
-            case 34:
+            case Actions.FILE_SEARCH:
                 String label = event.getContent();
 
                 // An empty query restores the folder list and path bar. A null search result

@@ -26,6 +26,7 @@ import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.PhotosFragmentEvent;
 import quasanix.security.utils.FileUtils;
@@ -75,15 +76,15 @@ public class PhotosFragment extends Fragment {
         switch (event.getAction()) {
             // Actions 8 and 46 both reload the list from the database and attach a fresh adapter,
             // so every cell is rebound against the new list.
-            case 8:
+            case Actions.ENCRYPT_SUCCESS:
                 sFiles = DBUtils.findAllPictureFiles(context);
                 recyclerView.setAdapter(new MyAdapter());
                 break;
-            case 46:
+            case Actions.REFRESH_PHOTO:
                 sFiles = DBUtils.findAllPictureFiles(context);
                 recyclerView.setAdapter(new MyAdapter());
                 break;
-            case 27:
+            case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> dialog.dismiss());
                 break;
         }

@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.SongsFragmentEvent;
 import quasanix.security.views.CustomView.CustomDialog;
@@ -64,15 +65,15 @@ public class SongsFragment extends Fragment {
 
         switch (event.getAction()) {
             // Actions 8 and 48 both reload the music list and attach a new adapter built from it.
-            case 8:
+            case Actions.ENCRYPT_SUCCESS:
                 sFiles = DBUtils.findAllMusicFiles(context);
                 recyclerView.setAdapter(new ListAdapter(getActivity(), sFiles));
                 break;
-            case 48:
+            case Actions.REFRESH_SONGS:
                 sFiles = DBUtils.findAllMusicFiles(context);
                 recyclerView.setAdapter(new ListAdapter(getActivity(), sFiles));
                 break;
-            case 27:
+            case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> dialog.dismiss());
                 break;
         }

@@ -26,6 +26,7 @@ import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.VideosFragmentEvent;
 import quasanix.security.utils.FileUtils;
@@ -70,15 +71,15 @@ public class VideoFragment extends Fragment {
     public void onMessageEvent(VideosFragmentEvent event) {
         switch (event.getAction()) {
             // Actions 8 and 47 both reload the list from the database and attach a fresh adapter.
-            case 8:
+            case Actions.ENCRYPT_SUCCESS:
                 videos = DBUtils.findAllVideoFiles(context);
                 recyclerView.setAdapter(new MyAdapter());
                 break;
-            case 47:
+            case Actions.REFRESH_VIDEO:
                 videos = DBUtils.findAllVideoFiles(context);
                 recyclerView.setAdapter(new MyAdapter());
                 break;
-            case 27:
+            case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> dialog.dismiss());
                 break;
         }

@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.application.SApplication;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.ScreenUtils;
@@ -92,17 +93,17 @@ public class ProgressActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event) {
         switch (event.getAction()) {
-            case 45:
+            case Actions.PROGRESS_SHOW_AD:
                 CustomAdView.showInterstitialAd();
                 break;
 
-            case 5:
+            case Actions.PROGRESS:
                 if (hud != null) {
                     hud.setProgress(Integer.valueOf(event.getContent()));
                 }
                 break;
 
-            case 6:
+            case Actions.DISMISS_PROGRESS:
                 Log.i(TAG, "关闭progress");
                 if (hud != null) {
                     hud.dismiss();
@@ -133,7 +134,7 @@ public class ProgressActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 Log.d(TAG, "click back");
                 if (ENCRYPT == 0) {
-                    EventHelper.sendServiceEvent(40);
+                    EventHelper.sendServiceEvent(Actions.SHOW_ENCRYPTING_NOTIFICATION);
                 }
                 finish();
                 return false;

@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.application.SApplication;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.ScreenUtils;
@@ -45,8 +46,8 @@ public class ProgressOptionActivity extends Activity {
         LinearLayout back_to_run_btn = findViewById(R.id.run_in_back);
         back_to_run_btn.setOnClickListener(v -> {
             Log.d("ProgressOptionActivity", "开始在后台运行");
-            EventHelper.sendServiceEvent(40);
-            EventHelper.sendEvent(6);
+            EventHelper.sendServiceEvent(Actions.SHOW_ENCRYPTING_NOTIFICATION);
+            EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
             finish();
         });
 
@@ -63,7 +64,7 @@ public class ProgressOptionActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event) {
         switch (event.getAction()) {
-            case 6:
+            case Actions.DISMISS_PROGRESS:
                 finish();
                 break;
         }

@@ -25,6 +25,7 @@ import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.SafeModeActivityEvent;
 import quasanix.security.views.activity.BaseActivity;
 
@@ -54,7 +55,7 @@ public class SafeModeActivity extends BaseActivity {
         new Thread(() -> {
             sFiles = DBUtils.getAllFilesNoFolder();
             SafeModeActivityEvent safeModeActivityEvent = new SafeModeActivityEvent();
-            safeModeActivityEvent.setAction(26);
+            safeModeActivityEvent.setAction(Actions.SAFE_MODE_DATA_LOAD_SUCCESS);
             EventBus.getDefault().post(safeModeActivityEvent);
         }).start();
     }
@@ -62,7 +63,7 @@ public class SafeModeActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SafeModeActivityEvent event) {
         switch (event.getAction()) {
-            case 26:
+            case Actions.SAFE_MODE_DATA_LOAD_SUCCESS:
                 ConstraintLayout progress_parent = findViewById(R.id.progress_parent);
                 ViewGroup.LayoutParams layoutParams = progress_parent.getLayoutParams();
                 layoutParams.height = 0;
@@ -74,7 +75,7 @@ public class SafeModeActivity extends BaseActivity {
                 recyclerView.setAdapter(myAdapter);
                 break;
 
-            case 1:
+            case Actions.DECRYPT_SUCCESS:
                 Toast.makeText(context, event.getContent() + " has decrypted to /quasanix.security", Toast.LENGTH_LONG).show();
                 break;
         }

@@ -32,6 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.AppLockActivityEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.services.AppLockService;
@@ -92,7 +93,7 @@ public class AppLockActivity extends BaseActivity {
         // ignored.
         switch (event.getAction()) {
             // app加载完毕
-            case 21:
+            case Actions.LOAD_APP_OK:
                 Log.d(TAG, "加载APP完毕");
                 // onBackPressed sets data to null, so the list is built only while loaded data is
                 // still held.
@@ -315,7 +316,7 @@ public class AppLockActivity extends BaseActivity {
                 // reads it only after event 21 arrives on the main thread.
                 data = listData;
                 AppLockActivityEvent evt = new AppLockActivityEvent();
-                evt.setAction(21);
+                evt.setAction(Actions.LOAD_APP_OK);
                 EventBus.getDefault().post(evt);
             }
         });
@@ -428,12 +429,12 @@ public class AppLockActivity extends BaseActivity {
                     AppSetting.addLockApp(context, packageName);
                     data.get(position).put("hasLock", 1);
                     holder.lockIV.setImageDrawable(getDrawable(R.drawable.lock_close));
-                    EventHelper.sendEvent(10);
+                    EventHelper.sendEvent(Actions.UPDATE_LOCK_APP);
                 } else {
                     AppSetting.removeLockApp(context, packageName);
                     data.get(position).put("hasLock", 0);
                     holder.lockIV.setImageDrawable(getDrawable(R.drawable.lock_open));
-                    EventHelper.sendEvent(10);
+                    EventHelper.sendEvent(Actions.UPDATE_LOCK_APP);
                 }
             });
 

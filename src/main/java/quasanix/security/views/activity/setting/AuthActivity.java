@@ -12,6 +12,7 @@ import com.wei.android.lib.fingerprintidentify.FingerprintIdentify;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.views.CustomView.CustomToast;
 import quasanix.security.views.activity.BaseActivity;
@@ -78,7 +79,7 @@ public class AuthActivity extends BaseActivity {
                 Log.d(TAG,"disable pattern");
             }
             AppSetting.setIsEnablePattern(context,isChecked);
-            EventHelper.sendEvent(14);
+            EventHelper.sendEvent(Actions.UPDATE_LOCK_WAY);
         });
 
         // 重设手势密码

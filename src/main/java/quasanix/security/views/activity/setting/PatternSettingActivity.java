@@ -11,6 +11,7 @@ import com.andexert.library.RippleView;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.views.activity.BaseActivity;
 import quasanix.security.views.activity.lock.PatternActivity;
@@ -49,7 +50,7 @@ public class PatternSettingActivity extends BaseActivity {
                 // Enabling takes effect only while a pattern is stored; with none, onActivityResult
                 // saves it once a new pattern has been drawn.
                 AppSetting.setIsEnablePattern(context,isChecked && !AppSetting.getPattern(context).isEmpty());
-                EventHelper.sendEvent(14);
+                EventHelper.sendEvent(Actions.UPDATE_LOCK_WAY);
 
                 // pattern为空
                 if(isChecked && AppSetting.getPattern(context).isEmpty()) {
@@ -85,7 +86,7 @@ public class PatternSettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             AppSetting.setIsEnablePattern(context, resultCode == PatternActivity.SET_OK);
-            EventHelper.sendEvent(14);
+            EventHelper.sendEvent(Actions.UPDATE_LOCK_WAY);
             enablePatternSW.setChecked(resultCode == PatternActivity.SET_OK);
         }
     }

@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
+import quasanix.security.event.Actions;
 import quasanix.security.event.SettingActivityEvent;
 import quasanix.security.utils.FileUtils;
 import quasanix.security.views.activity.BaseActivity;
@@ -98,7 +99,7 @@ public class SettingActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SettingActivityEvent event) {
-        if (event.getAction() == 20) {
+        if (event.getAction() == Actions.CACULATE_STORAGE_COMPELETE) {
             Log.d(TAG, "容量计算完成");
             setupStorageProgress();
         }
@@ -141,7 +142,7 @@ public class SettingActivity extends BaseActivity {
                         storageSizeStr = FileUtils.byte2Size(storageSize);
                         totalFileSizeStr = FileUtils.byte2Size(totalFileSize);
                         SettingActivityEvent event = new SettingActivityEvent();
-                        event.setAction(20);
+                        event.setAction(Actions.CACULATE_STORAGE_COMPELETE);
                         EventBus.getDefault().post(event);
                     }).start();
         } else {

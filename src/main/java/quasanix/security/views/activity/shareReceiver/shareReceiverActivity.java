@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
 import quasanix.security.core.Aes;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.UriUtils;
@@ -119,7 +120,7 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent baseEvent) {
-        if (baseEvent.getAction() == 8) {
+        if (baseEvent.getAction() == Actions.ENCRYPT_SUCCESS) {
             CustomToast.showSuccess(context,
                     getString(R.string.t192));
             CustomToast.showSuccess(context,

@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.security.R;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.event.ZipToastEvent;
 import quasanix.security.utils.StringUtils;
@@ -115,13 +116,13 @@ public class ZipActivity2 extends BaseActivity implements StepperLayout.StepperL
                 Thread.sleep(2000);
                 showToast(ZipToastEvent.TYPE.SUCCESS, getString(R.string.t125));
 
-                EventHelper.sendEvent(6);
+                EventHelper.sendEvent(Actions.DISMISS_PROGRESS);
 
             } catch (ZipException | InterruptedException e) {
                 e.printStackTrace();
                 showToast(ZipToastEvent.TYPE.WARNING, getString(R.string.t_error));
                 // Sent 2 s later as on success, so the progress screen started above is there to close.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> EventHelper.sendEvent(6), 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> EventHelper.sendEvent(Actions.DISMISS_PROGRESS), 2000);
             }
         });
         thread.start();

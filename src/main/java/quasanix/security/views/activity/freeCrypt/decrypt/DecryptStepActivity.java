@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.StringUtils;
@@ -59,12 +60,12 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
     public void onMessageEvent(BaseEvent msg) {
         switch (msg.getAction()) {
             // 解密线程完成
-            case 30:
+            case Actions.FREE_ENCRYPT_SUCCESS:
                 CustomToast.showSuccess(context,"File path : " + "/quasanix.security/decryptedFiles.");
                 finish();
                 break;
             // 密码错误或文件损坏
-            case 31:
+            case Actions.FREE_ENCRYPT_FAILURE:
                 CustomToast.showWarning(context,"Password incorrect or file damaged.");
                 break;
             default:
@@ -113,7 +114,7 @@ public class DecryptStepActivity extends BaseActivity implements StepperLayout.S
                                 Values.FILE_PATH,targetPath + "/" + removeScSuffix(Values.FILE_NAME));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventHelper.sendEvent(31);
+                        EventHelper.sendEvent(Actions.FREE_ENCRYPT_FAILURE);
                     }
                 }
             }

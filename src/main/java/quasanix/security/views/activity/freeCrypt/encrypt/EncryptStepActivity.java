@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import quasanix.security.R;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.utils.StringUtils;
@@ -56,7 +57,7 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event) {
         // 30: encryption finished
-        if (event.getAction() == 30) {
+        if (event.getAction() == Actions.FREE_ENCRYPT_SUCCESS) {
             CustomToast.showSuccess(context, "File path : /quasanix.security/encryptedFiles/" + Values.FILE_NAME + ".sc");
             Values.FILE_NAME = null;
             Values.FILE_PATH = null;
@@ -64,7 +65,7 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
             finish();
         }
         // 31: encryption failed
-        if (event.getAction() == 31) {
+        if (event.getAction() == Actions.FREE_ENCRYPT_FAILURE) {
             CustomToast.showWarning(context, getString(R.string.t_error));
         }
     }
@@ -109,7 +110,7 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
                             targetPath + "/" + Values.FILE_NAME + ".sc");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventHelper.sendEvent(31);
+                    EventHelper.sendEvent(Actions.FREE_ENCRYPT_FAILURE);
                 }
             }
         }).start();

@@ -10,6 +10,7 @@ import com.andexert.library.RippleView;
 
 import quasanix.security.R;
 import quasanix.security.application.AppSetting;
+import quasanix.security.event.Actions;
 import quasanix.security.event.EventHelper;
 import quasanix.security.views.CustomView.CustomToast;
 import quasanix.security.views.activity.BaseActivity;
@@ -53,7 +54,7 @@ public class UIActivity extends BaseActivity {
             } else {
                 CustomToast.showSuccess(context,"Disabled thumbnail.");
             }
-            EventHelper.sendEvent(4);
+            EventHelper.sendEvent(Actions.REFRESH);
         });
     }
 
