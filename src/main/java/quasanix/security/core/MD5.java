@@ -12,11 +12,8 @@ public class MD5 {
      * @param password 待加密字符串
      */
     public static String encryptStr(String password) throws NoSuchAlgorithmException {
-        String MD5Str;
         MessageDigest digest = MessageDigest.getInstance("MD5");
         byte[] result = digest.digest(password.getBytes());
-        MD5Str = android.util.Base64.encodeToString(result,0);
-
-        return MD5Str;
+        return Base64.encodeToString(result, Base64.DEFAULT);
     }
 }

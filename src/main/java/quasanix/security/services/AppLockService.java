@@ -93,14 +93,14 @@ public class AppLockService extends Service {
         Log.i(this.TAG, "启动APP监控服务");
 
         this.activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-        this.usageStatsManager = (UsageStatsManager) this.getSystemService("usagestats");
+        this.usageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
 
         this.context = this;
         EventBus.getDefault().register(this);
 
         this.lockAppArry = AppSetting.getLockAppArray(context);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground();
         }
 
@@ -200,7 +200,7 @@ public class AppLockService extends Service {
         appLockLayoutParams = new WindowManager.LayoutParams();// 创建布局参数对象
         windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appLockLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             appLockLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

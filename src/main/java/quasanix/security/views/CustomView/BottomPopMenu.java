@@ -111,7 +111,7 @@ public class BottomPopMenu extends AppCompatActivity {
         CustomRippleView.getInstance().setOnclick(share, v -> {
             // The share chooser is opened later, in onMessageEvent, when a PopMenuEvent with
             // action 7 arrives.
-            Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), 1, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
+            Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), Aes.MODEL_SHARE, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
         });
 
         // 解密到sdcard

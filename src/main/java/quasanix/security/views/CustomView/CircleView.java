@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
  * selected.
  */
 public class CircleView extends View {
-    private int color = 0xFFFF0000;
+    private int color = Color.RED;
     private boolean selected = false;
 
     public CircleView(Context context) {

@@ -213,7 +213,7 @@ public class Restorer {
                     // The file is decrypted next to the backup under its label, encrypted again
                     // under the same encrypt name, and then the decrypted copy is removed.
                     Aes.restoreDecrypt(fileToDecrypt,decryptFile,secretKeySpec);
-                    Aes.startEncryptNoBackground(context, backupPath + "/" + sFiles.get(i).getLabel(), sFiles.get(i).getEncryptName(), 2);
+                    Aes.startEncryptNoBackground(context, backupPath + "/" + sFiles.get(i).getLabel(), sFiles.get(i).getEncryptName(), Aes.MODEL_RESTORE);
                     if (decryptFile.delete()){
                         Log.d(TAG,"删除已解密的文件 , " + decryptFile.getName());
                     }

@@ -37,7 +37,7 @@ public class CustomPinLockView {
 
     public CustomPinLockView with(PinLockView pinLockView) {
         this.pinLockView = pinLockView;
-        if (model == 0) {
+        if (model == LockActivity.CHECK_PASS) {
             if (DBUtils.getPass() == null) {
                 // no pin stored yet
                 pinMsg.setText(context.getText(R.string.t87));

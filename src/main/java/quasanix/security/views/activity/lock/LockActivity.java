@@ -72,7 +72,7 @@ public class LockActivity extends BaseActivity {
         noStatusBar();
         context = this;
         showWelcome();
-        int model = getIntent().getIntExtra(MODEL_NAME, 0);
+        int model = getIntent().getIntExtra(MODEL_NAME, CHECK_PASS);
 
         //加载广告和全局配置
         setupAd();
@@ -187,7 +187,7 @@ public class LockActivity extends BaseActivity {
      */
     private void startPinView() {
         setContentView(R.layout.activity_lock_pin);
-        int model = getIntent().getIntExtra(MODEL_NAME, 0);
+        int model = getIntent().getIntExtra(MODEL_NAME, CHECK_PASS);
 
         // 定义组件
         pinMsg = findViewById(R.id.lock_msg);

@@ -48,7 +48,7 @@ public class PatternActivity extends BaseActivity {
         context = this;
 
         message = getIntent().getStringExtra("message");
-        model = getIntent().getIntExtra("model", 0);
+        model = getIntent().getIntExtra("model", NEW_PATTERN);
 
         messageTV = findViewById(R.id.lock_msg);
         messageTV.setText(message);

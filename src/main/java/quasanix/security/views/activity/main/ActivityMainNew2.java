@@ -329,7 +329,7 @@ public class ActivityMainNew2 extends BaseActivity
                     context,
                     sFile.getEncryptName()+".sc",
                     sFile.getLabel(),
-                    0,
+                    Aes.MODEL_NORMAL,
                     FileUtils.OPEN_FROM_MAIN_FRAGMENT
             );
         }
@@ -480,7 +480,7 @@ public class ActivityMainNew2 extends BaseActivity
                 selectPaths.add(path);
             }
         }
-        Aes.startEncryptMutiFiles(context, selectPaths, 0, allLabels);
+        Aes.startEncryptMutiFiles(context, selectPaths, Aes.MODEL_NORMAL, allLabels);
     }
 
     /**

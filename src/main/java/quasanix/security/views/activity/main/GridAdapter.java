@@ -81,7 +81,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                 }else {
                     // The stored encrypted file is the encrypted name plus ".sc". History is
                     // recorded under the encrypted name, not the label.
-                    Aes.startDecrypt(context, file.getEncryptName() + ".sc", file.getLabel(), 0, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
+                    Aes.startDecrypt(context, file.getEncryptName() + ".sc", file.getLabel(), Aes.MODEL_NORMAL, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
                     DBUtils.addHistory(file.getEncryptName());
                 }
             });

@@ -90,7 +90,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 } else {
                     // The stored encrypted file is the encrypted name plus ".sc". History is keyed
                     // by the encrypted name.
-                    Aes.startDecrypt(context, file.getEncryptName() + ".sc", file.getLabel(), 0, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
+                    Aes.startDecrypt(context, file.getEncryptName() + ".sc", file.getLabel(), Aes.MODEL_NORMAL, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
                     DBUtils.addHistory(file.getEncryptName());
                 }
             });

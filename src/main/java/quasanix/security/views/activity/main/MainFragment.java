@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
             if (Global.TOTAL_FILE_SIZE.compareTo(Global.STORAGE_SIZE) == 1) {
                 CustomToast.showWarning(context.getApplicationContext(), getString(R.string.t159));
             } else {
-                Aes.startEncryptMutiFiles(context, Collections.singletonList(path), 0, Collections.singletonList(toPath));
+                Aes.startEncryptMutiFiles(context, Collections.singletonList(path), Aes.MODEL_NORMAL, Collections.singletonList(toPath));
             }
         }
     }

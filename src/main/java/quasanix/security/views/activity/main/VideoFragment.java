@@ -118,7 +118,7 @@ public class VideoFragment extends Fragment {
             holder.label.setText(sFile.getLabel());
             // A tap decrypts the stored copy, named by the encrypted name plus ".sc", and hands it
             // on with the label.
-            holder.icon.setOnClickListener((v)-> Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), 0, FileUtils.OPEN_FROM_CLASS_FRAGMENT));
+            holder.icon.setOnClickListener((v)-> Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), Aes.MODEL_NORMAL, FileUtils.OPEN_FROM_CLASS_FRAGMENT));
             holder.icon.setOnLongClickListener((v)-> {
                 VibrateUtils.vibrateShort(getActivity());
                 Intent bottomPop = new Intent(context, BottomPopMenu.class);

@@ -54,7 +54,7 @@ public class AuthActivity extends BaseActivity {
         RippleView resetBtn = (RippleView)findViewById(R.id.setting_activity_reset_pass) ;
         CustomRippleView.getInstance().setOnclick(resetBtn,v -> {
             Intent intent = new Intent(context,LockActivity.class) ;
-            intent.putExtra("model",1);
+            intent.putExtra(LockActivity.MODEL_NAME, LockActivity.RESET_PASS);
             startActivity(intent);
         });
 
@@ -71,7 +71,7 @@ public class AuthActivity extends BaseActivity {
                 if(AppSetting.getPattern(context).isEmpty()){
                     Intent intent = new Intent(context, PatternActivity.class) ;
                     intent.putExtra("message","new pattern");
-                    intent.putExtra("model",0);
+                    intent.putExtra("model", PatternActivity.NEW_PATTERN);
                     startActivityForResult(intent,0);
                 }
 
@@ -90,12 +90,12 @@ public class AuthActivity extends BaseActivity {
             // 新的pattern
             if(AppSetting.getPattern(context).isEmpty()){
                 intent.putExtra("message","new pattern");
-                intent.putExtra("model",0);
+                intent.putExtra("model", PatternActivity.NEW_PATTERN);
             }
             // 旧的pattern
             else{
                 intent.putExtra("message",getString(R.string.t199));
-                intent.putExtra("model",1);
+                intent.putExtra("model", PatternActivity.CHANGE_PATTERN);
             }
             startActivity(intent);
         });
@@ -139,14 +139,14 @@ public class AuthActivity extends BaseActivity {
         // and 3 leave the switch as it is.
         if(requestCode == 0){
             // 新的密码
-            if(resultCode == 2){
+            if(resultCode == PatternActivity.SET_OK){
                 CustomToast.showSuccess(this,getString(R.string.t198));
                 // If the switch is already checked, setChecked(true) does not notify the listener,
                 // so nothing is stored again.
                 enablePattern.setChecked(true);
             }
             // 失败 重新绘制
-            else if(resultCode == 3){
+            else if(resultCode == PatternActivity.SET_CANCEL){
                 CustomToast.showWarning(this,getString(R.string.t197));
                 // Unchecking re-enters the switch listener, which stores false and sends event 14.
                 enablePattern.setChecked(false);

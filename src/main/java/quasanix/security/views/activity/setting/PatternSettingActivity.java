@@ -56,7 +56,7 @@ public class PatternSettingActivity extends BaseActivity {
                 if(isChecked && AppSetting.getPattern(context).isEmpty()) {
                     Intent intent = new Intent(context, PatternActivity.class);
                     intent.putExtra("message", "new pattern");
-                    intent.putExtra("model", 0);
+                    intent.putExtra("model", PatternActivity.NEW_PATTERN);
                     startActivityForResult(intent, 0);
                 }
             }
@@ -68,12 +68,12 @@ public class PatternSettingActivity extends BaseActivity {
                 // 新的pattern
                 if(AppSetting.getPattern(context).isEmpty()){
                     intent.putExtra("message","new pattern");
-                    intent.putExtra("model",0);
+                    intent.putExtra("model", PatternActivity.NEW_PATTERN);
                 }
                 // 旧的pattern
                 else{
                     intent.putExtra("message","draw your old pattern");
-                    intent.putExtra("model",1);
+                    intent.putExtra("model", PatternActivity.CHANGE_PATTERN);
                 }
                 startActivity(intent);
             });

@@ -213,7 +213,7 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
         }
 
         //进行加密
-        Aes.startEncryptMutiFiles(shareReceiverActivity.this, plaintext, 0,
+        Aes.startEncryptMutiFiles(shareReceiverActivity.this, plaintext, Aes.MODEL_NORMAL,
                 resultPaths);
     }
 
