@@ -64,7 +64,7 @@ import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
 import quasanix.security.core.Aes;
 import quasanix.security.core.ProcessingTask;
-import quasanix.security.core.kk;
+import quasanix.security.core.KeyManager;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
 import quasanix.security.event.BaseEvent;
@@ -287,11 +287,11 @@ public class VaultTest {
         // a key an old version kept as kk.sc is read as is, then moved to a uuid name
         byte[] key = "0123456789abcdef".getBytes();
         Files.write(new File(c.getFilesDir(), "kk.sc").toPath(), key);
-        assertArrayEquals(key, kk.getAESKey(c).getEncoded());
-        kk.checkAESKeyExits(c);
+        assertArrayEquals(key, KeyManager.getAESKey(c).getEncoded());
+        KeyManager.checkAESKeyExits(c);
         assertFalse(new File(c.getFilesDir(), "kk.sc").exists());
         assertTrue(new File(c.getFilesDir(), AppSetting.getKMap(c) + ".sc").exists());
-        assertArrayEquals(key, kk.getAESKey(c).getEncoded());
+        assertArrayEquals(key, KeyManager.getAESKey(c).getEncoded());
 
         // file streams across block and 1 KB buffer edges match the one-shot form
         for (int n : new int[]{0, 15, 1024, 2500}) {
@@ -416,7 +416,7 @@ public class VaultTest {
     private void unlocked() throws Exception {
         AppSetting.setHasShowWelcome(c, true);
         DBUtils.setPass("1234");
-        kk.checkAESKeyExits(c);
+        KeyManager.checkAESKeyExits(c);
     }
 
     /** The main screen as the unlock opens it; the system binds AppService and storage is granted. */
@@ -459,7 +459,7 @@ public class VaultTest {
     /** The plain text of a private blob under the vault key, or null while it does not decrypt. */
     private String plain(String blob) {
         try {
-            return new String(Aes.stringDecrypt(Files.readAllBytes(new File(c.getFilesDir(), blob).toPath()), kk.getAESKey(c).getEncoded()));
+            return new String(Aes.stringDecrypt(Files.readAllBytes(new File(c.getFilesDir(), blob).toPath()), KeyManager.getAESKey(c).getEncoded()));
         } catch (Exception e) {
             return null;
         }

@@ -139,7 +139,7 @@ public class Aes {
     public static void encrypt(final String local_path, final String encryptName, final Context context, final int model)
             throws GeneralSecurityException, IOException {
         //生成加密秘钥
-        SecretKeySpec secretKeySpec = kk.getAESKey(context);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
         Cipher cipher = Cipher.getInstance(AES_CBC);
         byte[] ivParams = new byte[cipher.getBlockSize()];
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivParams));
@@ -167,7 +167,7 @@ public class Aes {
     public static void encryptMultiFiles(final List<String> local_paths, final Context context, final int model,
                                          final List<String> encryptNames) throws GeneralSecurityException, IOException {
         //生成加密秘钥
-        SecretKeySpec secretKeySpec = kk.getAESKey(context);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
         Cipher cipher = Cipher.getInstance(AES_CBC);
         byte[] ivParams = new byte[cipher.getBlockSize()];
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivParams));
@@ -261,7 +261,7 @@ public class Aes {
     private static void changeECB2CBC(Context context, String originalName, String encryptFile, int model) throws GeneralSecurityException, IOException {
         Log.d(TAG, "将ECB加密方式转成CBC , encryptName : " + encryptFile);
 
-        SecretKeySpec secretKeySpec = kk.getAESKey(context);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
         Cipher cipher = Cipher.getInstance(AES_CBC);
         byte[] ivParams = new byte[cipher.getBlockSize()];
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivParams));
@@ -296,7 +296,7 @@ public class Aes {
 
         //生成解密秘钥
         Cipher cipher;
-        SecretKeySpec secretKeySpec = kk.getAESKey(context);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
         if (cryptModel.equals(AES_CBC)) {
             cipher = Cipher.getInstance(cryptModel);
             byte[] ivParams = new byte[cipher.getBlockSize()];
@@ -343,7 +343,7 @@ public class Aes {
 
         //生成解密秘钥
         Cipher cipher;
-        SecretKeySpec secretKeySpec = kk.getAESKey(context);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
         if (cryptModel.equals(AES_CBC)) {
             cipher = Cipher.getInstance(cryptModel);
             byte[] ivParams = new byte[cipher.getBlockSize()];
@@ -677,7 +677,7 @@ public class Aes {
 
             Cipher cipher;
             //生成秘钥
-            SecretKeySpec secretKeySpec = kk.getAESKey(context);
+            SecretKeySpec secretKeySpec = KeyManager.getAESKey(context);
             if (cryptModel.equals(AES_CBC)) {
                 cipher = Cipher.getInstance(AES_CBC);
                 byte[] ivParams = new byte[cipher.getBlockSize()];

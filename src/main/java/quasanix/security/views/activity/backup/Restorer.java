@@ -21,7 +21,7 @@ import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.core.Aes;
 import quasanix.security.core.MD5;
-import quasanix.security.core.kk;
+import quasanix.security.core.KeyManager;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
 import quasanix.security.db.models.Setting;
@@ -184,7 +184,7 @@ public class Restorer {
         String k_path = backupPath + "/" + getKUUID(backupPath+"/setting.sc") + ".sc";
         Log.d(TAG,"k路径 : "+k_path);
         //读取用于解密备份文件的AES密钥
-        SecretKeySpec secretKeySpec = kk.getAESKeyFromInternalStorageWithDecrypt(k_path);
+        SecretKeySpec secretKeySpec = KeyManager.getAESKeyFromInternalStorageWithDecrypt(k_path);
         int max_num = sFiles.size();
         for (int i=0; i<max_num; i++){
             // A label already in the database is skipped, so running the restore again does not

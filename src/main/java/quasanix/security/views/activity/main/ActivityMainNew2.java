@@ -44,7 +44,7 @@ import quasanix.security.R;
 import quasanix.security.application.AppSetting;
 import quasanix.security.application.Global;
 import quasanix.security.core.Aes;
-import quasanix.security.core.kk;
+import quasanix.security.core.KeyManager;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
 import quasanix.security.event.Actions;
@@ -505,7 +505,7 @@ public class ActivityMainNew2 extends BaseActivity
      * 检测是否创建用于AES加解密的key
      */
     private void checkAES() {
-        kk.checkAESKeyExits(context);
+        KeyManager.checkAESKeyExits(context);
     }
 
     /**

@@ -26,9 +26,9 @@ import quasanix.security.utils.StringUtils;
  * 密钥的生成和获取操作类
  *
  */
-public class kk {
+public class KeyManager {
 
-    private static String TAG = "kk";
+    private static String TAG = "KeyManager";
 
     private static void createAESKey(Context context, String passwd)
             throws NoSuchAlgorithmException, IOException {
@@ -69,9 +69,9 @@ public class kk {
         }
     }
 
-    public static SecretKeySpec getAESKeyFromInternalStorage(String userPass)
+    public static SecretKeySpec getAESKeyFromInternalStorage(String keyFilePath)
             throws IOException {
-        File fsk = new File(userPass);
+        File fsk = new File(keyFilePath);
         FileInputStream fisSecretKey = new FileInputStream(fsk);
         byte[] keyBytes = new byte[fisSecretKey.available()];
         fisSecretKey.read(keyBytes);
@@ -79,8 +79,8 @@ public class kk {
         return new SecretKeySpec(keyBytes, "AES");
     }
 
-    public static SecretKeySpec getAESKeyFromInternalStorageWithDecrypt(String userPass) throws Exception {
-        File fsk = new File(userPass);
+    public static SecretKeySpec getAESKeyFromInternalStorageWithDecrypt(String keyFilePath) throws Exception {
+        File fsk = new File(keyFilePath);
         FileInputStream fisSecretKey = new FileInputStream(fsk);
         byte[] keyBytes = new byte[fisSecretKey.available()];
         fisSecretKey.read(keyBytes);
@@ -118,13 +118,13 @@ public class kk {
         // 遍历密钥文件
         boolean key = false;
         boolean uuid_key = false;
-        for (String aNicheFiles : context.fileList()) {
-            if (aNicheFiles.equals("kk.sc")) {
+        for (String fileName : context.fileList()) {
+            if (fileName.equals("kk.sc")) {
                 key = true;
                 break;
             }
             // 新的uuid密钥是否存在
-            if (aNicheFiles.equals(AppSetting.getKMap(context)+".sc")) {
+            if (fileName.equals(AppSetting.getKMap(context)+".sc")) {
                 uuid_key = true;
                 break;
             }
