@@ -245,8 +245,8 @@ public class Aes {
             // 将ECB加密方式转成CBC
             changeECB2CBC(context, originalName, encryptFile, model);
             isCrypting = false;
-        } catch (GeneralSecurityException | IOException e2) {
-            e2.printStackTrace();
+        } catch (GeneralSecurityException | IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -646,9 +646,9 @@ public class Aes {
 
         Log.i(TAG, "文件总大小 : " + sum);
 
-        File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasanix.security");
-        if (!file1.exists()) {
-            if (!file1.mkdir()) {
+        File outputDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasanix.security");
+        if (!outputDir.exists()) {
+            if (!outputDir.mkdir()) {
                 Log.w(TAG, "创建siliyuan.security目录失败");
                 return;
             }
@@ -822,11 +822,9 @@ public class Aes {
         FileOutputStream out = new FileOutputStream(file);
 
         try {
-            Cipher cipher;
-            SecretKeySpec secretKeySpec = key;
-            cipher = Cipher.getInstance(AES_CBC);
+            Cipher cipher = Cipher.getInstance(AES_CBC);
             byte[] ivParams = new byte[cipher.getBlockSize()];
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(ivParams));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivParams));
 
             byte[] encryptData = new byte[1024];
             byte[] decryptedData = new byte[2048];

@@ -236,17 +236,17 @@ public class DBUtils {
     }
 
     //修改密码
-    public static void setPass(String mp5Pass) throws NoSuchAlgorithmException {
+    public static void setPass(String password) throws NoSuchAlgorithmException {
         Log.i(TAG,"设置密码");
         Pass pass = getPass();
         if (pass == null) {
             Pass p = new Pass();
-            p.setMD5(MD5.encryptStr(mp5Pass));
+            p.setMD5(MD5.encryptStr(password));
             p.save();
             Log.i(TAG,"新增密码" );
         } else {
             Pass p = pass;
-            p.setMD5(MD5.encryptStr(mp5Pass));
+            p.setMD5(MD5.encryptStr(password));
             p.updateAll();
         }
     }
@@ -414,12 +414,12 @@ public class DBUtils {
      */
     public static List<SFile> findAllVideoFiles(Context context){
         List<SFile> allFiles = DataSupport.findAll(SFile.class);
-        List<SFile> musicFiles = new ArrayList<>();
+        List<SFile> videoFiles = new ArrayList<>();
         for(SFile file : allFiles){
             if(FileUtils.isVideo(context,file.getSuffix()))
-                musicFiles.add(file);
+                videoFiles.add(file);
         }
-        return musicFiles;
+        return videoFiles;
     }
 
     /**
@@ -427,12 +427,12 @@ public class DBUtils {
      */
     public static List<SFile> findAllPictureFiles(Context context){
         List<SFile> allFiles = DataSupport.findAll(SFile.class);
-        List<SFile> musicFiles = new ArrayList<>();
+        List<SFile> pictureFiles = new ArrayList<>();
         for(SFile file : allFiles){
             if(FileUtils.isImage(context,file.getSuffix()))
-                musicFiles.add(file);
+                pictureFiles.add(file);
         }
-        return musicFiles;
+        return pictureFiles;
     }
 
     /**
@@ -440,7 +440,7 @@ public class DBUtils {
      */
     public static List<SFile> findAllDocFiles(Context context){
         List<SFile> allFiles = DataSupport.findAll(SFile.class);
-        List<SFile> musicFiles = new ArrayList<>();
+        List<SFile> docFiles = new ArrayList<>();
         for(SFile file : allFiles){
             if(FileUtils.isFlash(context,file.getSuffix()) ||
                     FileUtils.isPdf(context,file.getSuffix()) ||
@@ -448,9 +448,9 @@ public class DBUtils {
                     FileUtils.isWord(context,file.getSuffix()) ||
                     FileUtils.isExcel(context,file.getSuffix()) ||
                     FileUtils.isText(context,file.getSuffix()))
-                musicFiles.add(file);
+                docFiles.add(file);
         }
-        return musicFiles;
+        return docFiles;
     }
 
     /**
@@ -458,12 +458,12 @@ public class DBUtils {
      */
     public static List<SFile> findAllAPK(Context context){
         List<SFile> allFiles = DataSupport.findAll(SFile.class);
-        List<SFile> musicFiles = new ArrayList<>();
+        List<SFile> apkFiles = new ArrayList<>();
         for(SFile file : allFiles){
             if(FileUtils.isApk(file.getSuffix()))
-                musicFiles.add(file);
+                apkFiles.add(file);
         }
-        return musicFiles;
+        return apkFiles;
     }
 
 

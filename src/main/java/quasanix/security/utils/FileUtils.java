@@ -505,8 +505,8 @@ public class FileUtils {
      *
      * @return
      */
-    public static java.math.BigDecimal countAllFileSize() {
-        java.math.BigDecimal bigDecimal = new java.math.BigDecimal(0);
+    public static BigDecimal countAllFileSize() {
+        BigDecimal bigDecimal = new BigDecimal(0);
         List<SFile> allFiles = DBUtils.getAllFiles();
         for (SFile sFile : allFiles) {
             // 文件
@@ -518,7 +518,7 @@ public class FileUtils {
                 Log.i(TAG, "file size is empty");
                 continue;
             }
-            bigDecimal = NumUtils.add(bigDecimal, new java.math.BigDecimal(size));
+            bigDecimal = NumUtils.add(bigDecimal, new BigDecimal(size));
         }
         return bigDecimal;
     }
@@ -528,12 +528,12 @@ public class FileUtils {
      *
      * @return
      */
-    public static java.math.BigDecimal getAvailableStorageSize() {
-        java.io.File path = Environment.getExternalStorageDirectory();
+    public static BigDecimal getAvailableStorageSize() {
+        File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        return new java.math.BigDecimal(blockSize * availableBlocks);
+        return new BigDecimal(blockSize * availableBlocks);
     }
 
     /**
@@ -541,8 +541,8 @@ public class FileUtils {
      *
      * @return
      */
-    public static String byte2Size(java.math.BigDecimal size) {
-        java.math.BigDecimal scalar = new java.math.BigDecimal(1024);
+    public static String byte2Size(BigDecimal size) {
+        BigDecimal scalar = new BigDecimal(1024);
         DecimalFormat format = new DecimalFormat("0.00");
         if (size.compareTo(scalar) == -1) {
             return format.format(size) + "B";
@@ -565,12 +565,12 @@ public class FileUtils {
      * @return
      */
     public static HashMap<String, BigDecimal> countFileTypeSize() {
-        java.math.BigDecimal photoSize = new java.math.BigDecimal(0);
-        java.math.BigDecimal videoSize = new java.math.BigDecimal(0);
-        java.math.BigDecimal audioSize = new java.math.BigDecimal(0);
-        java.math.BigDecimal textSize = new java.math.BigDecimal(0);
-        java.math.BigDecimal appSize = new java.math.BigDecimal(0);
-        java.math.BigDecimal otherSize = new java.math.BigDecimal(0);
+        BigDecimal photoSize = new BigDecimal(0);
+        BigDecimal videoSize = new BigDecimal(0);
+        BigDecimal audioSize = new BigDecimal(0);
+        BigDecimal textSize = new BigDecimal(0);
+        BigDecimal appSize = new BigDecimal(0);
+        BigDecimal otherSize = new BigDecimal(0);
 
         List<SFile> allFiles = DBUtils.getAllFiles();
         for (SFile file : allFiles) {

@@ -40,7 +40,7 @@ public class FileDetail extends AppCompatActivity {
             CustomToast.showWarning(this,getString(R.string.t166));
         }else{
             if (file.isFile()) {
-                size.setText(FileUtils.byte2Size(Long.valueOf(file.getSize()).longValue()));
+                size.setText(FileUtils.byte2Size(Long.parseLong(file.getSize())));
                 type.setText(file.getSuffix());
                 IconSelector.with(this).setImageView(icon).setSuffix(file.getSuffix()).select();
             } else {

@@ -113,7 +113,7 @@ public class ActivityAdvance extends BaseActivity {
             EventHelper.sendEvent(Actions.UPDATE_CACHE_SIZE);
         }).start();
 
-        (findViewById(R.id.clear_cache)).setOnClickListener(view -> {
+        findViewById(R.id.clear_cache).setOnClickListener(view -> {
             String[] files = context.fileList();
             for(String file : files){
                 File f = context.getFileStreamPath(file);

@@ -185,7 +185,7 @@ public class BackupActivity extends BaseActivity {
             String date = data.get(position).get("date");
             holder.date.setText(date);
             holder.recycle.setOnClickListener(v ->{
-                CustomDialog.showConfirmWithCallback(BackupActivity.this.context,
+                CustomDialog.showConfirmWithCallback(context,
                         "Do you want to delete "+date+"?",
                         (dialog, action) -> {
                         if(deleteBackup(date)){
@@ -200,7 +200,7 @@ public class BackupActivity extends BaseActivity {
             });
 
             holder.restore.setOnClickListener(v ->{
-                CustomDialog.showConfirmWithCallback(BackupActivity.this.context,
+                CustomDialog.showConfirmWithCallback(context,
                         "Do you want to restore "+date+"?",
                         (dialog, action) -> {
 

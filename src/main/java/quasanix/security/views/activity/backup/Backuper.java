@@ -128,8 +128,8 @@ public class Backuper {
     private boolean calculateStorage(){
         sendBackupEvent(Actions.SET_BACKUP_INFO, "calculating storage...");
 
-        BigDecimal bc2 = FileUtils.getAvailableStorageSize();
-        if(FileUtils.countAllFileSize().compareTo(bc2)==1){
+        BigDecimal availableSize = FileUtils.getAvailableStorageSize();
+        if(FileUtils.countAllFileSize().compareTo(availableSize)==1){
             sendBackupEvent(Actions.INTERNAL_STORAGE_NOT_ENOUGH, "");
             return false;
         }

@@ -201,7 +201,7 @@ public class Restorer {
                     if (!isInsideBackupPath(fileToDecrypt) || !isInsideBackupPath(decryptFile)){
                         Log.d(TAG,"文件路径不在备份目录内 , "+sFiles.get(i).getLabel());
                         sleep(600);
-                        show(info3, (int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
+                        show(info3, (int) ((double) i / max_num * 100.0)+"%");
                         continue;
                     }
                     DBUtils.newEncryptFile(sFiles.get(i).getPath(),
@@ -224,7 +224,7 @@ public class Restorer {
             sleep(600);
             // Progress uses the index before it advances, e.g. i=3 of 4 shows 75%. startRestore
             // shows 100% only after the loop ends.
-            show(info3, (int)(( ((double) i) / ((double) max_num)) * 100.0)+"%");
+            show(info3, (int) ((double) i / max_num * 100.0)+"%");
         }
     }
 

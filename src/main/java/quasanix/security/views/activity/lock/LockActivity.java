@@ -195,14 +195,13 @@ public class LockActivity extends BaseActivity {
         IndicatorDots dots = findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(dots);
 
-        LockActivity lockActivity = this;
         CustomPinLockView customPinLockView = new CustomPinLockView();
         customPinLockView.setContext(this).setModel(model).setInfoTextView(pinMsg).with(pinLockView).setIndicatorDots(dots).setOnFail(() -> {
             pinMsg.setText(getString(R.string.t11));
             pinMsg.setTextColor(context.getResources().getColor(R.color.error));
             addFailureCount();
             CustomToast.showWarning(getApplicationContext(), String.format(getString(R.string.t6), "" + (5 - failureCount)));
-        }).setOnSuccess(() -> lockActivity.startPreparingView());
+        }).setOnSuccess(() -> startPreparingView());
     }
 
     /**
@@ -244,12 +243,11 @@ public class LockActivity extends BaseActivity {
         pinBtn.setOnClickListener(view -> {
             startPinView();
         });
-        LockActivity lockActivity = this;
         customFingerprintView = new CustomFingerprintView();
         customFingerprintView.setContext(this).setInfoView(infoView).setOnSuccess(() -> {
-            lockActivity.startPreparingView();
+            startPreparingView();
         }).setOnFail(() -> {
-            lockActivity.addFailureCount();
+            addFailureCount();
         }).build();
 
     }

@@ -67,19 +67,19 @@ public class PatternActivity extends BaseActivity {
             @Override
             public void onComplete(List<PatternLockView.Dot> pattern) {
                 if (model == NEW_PATTERN) {
-                    if (PatternActivity.this.md5Pass.isEmpty()) {
+                    if (md5Pass.isEmpty()) {
                         messageTV.setText(getString(R.string.t203));
-                        PatternActivity.this.md5Pass = PatternLockUtils.patternToMD5(patternLockView, pattern);
+                        md5Pass = PatternLockUtils.patternToMD5(patternLockView, pattern);
                     } else if (PatternLockUtils.patternToMD5(patternLockView, pattern).equals(md5Pass)) {
                         Log.d(TAG, "pattern ok , save to setting");
-                        AppSetting.setPattern(context, PatternActivity.this.md5Pass);
+                        AppSetting.setPattern(context, md5Pass);
                         setResult(SET_OK);
                         finish();
                     } else {
                         Log.d(TAG, "两次pattern不一致");
                         CustomToast.showWarning(getApplicationContext(), getString(R.string.t201));
                         messageTV.setText(getString(R.string.t200));
-                        PatternActivity.this.md5Pass = "";
+                        md5Pass = "";
                     }
                 }
                 if (model == CHANGE_PATTERN) {
@@ -88,7 +88,7 @@ public class PatternActivity extends BaseActivity {
                             messageTV.setText(getString(R.string.t200));
                             patternLockView.clearPattern();
                             model = NEW_PATTERN;
-                            PatternActivity.this.md5Pass = "";
+                            md5Pass = "";
                         } else {
                             CustomToast.showWarning(getApplicationContext(), getString(R.string.t202));
                         }

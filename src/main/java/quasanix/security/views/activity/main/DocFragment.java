@@ -63,8 +63,7 @@ public class DocFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DocFragmentEvent event){
-        int action = event.getAction();
-        switch (action){
+        switch (event.getAction()){
             // 没有可以打开该文件的应用
             case Actions.CAN_NOT_FIND_APP_OPEN_FILE:
                 CustomDialog.showConfirmWithCallback(context, "Can not find any app to open this file", (dialog, which) -> {
@@ -77,15 +76,13 @@ public class DocFragment extends Fragment {
                 // A reload runs a fresh query and sets a new adapter instead of changing the old
                 // list.
                 sFiles = DBUtils.findAllDocFiles(context);
-                RecyclerView.Adapter a = new ListAdapter(getActivity(),sFiles);
-                recyclerView.setAdapter(a);
+                recyclerView.setAdapter(new ListAdapter(getActivity(),sFiles));
                 break;
 
             // Reloads the list exactly as action 8 does.
             case Actions.REFRESH_DOC:
                 sFiles = DBUtils.findAllDocFiles(context);
-                a = new ListAdapter(getActivity(),sFiles);
-                recyclerView.setAdapter(a);
+                recyclerView.setAdapter(new ListAdapter(getActivity(),sFiles));
                 break;
         }
     }

@@ -208,11 +208,11 @@ public class MainFragment extends Fragment {
                 // The content is a file name resolved inside the app's private files directory.
                 File file = new File(context.getFilesDir(), afterDecryptFileName);
 
-                String suffix = event.getExtra();
+                String openFrom = event.getExtra();
 
                 // The extra must be a numeric string, because Integer.valueOf throws
                 // NumberFormatException on anything else.
-                FileUtils.openFile(getActivity(), file, Integer.valueOf(suffix));
+                FileUtils.openFile(getActivity(), file, Integer.valueOf(openFrom));
 
                 // With caching off, the decrypted copy is removed once the opened file is closed.
                 if (!AppSetting.isCacheEnable(context)) {
@@ -266,10 +266,10 @@ public class MainFragment extends Fragment {
                                 try {
                                     JSONObject item = jsonArray.getJSONObject(i);
                                     String path = item.getString("local_path");
-                                    File deleteFile2 = new File(path);
-                                    Log.i(TAG, "删除源文件 ，local path : " + path + " , filename : " + deleteFile2.getName());
+                                    File sourceFile = new File(path);
+                                    Log.i(TAG, "删除源文件 ，local path : " + path + " , filename : " + sourceFile.getName());
                                     FileUtils.deleteFile(path, (Activity) context);
-                                    CustomToast.showNormal(context, "Deleted " + deleteFile2.getName());
+                                    CustomToast.showNormal(context, "Deleted " + sourceFile.getName());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -280,10 +280,10 @@ public class MainFragment extends Fragment {
                             try {
                                 JSONObject item = jsonArray.getJSONObject(i);
                                 String path = item.getString("local_path");
-                                File deleteFile2 = new File(path);
-                                Log.i(TAG, "删除源文件 ，local path : " + path + " , filename : " + deleteFile2.getName());
+                                File sourceFile = new File(path);
+                                Log.i(TAG, "删除源文件 ，local path : " + path + " , filename : " + sourceFile.getName());
                                 FileUtils.deleteFile(path, (Activity) context);
-                                CustomToast.showNormal(context, "Deleted " + deleteFile2.getName());
+                                CustomToast.showNormal(context, "Deleted " + sourceFile.getName());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -52,9 +52,9 @@ public class PermissionGroupedActivity extends BaseActivity {
 
     }
 
-    private void setupInfo(String i) {
+    private void setupInfo(String text) {
         info = (TextView) findViewById(R.id.info);
-        info.setText(i);
+        info.setText(text);
     }
 
     private void setupRecycleView() {

@@ -105,7 +105,7 @@ public class PermissionManager {
             }
             String packageName = packageInfo.applicationInfo.packageName;
             String appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
-            Drawable i = packageManager.getApplicationIcon(packageInfo.applicationInfo);
+            Drawable icon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
             String versionName = packageInfo.versionName;
             String[] permissions = packageInfo.requestedPermissions;
             List<String> ps = new ArrayList<>();
@@ -127,7 +127,7 @@ public class PermissionManager {
             AppInfo appInfo = new AppInfo();
             appInfo.setPackageName(packageName);
             appInfo.setAppName(appName);
-            appInfo.setIcon(i);
+            appInfo.setIcon(icon);
             // The full requested list is stored as-is and may be null. The dangerous subset is
             // never null; it is an empty array when nothing matches.
             appInfo.setPermissions(permissions);

@@ -51,8 +51,8 @@ public class ProgressActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_progress);
 
-        ConstraintLayout mDrawable = findViewById(R.id.root);
-        ViewGroup.LayoutParams layoutParams = mDrawable.getLayoutParams();
+        ConstraintLayout root = findViewById(R.id.root);
+        ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
         HashMap<String, Integer> screenInfo = ScreenUtils.getScreenInfo(this);
         if (screenInfo != null) {
             layoutParams.height = screenInfo.get("height");

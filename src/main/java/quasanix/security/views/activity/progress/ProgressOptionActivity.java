@@ -32,8 +32,8 @@ public class ProgressOptionActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         setContentView(R.layout.activity_progress2);
-        ConstraintLayout mDrawable = findViewById(R.id.root);
-        ViewGroup.LayoutParams layoutParams = mDrawable.getLayoutParams();
+        ConstraintLayout root = findViewById(R.id.root);
+        ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
         HashMap<String, Integer> screenInfo = ScreenUtils.getScreenInfo(this);
         if (screenInfo != null) {
             layoutParams.height = screenInfo.get("height");

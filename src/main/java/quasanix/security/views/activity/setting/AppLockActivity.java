@@ -3,6 +3,7 @@ package quasanix.security.views.activity.setting;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class AppLockActivity extends BaseActivity {
      */
     private boolean isServiceRunning() {
         boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // At most 200 running services are checked. The match is on the fully qualified class name
         // as a string, so moving or renaming AppLockService makes this return false.
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(200);
@@ -287,7 +288,7 @@ public class AppLockActivity extends BaseActivity {
                 for (PackageInfo packageInfo : packageInfoList) {
 
                     // 如果是系统应用 且不包括在内
-                    if (!isShowSysApps && (packageInfo.applicationInfo.flags & packageInfo.applicationInfo.FLAG_SYSTEM) != 0) {
+                    if (!isShowSysApps && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         continue;
                     }
 
@@ -373,13 +374,13 @@ public class AppLockActivity extends BaseActivity {
         class ViewHolder extends RecyclerView.ViewHolder {
 
             TextView labelTV;
-            ImageView iconTV;
+            ImageView iconIV;
             ImageView lockIV;
 
             ViewHolder(View view) {   // 传入布局
                 super(view);
                 labelTV = (TextView) view.findViewById(R.id.activity_app_list_item_label);
-                iconTV = (ImageView) view.findViewById(R.id.activity_app_list_item_icon);
+                iconIV = (ImageView) view.findViewById(R.id.activity_app_list_item_icon);
                 lockIV = (ImageView) view.findViewById(R.id.activity_app_list_item_lock);
             }
         }
@@ -408,9 +409,9 @@ public class AppLockActivity extends BaseActivity {
             if (!isLowMemory) {
                 Log.w(TAG,"内存不足");
                 Drawable icon = (Drawable) data.get(position).get("icon");
-                holder.iconTV.setImageDrawable(icon);
+                holder.iconIV.setImageDrawable(icon);
             } else {
-                holder.iconTV.setImageDrawable(null);
+                holder.iconIV.setImageDrawable(null);
             }
 
             final String packageName = data.get(position).get("packageName").toString();

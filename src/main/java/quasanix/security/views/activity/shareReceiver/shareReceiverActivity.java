@@ -75,13 +75,13 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
         if (Intent.ACTION_SEND.equals(action) && mineType != null) {
 
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            String iconPath = null;
+            String filePath = null;
 
             try {
-                iconPath = UriUtils.getPath(this, uri);
-                Log.d("", iconPath);
+                filePath = UriUtils.getPath(this, uri);
+                Log.d("", filePath);
                 paths = new ArrayList<String>();
-                paths.add(iconPath);
+                paths.add(filePath);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setAdapter(new ListAdapter(paths));
             } catch (Exception e) {
@@ -99,10 +99,10 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
             for(Uri url :
                     uris){
                 try {
-                    String iconPath = UriUtils.getPath(this,url);
+                    String filePath = UriUtils.getPath(this,url);
 
-                    Log.d("", iconPath);
-                    paths.add(iconPath);
+                    Log.d("", filePath);
+                    paths.add(filePath);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,7 +213,7 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
         }
 
         //进行加密
-        Aes.startEncryptMutiFiles(shareReceiverActivity.this, plaintext, Aes.MODEL_NORMAL,
+        Aes.startEncryptMutiFiles(this, plaintext, Aes.MODEL_NORMAL,
                 resultPaths);
     }
 

@@ -6,7 +6,7 @@ import android.os.Vibrator;
 import com.andexert.library.RippleView;
 
 /**
- * RiPPLEVIEW 自定义
+ * RippleView 自定义
  */
 
 public class CustomRippleView {

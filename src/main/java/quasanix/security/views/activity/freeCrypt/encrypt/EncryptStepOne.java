@@ -32,9 +32,9 @@ public class EncryptStepOne extends Fragment implements Step {
         View view = inflater.inflate(R.layout.activity_free_encrypt_step_one, container, false);
         RippleView choose = (RippleView) view.findViewById(R.id.choose);
         CustomRippleView.getInstance().setOnclick(choose, (v) -> {
-            Intent intent4 = new Intent(getContext(), FilePickerActivity.class);
-            intent4.putExtra("arg_closeable", true);
-            startActivityForResult(intent4, REQUEST_CODE_APP_EXPLORE);
+            Intent intent = new Intent(getContext(), FilePickerActivity.class);
+            intent.putExtra("arg_closeable", true);
+            startActivityForResult(intent, REQUEST_CODE_APP_EXPLORE);
         });
         filePathText = (TextView) view.findViewById(R.id.file_path);
 
