@@ -110,7 +110,7 @@ public class BottomPopMenu extends AppCompatActivity {
         RippleView share = findViewById(R.id.bottom_pop_menu_share);
         CustomRippleView.getInstance().setOnclick(share, v -> {
             // The share chooser is opened later, in onMessageEvent, when a PopMenuEvent with
-            // action 7 arrives.
+            // SHARE_FILE arrives.
             Aes.startDecrypt(context, sFile.getEncryptName() + ".sc", sFile.getLabel(), Aes.MODEL_SHARE, FileUtils.OPEN_FROM_MAIN_FRAGMENT);
         });
 
@@ -131,7 +131,7 @@ public class BottomPopMenu extends AppCompatActivity {
     public void onMessageEvent(PopMenuEvent e) {
 
         // Runs on the main thread because it starts an activity and shows a toast. Actions other
-        // than 7 and 19 are ignored.
+        // than SHARE_FILE and DECRPT_TO_SDCARD_SECCESS are ignored.
         switch (e.getAction()) {
             case Actions.SHARE_FILE:
                 Log.i(TAG, "分享文件");

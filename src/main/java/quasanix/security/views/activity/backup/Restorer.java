@@ -147,7 +147,7 @@ public class Restorer {
     }
 
     /**
-     * Returns true at once when the database holds no files. Otherwise it posts action 25, polls
+     * Returns true at once when the database holds no files. Otherwise it posts SHOW_FILES_EXISTS_WARNING, polls
      * every 100 ms until interruptRestore or continueRestore clears wait, and returns the choice
      * made.
      */

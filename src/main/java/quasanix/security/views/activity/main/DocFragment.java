@@ -79,7 +79,7 @@ public class DocFragment extends Fragment {
                 recyclerView.setAdapter(new ListAdapter(getActivity(),sFiles));
                 break;
 
-            // Reloads the list exactly as action 8 does.
+            // Reloads the list exactly as ENCRYPT_SUCCESS does.
             case Actions.REFRESH_DOC:
                 sFiles = DBUtils.findAllDocFiles(context);
                 recyclerView.setAdapter(new ListAdapter(getActivity(),sFiles));

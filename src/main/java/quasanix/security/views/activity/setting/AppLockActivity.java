@@ -63,7 +63,7 @@ public class AppLockActivity extends BaseActivity {
         // 设置自启动权限
         PermissionUtils.bootPermission(this);
 
-        // Registered here and unregistered in onDestroy. The loader thread posts action 21, and
+        // Registered here and unregistered in onDestroy. The loader thread posts LOAD_APP_OK, and
         // ThreadMode.MAIN delivers it on the UI thread, where the views may be touched.
         EventBus.getDefault().register(this);
 
@@ -90,7 +90,7 @@ public class AppLockActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AppLockActivityEvent event) {
-        // Only action 21, posted by loadApps when the list is ready, is handled. Other actions are
+        // Only LOAD_APP_OK, posted by loadApps when the list is ready, is handled. Other actions are
         // ignored.
         switch (event.getAction()) {
             // app加载完毕

@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * MAIN delivery moves the worker thread's event onto the UI thread, so setupStorageProgress
-     * can touch views. Only action 20, the code the calculation thread posts, is handled; other
+     * can touch views. Only CACULATE_STORAGE_COMPELETE, the code the calculation thread posts, is handled; other
      * actions are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * The sizes cached in Global are used only when all four are non-null. If any is missing, the
      * storage block is collapsed to height 0 and the sizes are computed on a worker thread, which
-     * posts action 20 when done.
+     * posts CACULATE_STORAGE_COMPELETE when done.
      */
     private void ayncCalculateStorage() {
         LinearLayout layout = findViewById(R.id.setting_storage_parent);
