@@ -283,9 +283,9 @@ public class AppLockService extends Service {
     private void initPinLockWindow() {
         Log.i(TAG, "初始化pin解锁页面");
         appLockLayout = (ConstraintLayout) inflater.inflate(R.layout.activity_app_lock_pin, null);
-        iconIV = (ImageView) appLockLayout.findViewById(R.id.activity_lock_pattern_icon);
-        msgTV = (TextView) appLockLayout.findViewById(R.id.lock_msg);
-        returnBtn = (TextView) appLockLayout.findViewById(R.id.activity_lock_pattern_return);
+        iconIV = appLockLayout.findViewById(R.id.activity_lock_pattern_icon);
+        msgTV = appLockLayout.findViewById(R.id.lock_msg);
+        returnBtn = appLockLayout.findViewById(R.id.activity_lock_pattern_return);
         returnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -305,7 +305,7 @@ public class AppLockService extends Service {
             }
         });
 
-        pinLockView = (PinLockView) appLockLayout.findViewById(R.id.pin_lock_view);
+        pinLockView = appLockLayout.findViewById(R.id.pin_lock_view);
         pinLockView.setPinLockListener(new PinLockListener() {
             @Override
             public void onComplete(String pin) {
@@ -334,16 +334,16 @@ public class AppLockService extends Service {
 
             }
         });
-        indicatorDots = (IndicatorDots) appLockLayout.findViewById(R.id.indicator_dots);
+        indicatorDots = appLockLayout.findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(indicatorDots);
     }
 
     private void initPatternLockWindow() {
         Log.i(TAG, "初始化手势解锁页面");
         appLockLayout = (ConstraintLayout) inflater.inflate(R.layout.activity_app_lock, null);
-        iconIV = (ImageView) appLockLayout.findViewById(R.id.activity_app_lock_pattern_icon);
-        msgTV = (TextView) appLockLayout.findViewById(R.id.lock_msg);
-        returnBtn = (TextView) appLockLayout.findViewById(R.id.activity_lock_pattern_return);
+        iconIV = appLockLayout.findViewById(R.id.activity_app_lock_pattern_icon);
+        msgTV = appLockLayout.findViewById(R.id.lock_msg);
+        returnBtn = appLockLayout.findViewById(R.id.activity_lock_pattern_return);
         returnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -363,7 +363,7 @@ public class AppLockService extends Service {
             }
         });
 
-        mPatternLockView = (PatternLockView) appLockLayout.findViewById(R.id.pattern_lock_view);
+        mPatternLockView = appLockLayout.findViewById(R.id.pattern_lock_view);
         mPatternLockView.clearPattern();
         mPatternLockView.addPatternLockListener(new PatternLockViewListener() {
             @Override

@@ -155,7 +155,7 @@ public class CustomDialog {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .show().getCustomView();
 
-        EditText editText = (EditText) ls_newName.findViewById(R.id.name);
+        EditText editText = ls_newName.findViewById(R.id.name);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -246,7 +246,7 @@ public class CustomDialog {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .show().getCustomView();
 
-        EditText editText = (EditText) ls_newName.findViewById(R.id.name);
+        EditText editText = ls_newName.findViewById(R.id.name);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

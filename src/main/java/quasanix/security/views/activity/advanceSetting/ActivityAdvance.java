@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.andexert.library.RippleView;
 
 import java.io.File;
 
@@ -50,7 +49,7 @@ public class ActivityAdvance extends BaseActivity {
 
     public void setTitle(){
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.t22);
-        CustomRippleView.getInstance().setOnclick((RippleView) findViewById(R.id.back),
+        CustomRippleView.getInstance().setOnclick(findViewById(R.id.back),
                 (v)->{finish();});
     }
 
@@ -67,13 +66,13 @@ public class ActivityAdvance extends BaseActivity {
     }
 
     private void setupCacheComponent(){
-        final Switch cacheSwitch = (Switch) findViewById(R.id.enable);
+        final Switch cacheSwitch = findViewById(R.id.enable);
         cacheSwitch.setChecked(AppSetting.isCacheEnable(context));
         cacheSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             AppSetting.setCacheEnable(context, b);
         });
 
-        final EditText min = (EditText) findViewById(R.id.min);
+        final EditText min = findViewById(R.id.min);
         min.setText(""+AppSetting.getSwapCacheTime(context));
         min.addTextChangedListener(new TextWatcher() {
             @Override
@@ -129,7 +128,7 @@ public class ActivityAdvance extends BaseActivity {
     }
 
     private void setupNetMonitorComponent(){
-        final Switch netMonitorSwitch = (Switch) findViewById(R.id.enable_net_monitor);
+        final Switch netMonitorSwitch = findViewById(R.id.enable_net_monitor);
 
         netMonitorSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             if(b){
@@ -145,7 +144,7 @@ public class ActivityAdvance extends BaseActivity {
     }
 
     private void setupAutoDelete(){
-        Switch delSwitch = (Switch) findViewById(R.id.enable_delete_source_file);
+        Switch delSwitch = findViewById(R.id.enable_delete_source_file);
         if(AppSetting.getIsDelSrcFile(context)){
             delSwitch.setChecked(true);
         }else{

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.andexert.library.RippleView;
 import com.unstoppable.submitbuttonview.SubmitButton;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class BackupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         this.context = this;
         EventBus.getDefault().register(this);
         setupBackup();
@@ -91,7 +90,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     private void setupBack(){
-        CustomRippleView.getInstance().setOnclick((RippleView) findViewById(R.id.back),
+        CustomRippleView.getInstance().setOnclick(findViewById(R.id.back),
                 (v)->{finish();});
     }
 
@@ -102,7 +101,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     private void setupBackup(){
-        backup = (SubmitButton) findViewById(R.id.backup);
+        backup = findViewById(R.id.backup);
         backup.setOnResultEndListener(() -> {
 
         });
@@ -147,7 +146,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     private void setupRecycleView(){
-        recyclerView = (RecyclerView) findViewById(R.id.recycle);
+        recyclerView = findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         myAdapter = new MyAdapter();
         recyclerView.setAdapter(myAdapter);
@@ -233,9 +232,9 @@ public class BackupActivity extends BaseActivity {
 
             ViewHolder(View view){
                 super(view);
-                date = (TextView) view.findViewById(R.id.date);
-                restore = (ImageView) view.findViewById(R.id.restore);
-                recycle = (ImageView) view.findViewById(R.id.recycle);
+                date = view.findViewById(R.id.date);
+                restore = view.findViewById(R.id.restore);
+                recycle = view.findViewById(R.id.recycle);
 
             }
         }

@@ -41,11 +41,11 @@ public class RestoreActivity extends BaseActivity {
             finish();
             return;
         }
-        info1 = (ScaleTextView) findViewById(R.id.info1);
-        info2 = (ScaleTextView) findViewById(R.id.info2);
-        info3 = (ScaleTextView) findViewById(R.id.info3);
-        info4 = (ScaleTextView) findViewById(R.id.info4);
-        info5 = (ScaleTextView) findViewById(R.id.info5);
+        info1 = findViewById(R.id.info1);
+        info2 = findViewById(R.id.info2);
+        info3 = findViewById(R.id.info3);
+        info4 = findViewById(R.id.info4);
+        info5 = findViewById(R.id.info5);
 
         restore(date);
     }
@@ -75,7 +75,7 @@ public class RestoreActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//保持屏幕常量
     }
     private void setupAnimation(){
-        GearsTwoLoadingAnim anim = (GearsTwoLoadingAnim) findViewById(R.id.geartwoloading);
+        GearsTwoLoadingAnim anim = findViewById(R.id.geartwoloading);
         anim.startAnim();
     }
     private void restore(String date){

@@ -55,10 +55,10 @@ public class RestoreAuthActivity extends BaseActivity {
             Toast.makeText(context, "backup damaged", Toast.LENGTH_LONG).show();
             finish();
         }
-        TextView pinMsg = (TextView) findViewById(R.id.lock_msg);
+        TextView pinMsg = findViewById(R.id.lock_msg);
         pinMsg.setText("this backup has a password");
-        PinLockView pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        IndicatorDots indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        PinLockView pinLockView = findViewById(R.id.pin_lock_view);
+        IndicatorDots indicatorDots = findViewById(R.id.indicator_dots);
 
         pinLockView.setPinLockListener(new PinLockListener() {
             @Override

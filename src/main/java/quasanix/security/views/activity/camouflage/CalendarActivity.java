@@ -30,10 +30,10 @@ public class CalendarActivity extends BaseActivity implements MaterialSearchView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        searchView = (MaterialSearchView)findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(this);
     }
 

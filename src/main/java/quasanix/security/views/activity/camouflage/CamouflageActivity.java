@@ -34,7 +34,7 @@ public class CamouflageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camouflage);
         context = this;
-        Switch camouflage = (Switch)findViewById(R.id.camouflage_enable);
+        Switch camouflage = findViewById(R.id.camouflage_enable);
         camouflage.setChecked(AppSetting.isCamouflage(this));
         camouflage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -65,7 +65,7 @@ public class CamouflageActivity extends BaseActivity {
                 }
             }
         });
-        RippleView back = (RippleView)findViewById(R.id.back);
+        RippleView back = findViewById(R.id.back);
         CustomRippleView.getInstance().setOnclick(back, v -> finish());
     }
 

@@ -178,7 +178,7 @@ public class LockActivity extends BaseActivity {
      * 设置背景色和图标
      */
     private void setBackgroundAndIcon() {
-       ((ConstraintLayout)findViewById(R.id.root_view)).setBackgroundColor(ThemeUtils.getThemeByName(AppSetting.getMainTheme(context)).getColorPack().normal().asInt());
+       findViewById(R.id.root_view).setBackgroundColor(ThemeUtils.getThemeByName(AppSetting.getMainTheme(context)).getColorPack().normal().asInt());
         ((ImageView) findViewById(R.id.activity_lock_pattern_icon)).setImageDrawable(getDrawable(R.drawable.icon_no_bg));
     }
 

@@ -142,10 +142,10 @@ public class ActivityMainNew2 extends BaseActivity
                         .add(getString(R.string.t188),DocFragment.class)
                         .create());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
 
-        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = findViewById(R.id.viewpagertab);
         // Positions follow the order the pages were added to the adapter: 0 main, 1 video, 2
         // photos, 3 songs, 4 documents. If the pages are reordered, these cases must be reordered
         // too.
@@ -155,12 +155,12 @@ public class ActivityMainNew2 extends BaseActivity
                     // The main tab sets only its label, so its icon is whatever the layout
                     // defines.
                     View v = getLayoutInflater().inflate(R.layout.tab_view_item_0,container,false);
-                    TextView mainText = (TextView) v.findViewById(R.id.label);
+                    TextView mainText = v.findViewById(R.id.label);
                     mainText.setText(R.string.t184);
                     return v;
                 case 1:
                     View videoView = getLayoutInflater().inflate(R.layout.tab_view_item_0,container,false);
-                    ImageView videoIcon = (ImageView) videoView.findViewById(R.id.icon);
+                    ImageView videoIcon = videoView.findViewById(R.id.icon);
                     videoIcon.setImageResource(R.drawable.ic_video);
                     // The video icon gets 4dp of padding on each side; the other icons get 3dp.
                     videoIcon.setPadding(
@@ -168,43 +168,43 @@ public class ActivityMainNew2 extends BaseActivity
                             ScreenUtils.dp2px(context,4),
                             ScreenUtils.dp2px(context,4),
                             ScreenUtils.dp2px(context,4));
-                    TextView videoText = (TextView) videoView.findViewById(R.id.label);
+                    TextView videoText = videoView.findViewById(R.id.label);
                     videoText.setText(R.string.t185);
                     return videoView;
                 case 2:
                     View picView = getLayoutInflater().inflate(R.layout.tab_view_item_0,container,false);
-                    ImageView picIcon = (ImageView) picView.findViewById(R.id.icon);
+                    ImageView picIcon = picView.findViewById(R.id.icon);
                     picIcon.setImageResource(R.drawable.ic_images);
                     picIcon.setPadding(
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3));
-                    TextView picText = (TextView) picView.findViewById(R.id.label);
+                    TextView picText = picView.findViewById(R.id.label);
                     picText.setText(R.string.t186);
                     return picView;
                 case 3:
                     View songView = getLayoutInflater().inflate(R.layout.tab_view_item_0,container,false);
-                    ImageView songIcon = (ImageView) songView.findViewById(R.id.icon);
+                    ImageView songIcon = songView.findViewById(R.id.icon);
                     songIcon.setImageResource(R.drawable.ic_musical);
                     songIcon.setPadding(
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3));
-                    TextView songText = (TextView) songView.findViewById(R.id.label);
+                    TextView songText = songView.findViewById(R.id.label);
                     songText.setText(R.string.t187);
                     return songView;
                 case 4:
                     View docView = getLayoutInflater().inflate(R.layout.tab_view_item_0,container,false);
-                    ImageView docIcon = (ImageView) docView.findViewById(R.id.icon);
+                    ImageView docIcon = docView.findViewById(R.id.icon);
                     docIcon.setImageResource(R.drawable.ic_document);
                     docIcon.setPadding(
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3),
                             ScreenUtils.dp2px(context,3));
-                    TextView docText = (TextView) docView.findViewById(R.id.label);
+                    TextView docText = docView.findViewById(R.id.label);
                     docText.setText(R.string.t188);
                     return docView;
                 default:
@@ -239,8 +239,8 @@ public class ActivityMainNew2 extends BaseActivity
      * 设定悬浮按钮菜单
      */
     private void setupFab(){
-        RapidFloatingActionLayout rfaLayout = (RapidFloatingActionLayout) findViewById(R.id.activity_main_rfal);
-        RapidFloatingActionButton rfaButton = (RapidFloatingActionButton) findViewById(R.id.activity_main_rfab);
+        RapidFloatingActionLayout rfaLayout = findViewById(R.id.activity_main_rfal);
+        RapidFloatingActionButton rfaButton = findViewById(R.id.activity_main_rfab);
 
         // Fab listener
         RapidFloatingActionContentLabelList rfaContent = new RapidFloatingActionContentLabelList(context);
@@ -315,7 +315,7 @@ public class ActivityMainNew2 extends BaseActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The suggestion's text is the stored label, which is used as the lookup key.
-        TextView textView = (TextView) view.findViewById(R.id.suggestion_text);
+        TextView textView = view.findViewById(R.id.suggestion_text);
         Log.i(TAG,"点击了文件 : " + textView.getText().toString());
         SFile sFile = DBUtils.findByLabel(textView.getText().toString());
         // A label with no record, such as a suggestion cached in Global.SEARCH_ITEMS before its
@@ -487,7 +487,7 @@ public class ActivityMainNew2 extends BaseActivity
      * 设置上方标题栏
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
     }
@@ -520,7 +520,7 @@ public class ActivityMainNew2 extends BaseActivity
      */
     private void setupSearch() {
         // Search View
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(this);
         // Suggestions are loaded from the database only when the shared Global.SEARCH_ITEMS is
         // null or empty; otherwise the existing array is reused.

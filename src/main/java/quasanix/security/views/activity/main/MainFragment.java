@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -100,7 +99,7 @@ public class MainFragment extends Fragment {
 
     private void setupPathbar() {
         pathBar = new PathBar(getActivity());
-        pathBar.init((LinearLayout) root.findViewById(R.id.activity_main_path_view));
+        pathBar.init(root.findViewById(R.id.activity_main_path_view));
     }
 
     private void changeFileView() {

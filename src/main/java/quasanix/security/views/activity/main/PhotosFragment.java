@@ -53,7 +53,7 @@ public class PhotosFragment extends Fragment {
         // its count and its items.
         sFiles = DBUtils.findAllPictureFiles(context);
         View rootView = inflater.inflate(R.layout.activity_classification_picture, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
+        recyclerView = rootView.findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         recyclerView.setAdapter(new MyAdapter());
         // Registering here is what lets onMessageEvent receive PhotosFragmentEvent posts.

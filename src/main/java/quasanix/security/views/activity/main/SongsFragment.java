@@ -40,7 +40,7 @@ public class SongsFragment extends Fragment {
         context = getContext();
         sFiles = DBUtils.findAllMusicFiles(context);
         View rootView = inflater.inflate(R.layout.activity_classification_picture, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
+        recyclerView = rootView.findViewById(R.id.recycle);
         // The adapter is given the list when it is built, so a reload has to build a new
         // ListAdapter rather than only reassign sFiles.
         ListAdapter listAdapter = new ListAdapter(getActivity(), sFiles);

@@ -53,7 +53,7 @@ public class VideoFragment extends Fragment {
         // and its items.
         videos = DBUtils.findAllVideoFiles(context);
         View rootView = inflater.inflate(R.layout.activity_classification_video, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
+        recyclerView = rootView.findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         recyclerView.setAdapter(new MyAdapter());
         EventHelper.regist(this);

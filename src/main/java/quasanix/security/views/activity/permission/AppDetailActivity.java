@@ -69,7 +69,7 @@ public class AppDetailActivity extends AppCompatActivity {
         // The list is only attached when there is at least one dangerous permission; getItemCount
         // reads the array without a null check.
         if (appInfo.getDangerousPermissions() != null && appInfo.getDangerousPermissions().length > 0) {
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle);
+            RecyclerView recyclerView = findViewById(R.id.recycle);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(new MyAdapter());
         }
@@ -82,27 +82,27 @@ public class AppDetailActivity extends AppCompatActivity {
         setupAppSetting();
     }
     private void setupIcon() {
-        ImageView imageView = (ImageView) findViewById(R.id.icon);
+        ImageView imageView = findViewById(R.id.icon);
         imageView.setImageDrawable(appInfo.getIcon());
     }
     private void setupLabel() {
-        TextView label = (TextView) findViewById(R.id.label);
+        TextView label = findViewById(R.id.label);
         label.setText(appInfo.getAppName());
     }
     private void setupVersion() {
-        TextView version = (TextView) findViewById(R.id.ver);
+        TextView version = findViewById(R.id.ver);
         version.setText(appInfo.getVersionName());
     }
 
     private void setupBack() {
-        Button button = (Button) findViewById(R.id.button3);
+        Button button = findViewById(R.id.button3);
         button.setOnClickListener((view)-> {
             finish();
         });
     }
 
     private void setupAppSetting() {
-        Button button = (Button) findViewById(R.id.button2);
+        Button button = findViewById(R.id.button2);
         button.setOnClickListener((view)-> {
             // Opens the system permission page for the app's package.
             PermissionPageUtils permissionPageUtils = new PermissionPageUtils(context, appInfo.getPackageName());
@@ -147,9 +147,9 @@ public class AppDetailActivity extends AppCompatActivity {
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                permissionName = (TextView) itemView.findViewById(R.id.permission_name);
-                permissionCNDesc = (TextView) itemView.findViewById(R.id.permission_cn_desc);
-                permissionENDesc = (TextView) itemView.findViewById(R.id.permission_en_desc);
+                permissionName = itemView.findViewById(R.id.permission_name);
+                permissionCNDesc = itemView.findViewById(R.id.permission_cn_desc);
+                permissionENDesc = itemView.findViewById(R.id.permission_en_desc);
             }
         }
     }

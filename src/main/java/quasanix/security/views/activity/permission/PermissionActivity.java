@@ -88,10 +88,10 @@ public class PermissionActivity extends BaseActivity {
         // Inflated with no parent, so the layout_* attributes on the layout's root are not applied
         // when it is inflated.
         View view = getLayoutInflater().inflate(R.layout.activity_permission_group_view, null, false);
-        RippleView rippleView = (RippleView) view.findViewById(R.id.parent);
+        RippleView rippleView = view.findViewById(R.id.parent);
         TextView textView = view.findViewById(R.id.label);
         textView.setText(label);
-        MaterialBadgeTextView count = (MaterialBadgeTextView) view.findViewById(R.id.permission_count);
+        MaterialBadgeTextView count = view.findViewById(R.id.permission_count);
         count.setText(String.valueOf(appInfos.size()));
         String info = getString(R.string.t113, label.toLowerCase());
         CustomRippleView.getInstance().setOnclick(rippleView, (v)-> {
@@ -177,13 +177,13 @@ public class PermissionActivity extends BaseActivity {
         }
     }
     private void setupBack() {
-        RippleView back = (RippleView) findViewById(R.id.back);
+        RippleView back = findViewById(R.id.back);
         CustomRippleView.getInstance().setOnclick(back, (view)-> {
             finish();
         });
     }
     private void setupRecycleView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle);
+        RecyclerView recyclerView = findViewById(R.id.recycle);
         // Shows at most the first three apps: with 10 apps, items 0 to 2 are shown, and with 2
         // apps, both are shown. subList is a view backed by the static list, not a copy.
         if (appInfos.size() >= 3) {
@@ -242,11 +242,11 @@ public class PermissionActivity extends BaseActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.icon);
-                label = (TextView) itemView.findViewById(R.id.label);
-                packageName = (TextView) itemView.findViewById(R.id.package_name);
-                permissionCount = (MaterialBadgeTextView) itemView.findViewById(R.id.permission_count);
-                root = (RippleView) itemView.findViewById(R.id.parent);
+                icon = itemView.findViewById(R.id.icon);
+                label = itemView.findViewById(R.id.label);
+                packageName = itemView.findViewById(R.id.package_name);
+                permissionCount = itemView.findViewById(R.id.permission_count);
+                root = itemView.findViewById(R.id.parent);
             }
         }
     }

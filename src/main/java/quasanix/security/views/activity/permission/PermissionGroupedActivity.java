@@ -53,19 +53,19 @@ public class PermissionGroupedActivity extends BaseActivity {
     }
 
     private void setupInfo(String text) {
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         info.setText(text);
     }
 
     private void setupRecycleView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle);
+        RecyclerView recyclerView = findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         MyAdapter adapter = new MyAdapter();
         recyclerView.setAdapter(adapter);
     }
 
     private void setupBack() {
-        RippleView rippleView = (RippleView) findViewById(R.id.back);
+        RippleView rippleView = findViewById(R.id.back);
         CustomRippleView.getInstance().setOnclick(rippleView, v -> finish());
     }
 

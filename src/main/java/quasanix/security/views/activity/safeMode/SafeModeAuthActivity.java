@@ -69,7 +69,7 @@ public class SafeModeAuthActivity extends BaseActivity {
         });
 
         // Dots showing how many digits have been entered
-        IndicatorDots mIndicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        IndicatorDots mIndicatorDots = findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(mIndicatorDots);
     }
 

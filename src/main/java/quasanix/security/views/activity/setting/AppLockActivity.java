@@ -144,8 +144,8 @@ public class AppLockActivity extends BaseActivity {
      * 应用使用情况权限 按钮
      */
     private void setupUsagePermissionBtn(){
-        RippleView permissionBtn = (RippleView)findViewById(R.id.activity_app_lock_permission1_btn);
-        permission1Info = (ImageView)  findViewById(R.id.activity_app_lock_setting_info1) ;
+        RippleView permissionBtn = findViewById(R.id.activity_app_lock_permission1_btn);
+        permission1Info = findViewById(R.id.activity_app_lock_setting_info1) ;
         if (PermissionUtils.isAccessAppUsagePermission(context)) { // 已经获取到使用权限
             permission1Info.setImageDrawable(getDrawable(R.drawable.success));
         }else{
@@ -157,8 +157,8 @@ public class AppLockActivity extends BaseActivity {
      * 系统悬浮窗权限按钮
      */
     private void setupSystemOverlayPermissionSW() {
-        RippleView btn = (RippleView)findViewById(R.id.activity_app_lock_permission2_btn);
-        permission2Info = (ImageView)  findViewById(R.id.activity_app_lock_setting_info2) ;
+        RippleView btn = findViewById(R.id.activity_app_lock_permission2_btn);
+        permission2Info = findViewById(R.id.activity_app_lock_setting_info2) ;
         // 显示是否已经有权限
         if (PermissionUtils.isAccessSysTemPopWindowPermission(context)) {
             permission2Info.setImageDrawable(getDrawable(R.drawable.success));
@@ -180,7 +180,7 @@ public class AppLockActivity extends BaseActivity {
     private void setupEnableSW() {
 
         // 是否启动app锁
-        enableSW = (Switch) findViewById(R.id.activty_send_file_enable);
+        enableSW = findViewById(R.id.activty_send_file_enable);
         // The switch shows whether the service is actually running, not the stored enable setting.
         enableSW.setChecked(isServiceRunning());
         enableSW.setOnCheckedChangeListener(
@@ -208,7 +208,7 @@ public class AppLockActivity extends BaseActivity {
      * 开启显示系统应用SW
      */
     private void setupShowSysApp(){
-        Switch showSysAppsSwitch = (Switch) findViewById(R.id.show_sys_apps);
+        Switch showSysAppsSwitch = findViewById(R.id.show_sys_apps);
         showSysAppsSwitch.setChecked(AppSetting.isShowSysApps(context));
         showSysAppsSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
@@ -224,7 +224,7 @@ public class AppLockActivity extends BaseActivity {
 
     private void setupAppRecycleView() {
         // 找到控件
-        RecyclerView rv = (RecyclerView) findViewById(R.id.activity_app_lock_setting_list);
+        RecyclerView rv = findViewById(R.id.activity_app_lock_setting_list);
         // 创建适配器
         MyAdapter adapter = new MyAdapter();
         // 配置控件
@@ -238,14 +238,14 @@ public class AppLockActivity extends BaseActivity {
      * the height to 0, not by changing visibility.
      */
     private void showLoadAppProgress() {
-        ConstraintLayout con = (ConstraintLayout) findViewById(R.id.loading);
+        ConstraintLayout con = findViewById(R.id.loading);
         ViewGroup.LayoutParams layoutParams = con.getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         con.setLayoutParams(layoutParams);
     }
 
     private void hideLoadAppProgress() {
-        ConstraintLayout con = (ConstraintLayout) findViewById(R.id.loading);
+        ConstraintLayout con = findViewById(R.id.loading);
         ViewGroup.LayoutParams layoutParams = con.getLayoutParams();
         layoutParams.height = 0;
         con.setLayoutParams(layoutParams);
@@ -379,9 +379,9 @@ public class AppLockActivity extends BaseActivity {
 
             ViewHolder(View view) {   // 传入布局
                 super(view);
-                labelTV = (TextView) view.findViewById(R.id.activity_app_list_item_label);
-                iconIV = (ImageView) view.findViewById(R.id.activity_app_list_item_icon);
-                lockIV = (ImageView) view.findViewById(R.id.activity_app_list_item_lock);
+                labelTV = view.findViewById(R.id.activity_app_list_item_label);
+                iconIV = view.findViewById(R.id.activity_app_list_item_icon);
+                lockIV = view.findViewById(R.id.activity_app_list_item_lock);
             }
         }
 

@@ -38,7 +38,7 @@ public class AuthActivity extends BaseActivity {
 
         context = this ;
 
-        isSetPattern = (TextView)findViewById(R.id.is_set_pattern) ;
+        isSetPattern = findViewById(R.id.is_set_pattern) ;
         // An empty stored pattern means none is set. The label picks one of two strings on that
         // basis.
         if(AppSetting.getPattern(context).isEmpty()){
@@ -47,11 +47,11 @@ public class AuthActivity extends BaseActivity {
             isSetPattern.setText(getString(R.string.t205));
         }
 
-        RippleView back = (RippleView)findViewById(R.id.back) ;
+        RippleView back = findViewById(R.id.back) ;
         CustomRippleView.getInstance().setOnclick(back,v -> finish());
 
         // reset登录密码
-        RippleView resetBtn = (RippleView)findViewById(R.id.setting_activity_reset_pass) ;
+        RippleView resetBtn = findViewById(R.id.setting_activity_reset_pass) ;
         CustomRippleView.getInstance().setOnclick(resetBtn,v -> {
             Intent intent = new Intent(context,LockActivity.class) ;
             intent.putExtra(LockActivity.MODEL_NAME, LockActivity.RESET_PASS);
@@ -59,7 +59,7 @@ public class AuthActivity extends BaseActivity {
         });
 
         // 开启手势密码
-        enablePattern = (Switch)findViewById(R.id.enable_pattern);
+        enablePattern = findViewById(R.id.enable_pattern);
         enablePattern.setChecked(AppSetting.getIsEnablePattern(this));
         // With no stored pattern, enabling opens PatternActivity for result with request code 0.
         // The enabled flag and event 14 are saved at once, whatever the outcome; onActivityResult
@@ -83,7 +83,7 @@ public class AuthActivity extends BaseActivity {
         });
 
         // 重设手势密码
-        RippleView resetPatternBTN = (RippleView)findViewById(R.id.setting_activity_reset_pattern) ;
+        RippleView resetPatternBTN = findViewById(R.id.setting_activity_reset_pattern) ;
         CustomRippleView.getInstance().setOnclick(resetPatternBTN,v->{
             Intent intent = new Intent(context, PatternActivity.class) ;
 
@@ -101,7 +101,7 @@ public class AuthActivity extends BaseActivity {
         });
 
         // 开启指纹
-        Switch enableFingerSW = (Switch)findViewById(R.id.enable_fingerprint) ;
+        Switch enableFingerSW = findViewById(R.id.enable_fingerprint) ;
         enableFingerSW.setChecked(AppSetting.isFingerprintEnable(context));
         enableFingerSW.setOnCheckedChangeListener((v,b)->{
             // Starts false, so turning the switch off or failing any check stores false.

@@ -35,8 +35,8 @@ public class PatternSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_pattern);
         context = this ;
 
-        enablePatternSW = (Switch)findViewById(R.id.activity_setting_pattern_enable) ;
-        changePatternBTN = (RippleView)findViewById(R.id.activity_setting_pattern_change) ;
+        enablePatternSW = findViewById(R.id.activity_setting_pattern_enable) ;
+        changePatternBTN = findViewById(R.id.activity_setting_pattern_change) ;
 
         enablePatternSW.setChecked(AppSetting.getIsEnablePattern(this));
         enablePatternSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

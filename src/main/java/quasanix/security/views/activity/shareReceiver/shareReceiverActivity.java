@@ -61,10 +61,10 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
 
         //获取分享而来的文件路径
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle);
-        start = (Button) findViewById(R.id.start);
+        recyclerView = findViewById(R.id.recycle);
+        start = findViewById(R.id.start);
         start.setOnClickListener(this);
-        close = (ImageView) findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(this);
         Intent intent = getIntent();
 
@@ -179,7 +179,7 @@ public class shareReceiverActivity extends BaseActivity implements View.OnClickL
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                pathView = (TextView) itemView.findViewById(R.id.path);
+                pathView = itemView.findViewById(R.id.path);
             }
         }
     }

@@ -59,17 +59,17 @@ public class EncryptFragment extends Fragment {
                 container, false);
 
         //获取输入框的实例
-        input = (EditText) rootView.findViewById(R.id.input);
+        input = rootView.findViewById(R.id.input);
 
         //获取展示结果的TextView
-        result = (TextView) rootView.findViewById(R.id.result);
+        result = rootView.findViewById(R.id.result);
 
         //info
-        info = (TextView) rootView.findViewById(R.id.info);
+        info = rootView.findViewById(R.id.info);
         info.setText(getString(R.string.t47));
 
         //获取展示密码的TextView
-        pass = (TextView) rootView.findViewById(R.id.pass);
+        pass = rootView.findViewById(R.id.pass);
 
         //设置复制
         setupCopy(rootView);
@@ -119,7 +119,7 @@ public class EncryptFragment extends Fragment {
      * 展示复制功能
      */
     private void setupCopy(View rootView) {
-        ImageView copyImageView = (ImageView) rootView.findViewById(R.id.copy);
+        ImageView copyImageView = rootView.findViewById(R.id.copy);
 
         copyImageView.setOnClickListener(v -> {
             // 得到剪贴板管理器
@@ -155,7 +155,7 @@ public class EncryptFragment extends Fragment {
      * 设置选择算法
      */
     private void setupAlgorithmSelector(View rootView) {
-        NiceSpinner niceSpinner = (NiceSpinner) rootView.findViewById(R.id
+        NiceSpinner niceSpinner = rootView.findViewById(R.id
                 .activity_string_encypt_nice_spinner);
         // 新建List
         List<String> dataset = new LinkedList<>(algorithm);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.andexert.library.RippleView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
@@ -45,7 +44,7 @@ public class StringCryptActivity extends BaseActivity {
         viewPagerTab.setBackgroundColor(ThemeUtils.getPrimaryColor(this));
 
         //返回按键
-        CustomRippleView.getInstance().setOnclick((RippleView) findViewById(R.id.back), v -> {
+        CustomRippleView.getInstance().setOnclick(findViewById(R.id.back), v -> {
             finish();
         });
 

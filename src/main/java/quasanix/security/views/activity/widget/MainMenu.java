@@ -51,18 +51,18 @@ public class MainMenu {
      */
     public void buildMenu() {
         guillotineMenu = LayoutInflater.from(context).inflate(R.layout.guillotine, null);
-        FrameLayout frameLayout = (FrameLayout) context.findViewById(R.id.parent);
+        FrameLayout frameLayout = context.findViewById(R.id.parent);
         frameLayout.addView(guillotineMenu);
 
         // 设置
-        RippleView rippleView = (RippleView) guillotineMenu.findViewById(R.id.guillotine_setting);
+        RippleView rippleView = guillotineMenu.findViewById(R.id.guillotine_setting);
         CustomRippleView.getInstance().setOnclick(rippleView, rippleView1 -> {
             Intent intent = new Intent(context, SettingActivity.class);
             context.startActivity(intent);
         });
 
         // 关于
-        rippleView = (RippleView) guillotineMenu.findViewById(R.id.guillotine_about);
+        rippleView = guillotineMenu.findViewById(R.id.guillotine_about);
         CustomRippleView.getInstance().setOnclick(rippleView, rippleView1 -> {
             Intent intent = new Intent(context, AboutActivity.class);
             context.startActivity(intent);
@@ -75,7 +75,7 @@ public class MainMenu {
             context.startActivity(intent);
         });
 
-        ImageView imageView = (ImageView) context.findViewById(R.id.menu_open);
+        ImageView imageView = context.findViewById(R.id.menu_open);
         // setClosedOnStart(true) keeps the menu hidden until menu_open is tapped; menu_close
         // closes it again, and the listener keeps isMenuOpen in step.
         new GuillotineAnimation.GuillotineBuilder(guillotineMenu, guillotineMenu.findViewById(R.id.menu_close), imageView)

@@ -44,7 +44,7 @@ public class PathBar {
 
         LayoutInflater inflater = context.getLayoutInflater();
         View view = inflater.inflate(R.layout.activity_main_path, null);
-        TextView textView = (TextView) view.findViewById(R.id.activity_main_path_name);
+        TextView textView = view.findViewById(R.id.activity_main_path_name);
         // Only the label is localized; currentPath keeps the literal "root" that back() compares
         // against.
         if (VersionUtils.isChinese(context)) {
@@ -80,7 +80,7 @@ public class PathBar {
         Log.i(TAG, "当前路径为 : " + currentPath);
         LayoutInflater inflater = context.getLayoutInflater();
         View view = inflater.inflate(R.layout.activity_main_path, null);
-        TextView textView = (TextView) view.findViewById(R.id.activity_main_path_name);
+        TextView textView = view.findViewById(R.id.activity_main_path_name);
         if (VersionUtils.isChinese(context)) {
             textView.setText(name.replace("root", "根目录"));
         } else {

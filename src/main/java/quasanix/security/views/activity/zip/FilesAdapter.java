@@ -73,8 +73,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            filename = (TextView) view.findViewById(R.id.filename);
-            remove = (ImageView) view.findViewById(R.id.remove);
+            filename = view.findViewById(R.id.filename);
+            remove = view.findViewById(R.id.remove);
         }
     }
 

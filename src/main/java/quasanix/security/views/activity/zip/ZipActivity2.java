@@ -56,7 +56,7 @@ public class ZipActivity2 extends BaseActivity implements StepperLayout.StepperL
         Global.ZIP_PASS = "";
         Global.ZIP_NAME = "";
         Global.FILES = null;
-        StepperLayout stepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
+        StepperLayout stepperLayout = findViewById(R.id.stepperLayout);
         stepperLayout.setAdapter(new MyStepperAdapter(getSupportFragmentManager(), this));
         stepperLayout.setListener(this);
 

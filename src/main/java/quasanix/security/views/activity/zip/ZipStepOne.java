@@ -27,7 +27,7 @@ public class ZipStepOne extends Fragment implements Step {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_zip_step_one, container, false);
-        EditText password = (EditText) view.findViewById(R.id.password);
+        EditText password = view.findViewById(R.id.password);
         password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -43,7 +43,7 @@ public class ZipStepOne extends Fragment implements Step {
             public void afterTextChanged(Editable s) {
             }
         });
-        EditText filename = (EditText) view.findViewById(R.id.filename);
+        EditText filename = view.findViewById(R.id.filename);
         filename.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -32,7 +32,7 @@ public class ZipStepTow extends Fragment implements Step {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_zip_step_two, container, false);
-        TextView add_file = (TextView) view.findViewById(R.id.add_file);
+        TextView add_file = view.findViewById(R.id.add_file);
         add_file.setOnClickListener(v -> {
             VibrateUtils.vibrateShort(getActivity(), 30);
             LFilePicker picker = new LFilePicker();
@@ -48,7 +48,7 @@ public class ZipStepTow extends Fragment implements Step {
 
             picker.start();
         });
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         filesAdapter = new FilesAdapter(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(filesAdapter);

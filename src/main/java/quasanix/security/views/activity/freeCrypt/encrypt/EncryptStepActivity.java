@@ -45,7 +45,7 @@ public class EncryptStepActivity extends BaseActivity implements StepperLayout.S
         Values.FILE_NAME = null;
         Values.FILE_PATH = null;
         Values.PASS = null;
-        StepperLayout mStepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
+        StepperLayout mStepperLayout = findViewById(R.id.stepperLayout);
 
         mStepperLayout.setAdapter(new MyStepperAdapter(getSupportFragmentManager(), this));
 

@@ -30,13 +30,13 @@ public class EncryptStepOne extends Fragment implements Step {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_free_encrypt_step_one, container, false);
-        RippleView choose = (RippleView) view.findViewById(R.id.choose);
+        RippleView choose = view.findViewById(R.id.choose);
         CustomRippleView.getInstance().setOnclick(choose, (v) -> {
             Intent intent = new Intent(getContext(), FilePickerActivity.class);
             intent.putExtra("arg_closeable", true);
             startActivityForResult(intent, REQUEST_CODE_APP_EXPLORE);
         });
-        filePathText = (TextView) view.findViewById(R.id.file_path);
+        filePathText = view.findViewById(R.id.file_path);
 
         return view;
     }

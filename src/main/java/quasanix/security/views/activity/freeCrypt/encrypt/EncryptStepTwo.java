@@ -24,7 +24,7 @@ public class EncryptStepTwo extends Fragment implements Step {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_free_encrypt_step_two, container, false);
-        EditText pass = (EditText)view.findViewById(R.id.pass);
+        EditText pass = view.findViewById(R.id.pass);
         pass.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
