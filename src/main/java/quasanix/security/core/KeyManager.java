@@ -86,7 +86,7 @@ public class KeyManager {
         fisSecretKey.read(keyBytes);
         fisSecretKey.close();
         keyBytes = Aes.stringDecrypt(keyBytes,Base64.decode(MD5.encryptStr
-                        ("sfwetwetewgsdg")));
+                        (Aes.seq)));
                 return new SecretKeySpec(keyBytes, "AES");
     }
 

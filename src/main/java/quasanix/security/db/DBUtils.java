@@ -353,7 +353,7 @@ public class DBUtils {
             try (FileOutputStream fos = new FileOutputStream(dbFile)) {
                 String json = new Gson().toJson(files);
                 Log.d(TAG, "write sfile json : " + json);
-                byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("sfwetwetewgsdg")),json);
+                byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr(Aes.seq)),json);
                 fos.write(bytes);
             }
         }
@@ -367,7 +367,7 @@ public class DBUtils {
         if (pass != null && pass.size() != 0) {
             Pass pass1 = pass.get(0);
             String s = new Gson().toJson(pass1);
-            byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr("sfwetwetewgsdg")),s);
+            byte[] bytes = Aes.stringEncrypt(Base64.decode(MD5.encryptStr(Aes.seq)),s);
             File other = new File(pathName + "/other.sc");
             if (other.exists() || other.createNewFile()) {
                 try (FileOutputStream fos = new FileOutputStream(other)) {
