@@ -67,6 +67,7 @@ import quasanix.security.core.ProcessingTask;
 import quasanix.security.core.KeyManager;
 import quasanix.security.db.DBUtils;
 import quasanix.security.db.models.SFile;
+import quasanix.security.event.Actions;
 import quasanix.security.event.BaseEvent;
 import quasanix.security.event.EventHelper;
 import quasanix.security.services.AppService;
@@ -115,7 +116,7 @@ public class VaultTest {
         assertEquals(2, DBUtils.countSFiles());
 
         // the system picker's file goes in as well
-        EventHelper.sendEvent(12);
+        EventHelper.sendEvent(Actions.SYSTEM_EXPLORE);
         shadowOf(a).receiveResult(started(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("g.txt", "got"))));
         assertEquals("got", plain(waitFor(() -> DBUtils.findFileByPath("root/g.txt")).getEncryptName() + ".sc"));
 
@@ -406,7 +407,7 @@ public class VaultTest {
     /** What Back does during a decryption (Aes.stop), at its first progress report, on the crypt thread. */
     @Subscribe
     public void backOnFirstProgress(BaseEvent e) {
-        if (e.getAction() == 5 && !stopped) {
+        if (e.getAction() == Actions.PROGRESS && !stopped) {
             stopped = true;
             Aes.stop();
         }

@@ -26,6 +26,7 @@ public class Actions {
     public final static int SHOW_FILES_EXISTS_WARNING = 25;
     public final static int SAFE_MODE_DATA_LOAD_SUCCESS = 26;
     public final static int CAN_NOT_FIND_APP_OPEN_FILE = 27;
+    public final static int BACKUP_FAILURE = 28;
     public final static int EXCEPTION_TOAST = 29;
     public final static int FREE_ENCRYPT_SUCCESS = 30;
     public final static int FREE_ENCRYPT_FAILURE = 31;

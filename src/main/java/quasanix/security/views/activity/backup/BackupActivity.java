@@ -79,7 +79,7 @@ public class BackupActivity extends BaseActivity {
                 info.setText("");
                 break;
 
-            case 28:
+            case Actions.BACKUP_FAILURE:
                 CustomToast.showWarning(getApplicationContext(), getString(R.string.t_error));
                 backup.reset();
                 info.setText("");

@@ -52,7 +52,7 @@ public class Backuper {
                     backupPath = createBackupPath();
                     if(backupPath==null){
                         Log.w(TAG, "创建备份目录失败");
-                        sendBackupEvent(28, "");
+                        sendBackupEvent(Actions.BACKUP_FAILURE, "");
                         return;
                     }
 
@@ -78,7 +78,7 @@ public class Backuper {
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    sendBackupEvent(28, "");
+                    sendBackupEvent(Actions.BACKUP_FAILURE, "");
                 }
             }
 
