@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -225,10 +224,6 @@ public class CustomDialog {
                                     Log.i(TAG, "删除文件 : " + filename);
                                     context.deleteFile(filename);
 
-                                } catch (FileNotFoundException e) {
-                                    e.printStackTrace();
-                                    CustomToast.showError(context, context.getString(R.string.t_error));
-                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     CustomToast.showError(context, context.getString(R.string.t_error));
